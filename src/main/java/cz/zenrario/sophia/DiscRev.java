@@ -1,0 +1,6 @@
+package cz.zenrario.sophia;
+
+class DiscRev {
+	public byte discGrp;
+	public double rate;
+}

@@ -1,0 +1,7 @@
+package cz.zenrario.sophia;
+
+interface NavigSize {
+	final int Small  = 18;
+	final int Medium = 26;
+	final int Large  = 44;
+}

@@ -1,0 +1,7 @@
+package cz.zenrario.sophia;
+
+// callback pro requery dat
+interface OnHeaderListUpdateDataListener
+{
+	void onUpdateData();
+}
