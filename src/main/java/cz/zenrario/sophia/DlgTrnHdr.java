@@ -1,5 +1,6 @@
 package cz.zenrario.sophia;
 
+import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Context;
 import android.content.DialogInterface;

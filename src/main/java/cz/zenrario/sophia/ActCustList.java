@@ -1,0 +1,4 @@
+package cz.zenrario.sophia;
+
+public class ActCustList extends HeaderActivity {
+}

@@ -1,0 +1,4 @@
+package cz.zenrario.sophia;
+
+public class ActRouteList extends HeaderActivity {
+}

@@ -1,0 +1,4 @@
+package cz.zenrario.sophia;
+
+public class ActSqlManager extends HeaderActivity {
+}

@@ -1,0 +1,5 @@
+package cz.zenrario.sophia;
+
+public class ActVisit extends HeaderActivity {
+	public static Visit curVisit = new Visit();
+}
