@@ -163,6 +163,8 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
                         Intent i = new Intent(getApplicationContext(), ActTrnDoc.class);
                         i.putExtra("delivID", delivId);
                         i.putExtra("delivTarget", si.value);
+                        i.putExtra("Type", si.value);
+                        i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(i);
                         finish();
                     }

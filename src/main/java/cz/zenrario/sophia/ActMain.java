@@ -416,7 +416,7 @@ public class ActMain extends NavigActivity {
         		case R.string.cmdBack: if(selItem.parentItem != null) changeCurNavig(selItem.parentItem.parentItem); break;
         		//daily operations
         		case R.string.cmdDailyNews: showDailyNews(); break;
-        		case R.string.cmdDelivList: startActivity(new Intent(getApplicationContext(), ActDelivList.class)); break;
+        		case R.string.cmdDelivList: startActivityForResult(new Intent(getApplicationContext(), ActDelivList.class), selItem.id); break;
         		case R.string.cmdVisit: 
         				{ 
         					Intent i = new Intent(getApplicationContext(), ActCustList.class);
@@ -495,7 +495,7 @@ public class ActMain extends NavigActivity {
 		
 		if(!needRefresh) return;
 		
-		if(cashTicket == 1) s = String.format("%s: %s", getString(R.string.cmdCashStatus), GM.formatQty(cashMoney));
+		if(cashTicket == 0) s = String.format("%s: %s", getString(R.string.cmdCashStatus), GM.formatQty(cashMoney));
 		else s =String.format("%-11s %s\n%-11s %s", getString(R.string.labelPriceMoney) + ":", GM.formatQty(cashMoney), 
 													getString(R.string.labelPriceTicket) + ":", GM.formatQty(cashTicket));
 		GM.ShowInfo(ActMain.this, s);

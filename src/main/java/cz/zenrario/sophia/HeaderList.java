@@ -27,6 +27,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 	public Row defaultColumns = new Row();
 	public Row shownColumns = new Row();
 	public String setupSuffix = "";
+	private String setupName = null;
 	
 	private View header = null;
 	private ListView list = null;
@@ -52,7 +53,8 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 		if (parent==null) parent = getContext(); 
 
 		SharedPreferences setup = PreferenceManager.getDefaultSharedPreferences(CoApp.instance);
-		String className = parent.getClass().getSimpleName() + setupSuffix;
+		setupName = parent.getClass().getSimpleName();
+		String className = setupName + setupSuffix;
 
 		sortColId = setup.getInt("SortCol" + className, sortColId);
 		sortAsc = setup.getBoolean("SortAsc" + className, sortAsc);
@@ -76,7 +78,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 	}
 
 	private void savePreferences(boolean inclColumns) {
-		String className = getContext().getClass().getSimpleName() + setupSuffix;
+		String className = setupName + setupSuffix;
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit();
 		if (inclColumns) editor.putString("ShownCol" + className, shownColumns.toString());
 		editor
