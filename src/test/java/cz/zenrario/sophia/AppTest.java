@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -31,6 +38,60 @@ public abstract class AppTest {
 		CoApp.reset();
 		CoApp.hhcID = null;
 		ActVisit.curVisit = new Visit();
+		if (server != null) server.destroy();
+		server = null;
+	}
+
+	/** The stand-in back-office server (stubs/CommServer.java), its port and upload folder */
+	static Process server;
+	static int port;
+	static File uploadDir;
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts the stand-in on a free loopback port with stubs/data; uploads go to a temp folder */
+	static void startServer() throws IOException {
+		if (server != null) return;
+		port = freePort();
+		uploadDir = Files.createTempDirectory(new File("target").toPath(), "upload").toFile();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:TieredStopAtLevel=1", "stubs/CommServer.java",
+				"" + port, "stubs/data", uploadDir.getPath()).redirectErrorStream(true).redirectOutput(new File(uploadDir, "server.log")).start();
+	}
+
+	/** System -> Communication setup: server 127.0.0.1 at port, OK, back to the main menu */
+	static void setupComm(ActMain act, int port) {
+		nav(act, R.string.cmdSystem, R.string.cmdSetupComm);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)dlg.findViewById(R.id.etIPaddr)).setText("127.0.0.1");
+		((EditText)dlg.findViewById(R.id.etIPport)).setText("" + port);
+		click(dlg, DialogInterface.BUTTON_POSITIVE);
+		nav(act, R.string.cmdBack);
+	}
+
+	/** Taps Communication -> cmd and waits until TaskComm has finished */
+	static void comm(ActMain act, int cmd) throws InterruptedException {
+		// the stand-in logs a line once it listens
+		for (long end = System.currentTimeMillis() + 30000; server != null && new File(uploadDir, "server.log").length() == 0; Thread.sleep(50))
+			if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("CommServer did not start");
+		nav(act, R.string.cmdComm, cmd);
+		Dialog dlg = latestDialog();
+		for (long end = System.currentTimeMillis() + 30000; dlg instanceof ProgressDialog && dlg.isShowing()
+				&& System.currentTimeMillis() < end; Thread.sleep(50))
+			idle();
+	}
+
+	/** Starts the app logged in as driver of the profile hhc after a download from the stand-in */
+	static ActMain downloaded(String hhc, String driver) throws Exception {
+		startServer();
+		ActMain act = login(hhc, driver);
+		setupComm(act, port);
+		comm(act, R.string.cmdCommDnl);
+		loginDialog(driver);
+		return act;
 	}
 
 	static void putHHC(String hhc) {
