@@ -1,6 +1,6 @@
 /*
  * Stand-in for the back-office server that the app exchanges data with (TaskComm, CoCommunication).
- * Written from the client's code, see ../shared/protocol.md §1.
+ * Written from the client's code in TaskComm.java; one connection after another.
  * Run: java stubs/CommServer.java PORT DATA_DIR UPLOAD_DIR   (listens on 127.0.0.1 only)
  * Download: serves DATA_DIR/<hhcID>/<Table>.dat, a missing file has length 0.
  * Upload: stores UPLOAD_DIR/<hhcID>/<Name>.txt. The conversions P/Q answer OK.
