@@ -155,6 +155,21 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Taps a row of a list whose tap (or long press) opens a context menu, and picks the item */
+	static void rowMenu(ListView lv, int row, String item) {
+		lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).clickFirstItemContainingText(item);
+		idle();
+	}
+
+	/** Builds and shows the activity that act started last */
+	static <T extends android.app.Activity> T started(android.app.Activity act, Class<T> cls) {
+		android.content.Intent i = shadowOf(act).getNextStartedActivity();
+		org.junit.Assert.assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
 	static String header(ActMain act) {
 		return ((TextView)act.findViewById(R.id.tvHeader)).getText().toString();
 	}

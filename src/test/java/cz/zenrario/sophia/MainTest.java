@@ -25,16 +25,6 @@ public class MainTest extends AppTest {
 		click(dlg, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Picks an item of the row's context menu */
-	private static void rowMenu(AlertDialog list, int row, String item) {
-		ListView lv = findList(list);
-		lv.performItemClick(lv.getChildAt(row), row, row);
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(menu.getListView()).clickFirstItemContainingText(item);
-		idle();
-	}
-
 	private static ListView findList(AlertDialog dlg) {
 		return ((HeaderList)((android.view.ViewGroup)dlg.findViewById(android.R.id.custom)).getChildAt(0)).getListView();
 	}
@@ -53,12 +43,12 @@ public class MainTest extends AppTest {
 		addHHC(list, "T01", 1);
 		assertEquals(2, findList(list).getCount());
 
-		rowMenu(list, 0, act.getString(R.string.mnuEdit));
+		rowMenu(findList(list), 0, act.getString(R.string.mnuEdit));
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("T01", ((EditText)edit.findViewById(R.id.etHHC)).getText().toString());
 		((Spinner)edit.findViewById(R.id.spColor)).setSelection(8);
 		click(edit, DialogInterface.BUTTON_POSITIVE);
-		rowMenu(list, 1, act.getString(R.string.mnuDelete));
+		rowMenu(findList(list), 1, act.getString(R.string.mnuDelete));
 		click(list, DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(1, spHHC.getCount());
