@@ -165,6 +165,7 @@ public class DlgDbInfo extends Dialog {
 				if (setCount != null && !setCount.isClosed()) setCount.close(); 
 			} catch (Exception ex) { }
 		}
+		((SimpleAdapter)lvTbl.getAdapter()).notifyDataSetChanged();
 	}
 
 }
