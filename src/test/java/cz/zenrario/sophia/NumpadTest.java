@@ -1,0 +1,142 @@
+package cz.zenrario.sophia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/*
+ * The keypad on a stock document, a simple sale, an order and an order check line
+ */
+public class NumpadTest extends AppTest {
+
+	static void ins(String table, String cols, Object... values) {
+		DBase.db.execSQL("INSERT INTO " + table + " (" + cols + ") VALUES (?" + ",?".repeat(values.length - 1) + ")", values);
+	}
+
+	/** Logs in with a van-sales profile: product 0 sold in boxes of 6 pieces (10 a piece, action 9 from 12 pieces) */
+	static ActMain data() {
+		ActMain main = login("T01", "7");
+		long now = System.currentTimeMillis() / 1000;
+		ins("Config", "appType,canEditPrice,trnNote,newOrderGrp", 1, 1, "", "");
+		ins("HHC", "ID,driverID,orderDisc,noprofitgrp", "T01", "7", 10, "");
+		ins("Product", "_id,grpID,name,nameDiacr,MJ,workMJ,qtyInWorkMJ,price,vatRate,buyPriceRef,minProfitRate,mainStockQty,blocked,discBlocked,qtyDiscBlocked",
+			0, 1, "Cola", "Cola", "pc", "box", 6, 10, 21, 8, 10, 100, 0, 1, 1);
+		ins("Store", "prodID,qty", 0, 60);
+		ins("Customer", "_id,name,flag,vendorID,plistID", 1, "Shop", 0x1fc6, 0, -1);
+		ins("Vendor", "_id,name", 0, "Vendor");
+		ins("DiscActionPrice", "prodID,baseQty,fromDT,toDT,price,discSrcID", 0, 12, now - 86400, now + 86400, 9, "A1");
+		main.login();
+		loginDialog("7");
+		return main;
+	}
+
+	static <T extends ActProdSel> T open(Class<T> cls, Intent it) {
+		T act = Robolectric.buildActivity(cls, it).setup().get();
+		ListView lv = act.list.getListView();
+		lv.performItemClick(null, 0, lv.getItemIdAtPosition(0));
+		idle();
+		return act;
+	}
+
+	static void keys(Dialog d, int... ids) {
+		for (int id : ids)
+			d.findViewById(id).performClick();
+		idle();
+	}
+
+	static void price(Dialog d, int i) {
+		((ViewGroup)d.findViewById(R.id.rowPriceType)).getChildAt(i).performClick();
+		idle();
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView)d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void stockDocQtyInBoxes() {
+		ActMain main = data();
+		nav(main, R.string.cmdDailyMenu, R.string.cmdStock, R.string.cmdLoad);
+		ActStockDoc act = open(ActStockDoc.class, shadowOf(main).getNextStartedActivity());
+		Dialog pad = latestDialog();
+		assertEquals("1", text(pad, R.id.tvQty));
+		assertEquals("box", text(pad, R.id.tvMJ));
+		keys(pad, R.id.btn2, R.id.btnDot, R.id.btn5, R.id.btnEnter);
+		assertEquals(15.0, act.mapLines.get(0), 0);
+	}
+
+	@Test
+	public void simpleSaleActionPrice() {
+		ActMain main = data();
+		nav(main, R.string.cmdDailyMenu, R.string.cmdSimpleSale);
+		ActTrnDoc act = open(ActTrnDoc.class, shadowOf(main).getNextStartedActivity());
+		DlgNumpad pad = (DlgNumpad)latestDialog();
+		// the action price below its base quantity of 12 pieces is refused
+		price(pad, 0);
+		keys(pad, R.id.btnEnter);
+		assertTrue(alertText().startsWith(act.getString(R.string.msgMinQty) + " 2 box"));
+		assertNull(act.mapLines.get(0));
+		keys(pad, R.id.btn3, R.id.btnEnter);
+		TrnDocLine line = act.mapLines.get(0);
+		assertEquals(18.0, line.qty, 0);
+		assertEquals(PriceType.Action, line.priceType);
+		assertEquals(18 * 9, line.netPrice, 1e-9);
+	}
+
+	@Test
+	public void orderHandDiscountAndManualPrice() {
+		data();
+		ActVisit.curVisit.id = 1;
+		ActVisit.curVisit.customer.id = 1;
+		ActTrnDoc act = open(ActTrnDoc.class, new Intent(CoApp.instance, ActTrnDoc.class).putExtra("Type", 2));
+		DlgNumpad pad = (DlgNumpad)latestDialog();
+		assertEquals("% (≤ 10)", text(pad, R.id.labelMaxHandDisc));
+		keys(pad, R.id.tvHandDisc, R.id.btn1, R.id.btn5, R.id.btnEnter);
+		assertEquals(act.getString(R.string.msgMaxHandDisc) + " 10 %", alertText());
+		keys(pad, R.id.btnBack, R.id.btnBack, R.id.btn5, R.id.btnEnter);
+		TrnDocLine line = act.mapLines.get(0);
+		assertEquals(5, line.handDiscPerc, 0);
+		assertEquals(9.5 * 6, line.netPrice, 1e-9);
+
+		// manual price: 50 a box is under the minimum of 8.80 a piece, 60 is not
+		act.list.getListView().performItemClick(null, 0, 0);
+		price(pad, 2);
+		assertEquals(View.GONE, pad.findViewById(R.id.tvHandDisc).getVisibility());
+		keys(pad, R.id.tvPrice, R.id.btn5, R.id.btn0, R.id.btnEnter);
+		assertTrue(alertText().startsWith(act.getString(R.string.msgMinPrice)));
+		keys(pad, R.id.tvPrice, R.id.btn6, R.id.btn0, R.id.btnEnter);
+		assertTrue(line.handEditPrice && line.bPriceHandSel);
+		assertEquals(0, line.handDiscPerc, 0);
+		assertEquals(60, line.netPrice, 1e-9);
+	}
+
+	@Test
+	public void orderCheckWeight() {
+		data();
+		ins("OrderCheckHdr", "_id,custID,driver", 1, 1, "7");
+		ins("OrderCheckLine", "_id,orderID,prodID,qtyExp,qtyAct", 5, 1, 0, 2.5, 0);
+		ActOrderCheck act = open(ActOrderCheck.class, new Intent(CoApp.instance, ActOrderCheck.class));
+		DlgOrderCheckLine dlgLine = (DlgOrderCheckLine)latestDialog();
+		keys(dlgLine, R.id.btnAdd);
+		Dialog pad = latestDialog();
+		assertEquals("pc", text(pad, R.id.tvMJ));
+		keys(pad, R.id.btn1, R.id.btnDot, R.id.btn2, R.id.btn5, R.id.btn5, R.id.btn5, R.id.btnEnter);
+		assertEquals("1.255", text(dlgLine, R.id.etActQty));
+		dlgLine.onOK();
+		act.onOK();
+		Cursor c = DBase.db.rawQuery("SELECT qtyAct FROM OrderCheckLine", null);
+		c.moveToFirst();
+		assertEquals(1.255, c.getDouble(0), 0);
+		c.close();
+	}
+}
