@@ -395,9 +395,7 @@ public class GM {
         if (!TextUtils.isEmpty(text) && maxLineLength >= 1) {
             int start;
             int end;
-            StringBuilder sb = new StringBuilder(text);
-
-            text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace("  ", " ");
+            StringBuilder sb = new StringBuilder(text.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace("  ", " "));
 
             end = 0;
             while (end < sb.length()) {
