@@ -167,17 +167,20 @@ public class VisitTest extends AppTest {
 		assertEquals(12, doc.hdrData.customer.id);
 		assertEquals(ActVisit.curVisit.id, doc.hdrData.visitID);
 
-		// a saved delivery comes back: totals and print offer
-		TrnDocHdr hdr = new TrnDocHdr();
-		hdr.type = 1;
-		hdr.customer.load(12);
-		hdr.visitID = ActVisit.curVisit.id;
-		hdr.totPrice = 150;
-		hdr.save(visit);
-		PreferenceManager.getDefaultSharedPreferences(visit).edit().putInt(Setup.PRN_PRINTERTYPE, 1).commit();
-		shadowOf(visit).receiveResult(i, Activity.RESULT_OK, new Intent(i).putExtra("PrnID", hdr.id));
+		// a delivery of 2 of the first product, saved and handed back: totals and print offer
+		doc.list.getListView().performItemClick(null, 0, doc.list.getListView().getItemIdAtPosition(0));
 		idle();
-		assertTrue(((TextView)visit.findViewById(R.id.tvBottom)).getText().toString().contains("150"));
+		latestDialog().findViewById(R.id.btn2).performClick();
+		latestDialog().findViewById(R.id.btnEnter).performClick();
+		doc.onOK();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(doc).getResultCode());
+		double tot = doc.hdrData.totPrice;
+		assertTrue(tot > 0);
+		PreferenceManager.getDefaultSharedPreferences(visit).edit().putInt(Setup.PRN_PRINTERTYPE, 1).commit();
+		shadowOf(visit).receiveResult(i, Activity.RESULT_OK, shadowOf(doc).getResultIntent());
+		idle();
+		assertTrue(((TextView)visit.findViewById(R.id.tvBottom)).getText().toString().contains(GM.formatQty(tot)));
 		assertEquals(visit.getString(R.string.prnConfirm), alertText());
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 
@@ -186,7 +189,7 @@ public class VisitTest extends AppTest {
 		visit.onBackPressed();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(visit.isFinishing());
-		assertEquals(1, count("SELECT count(*) FROM Visit WHERE custID=12 AND nsReasonID=-1 AND totSalePrice=150"));
+		assertEquals(1, count("SELECT count(*) FROM Visit WHERE custID=12 AND nsReasonID=-1 AND totSalePrice=" + tot));
 		assertFalse(ActVisit.curVisit.isValid());
 	}
 
