@@ -59,6 +59,10 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 	 * Last search query; onSearchRequested seeds the search box with it.
 	 */
 	protected String filterFullText = "";
+	/**
+	 * Values for the ? of the list query; a getSql that uses them sets them, null when none.
+	 */
+	protected String[] sqlArgs = null;
 
 	/**
 	 * Static, so the last product edited or scanned is shared by every screen of this kind.
@@ -355,7 +359,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 
 			// getSql(null) asks the subclass for the list query rather than a barcode lookup; the
 			// activity manages the new cursor.
-			set = DBase.db.rawQuery(getSql(null), null);
+			set = DBase.db.rawQuery(getSql(null), sqlArgs);
 			startManagingCursor(set);
 
 			list.setCursor(set);

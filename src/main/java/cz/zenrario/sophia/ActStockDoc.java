@@ -370,7 +370,11 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		try {
 			// load product from database
 			numPad.prod.load(prodId);
-			numPad.qty = mapLines.containsKey(prodId) ? mapLines.get(prodId) : numPad.prod.qtyInWorkMJ;
+			// a scan preloads one work unit (or the scanned weight), which is added to the line
+			if (fromScanner)
+				numPad.qty = (initQty == 0 ? 1 : initQty) * numPad.prod.qtyInWorkMJ;
+			else
+				numPad.qty = mapLines.containsKey(prodId) ? mapLines.get(prodId) : numPad.prod.qtyInWorkMJ;
 		}
 		catch (Exception ex) {
 			GM.ShowError(this, ex, R.string.errDbRead);
