@@ -427,7 +427,7 @@ public final class CoPrint
 			boolean bStorno = (!hdr.bStorned && hdr.stornoID != -1);
 			if (bStorno)
 			{
-				s = String.format("SELECT DocNo FROM TrnHdr WHERE ID = %d", hdr.stornoID);
+				s = String.format("SELECT docNo FROM TrnHdr WHERE _id = %d", hdr.stornoID);
 				c = DBase.db.rawQuery(s, null);
 				if (c.moveToFirst())
 					strStornedDocNo = DBase.getString(c, "docNo");

@@ -342,7 +342,7 @@ public class CoTrnDoc {
         try {
             String s;
             if (docType == 15)
-                s = String.format("SELECT * FROM TrnHdr INNER JOIN TrnHistHdr ON (TrnHistHdr._id=%d AND TrnHistHdr.orgTrnID<>%d AND TrnHistHdr.orgTrnID=TrnHdr._id)", docID, -1);
+                s = String.format("SELECT TrnHdr.* FROM TrnHdr INNER JOIN TrnHistHdr ON (TrnHistHdr._id=%d AND TrnHistHdr.orgTrnID<>%d AND TrnHistHdr.orgTrnID=TrnHdr._id)", docID, -1);
             else
                 s = String.format("SELECT * FROM TrnHdr WHERE _id = %d", docID);
             set = DBase.db.rawQuery(s, null);
