@@ -276,7 +276,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 	protected String getSql(String param) {
 		//Build cursor select statement for data obtaining 
 		boolean forScanner = !TextUtils.isEmpty(param);
-		int filterId = getSelFilterId();
+		int filterId = forScanner ? -1 : getSelFilterId();
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT OL._id AS _id");			
 		sb.append(", P.name as prodName, P.short, P.signysID, P.refID, P.MJ, P.weight, P.barCode, OL._id as lineID, OL.qtyExp" +
