@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -78,10 +80,28 @@ public abstract class AppTest {
 		for (long end = System.currentTimeMillis() + 30000; server != null && new File(uploadDir, "server.log").length() == 0; Thread.sleep(50))
 			if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("CommServer did not start");
 		nav(act, R.string.cmdComm, cmd);
+		waitTask();
+	}
+
+	/** Waits until the task behind the latest progress dialog (TaskComm, TaskPrint) has finished */
+	static void waitTask() throws InterruptedException {
 		Dialog dlg = latestDialog();
 		for (long end = System.currentTimeMillis() + 30000; dlg instanceof ProgressDialog && dlg.isShowing()
 				&& System.currentTimeMillis() < end; Thread.sleep(50))
 			idle();
+		org.junit.Assert.assertFalse(dlg instanceof ProgressDialog && dlg.isShowing());
+	}
+
+	/** Printer ESC/P on port FILE without the repeat question */
+	static void printToFile() {
+		PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putInt(Setup.PRN_PRINTERTYPE, 1)
+			.putInt(Setup.PRN_PORTTYPE, 0).putBoolean(Setup.PRN_ASKREPEAT, false).commit();
+	}
+
+	/** Waits until TaskPrint is done and returns Print.prn */
+	static String printed() throws Exception {
+		waitTask();
+		return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Print.prn").toPath()), StandardCharsets.ISO_8859_1);
 	}
 
 	/** Starts the app logged in as driver of the profile hhc after a download from the stand-in */

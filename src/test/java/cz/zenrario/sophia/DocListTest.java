@@ -7,21 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -176,17 +170,13 @@ public class DocListTest extends AppTest {
 
 	String print(String docNo) throws Exception {
 		menu(docNo, R.string.mnuPrint);
-		Dialog dlg = latestDialog();
-		for (long end = System.currentTimeMillis() + 30000; dlg.isShowing() && System.currentTimeMillis() < end; Thread.sleep(50))
-			idle();
-		return Files.readString(new File(Environment.getExternalStorageDirectory(), "Print.prn").toPath(), StandardCharsets.ISO_8859_1);
+		return printed();
 	}
 
 	@Test
 	public void print() throws Exception {
 		open();
-		PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putInt(Setup.PRN_PRINTERTYPE, 1)
-			.putInt(Setup.PRN_PORTTYPE, 0).putBoolean(Setup.PRN_ASKREPEAT, false).commit();
+		printToFile();
 		storno("SS000001");
 		assertTrue(print("SSS000001").contains(docs.getString(R.string.prnStornoInv) + " SS000001"));
 		assertTrue(print("LD000001").contains("LD000001"));

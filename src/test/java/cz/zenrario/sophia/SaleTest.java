@@ -7,12 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,9 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,21 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class SaleTest extends AppTest {
 
-	/** Printer ESC/P on port FILE without the repeat question */
-	static void printer() {
-		PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putInt(Setup.PRN_PRINTERTYPE, 1)
-			.putInt(Setup.PRN_PORTTYPE, 0).putBoolean(Setup.PRN_ASKREPEAT, false).commit();
-	}
-
-	/** Answers the question with button, waits until TaskPrint is done and returns Print.prn */
+	/** Answers the question with button and returns the print */
 	static String printed(int button) throws Exception {
 		click(ShadowAlertDialog.getLatestAlertDialog(), button);
-		Dialog dlg = latestDialog();
-		for (long end = System.currentTimeMillis() + 20000; dlg instanceof ProgressDialog && dlg.isShowing()
-				&& System.currentTimeMillis() < end; Thread.sleep(50))
-			idle();
-		assertFalse(dlg.isShowing());
-		return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Print.prn").toPath()), StandardCharsets.ISO_8859_1);
+		return printed();
 	}
 
 	static String query(String sql) {
@@ -91,7 +74,7 @@ public class SaleTest extends AppTest {
 	@Test
 	public void simpleSale() throws Exception {
 		ActMain main = downloaded("T01", "7");
-		printer();
+		printToFile();
 		nav(main, R.string.cmdDailyMenu, R.string.cmdSimpleSale);
 		Intent it = shadowOf(main).peekNextStartedActivity();
 		ActTrnDoc act = started(main, ActTrnDoc.class);
@@ -179,7 +162,7 @@ public class SaleTest extends AppTest {
 	@Test
 	public void delivery() throws Exception {
 		ActMain main = downloaded("T01", "7");
-		printer();
+		printToFile();
 		nav(main, R.string.cmdDailyMenu, R.string.cmdDelivList);
 		assertEquals(R.string.cmdDelivList, shadowOf(main).peekNextStartedActivityForResult().requestCode);
 		Intent it = shadowOf(main).peekNextStartedActivity();

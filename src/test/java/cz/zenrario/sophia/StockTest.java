@@ -4,21 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,22 +54,13 @@ public class StockTest extends AppTest {
 	static String print(Activity act, int msgId) throws Exception {
 		assertEquals(act.getString(msgId), alertText());
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		Dialog dlg = latestDialog();
-		for (long end = System.currentTimeMillis() + 20000; dlg instanceof ProgressDialog && dlg.isShowing()
-				&& System.currentTimeMillis() < end; Thread.sleep(50))
-			idle();
-		return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Print.prn").toPath()), StandardCharsets.ISO_8859_1);
-	}
-
-	static void printer() {
-		PreferenceManager.getDefaultSharedPreferences(CoApp.instance).edit().putInt(Setup.PRN_PRINTERTYPE, 1)
-			.putInt(Setup.PRN_PORTTYPE, 0).putBoolean(Setup.PRN_ASKREPEAT, false).commit();
+		return printed();
 	}
 
 	@Test
 	public void loadThenPrint() throws Exception {
 		ActMain main = downloaded("T01", "7");
-		printer();
+		printToFile();
 		ActStockDoc act = doc(main, R.string.cmdDailyMenu, R.string.cmdStock, R.string.cmdLoad);
 		line(act, 0, R.id.btn2, R.id.btnEnter);
 		save(act, R.string.msgConfirmLoad);
@@ -141,7 +125,7 @@ public class StockTest extends AppTest {
 	@Test
 	public void stockViewAndPrint() throws Exception {
 		ActMain main = downloaded("T01", "7");
-		printer();
+		printToFile();
 		nav(main, R.string.cmdDailyMenu, R.string.cmdStock, R.string.cmdStockView);
 		ActStockView act = started(main, ActStockView.class);
 		ListView lv = act.list.getListView();
