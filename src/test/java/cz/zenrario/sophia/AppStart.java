@@ -11,12 +11,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /*
  * Starts the app as a person would see it: ActMain under Robolectric, its host here.
  * Prints the header, the login dialog and, after a login, the navigation.
- * mvn -q test -Dtest=AppStart [-Dhhc=T01] [-Ddriver=7]
+ * mvn -q test -Dtest=AppStart [-Dhhc=T01] [-Ddriver=7] [-Dport=PORT]
+ * With a port it first downloads from the server stand-in running at 127.0.0.1:PORT.
  */
 public class AppStart extends AppTest {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		String hhc = System.getProperty("hhc", "T01"), driver = System.getProperty("driver", "7");
 		putHHC(hhc);
 		ActMain act = startMain();
@@ -30,6 +31,11 @@ public class AppStart extends AppTest {
 		assertTrue(dlg.isShowing());
 
 		loginDialog(driver);
+		if (System.getProperty("port") != null) {
+			setupComm(act, Integer.parseInt(System.getProperty("port")));
+			comm(act, R.string.cmdCommDnl);
+			loginDialog(driver);
+		}
 		System.out.println("== " + header(act) + " ==");
 		String navig = navigText(act);
 		System.out.print(navig);
