@@ -2,6 +2,7 @@ package cz.zenrario.sophia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /*
@@ -58,13 +60,15 @@ public class RouteTest extends AppTest {
 		click(dlg, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Picks a row menu item that starts ActCustList and returns custID as the picker does */
+	/** Picks a row menu item, then the customer in ActCustList, whose result goes back to the route */
 	static void pick(ActRouteList r, int row, int item, int custID) {
 		rowMenu(list(r), row, r.getString(item));
 		Intent i = shadowOf(r).getNextStartedActivity();
-		assertEquals(ActCustList.class.getName(), i.getComponent().getClassName());
 		assertFalse(i.hasExtra("EnableVisit"));
-		shadowOf(r).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("custID", custID));
+		ActCustList cl = Robolectric.buildActivity(ActCustList.class, i).setup().get();
+		VisitTest.tapCust(cl, custID);
+		assertTrue(cl.isFinishing());
+		shadowOf(r).receiveResult(i, shadowOf(cl).getResultCode(), shadowOf(cl).getResultIntent());
 		idle();
 	}
 
