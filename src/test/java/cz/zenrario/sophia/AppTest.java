@@ -156,7 +156,7 @@ public abstract class AppTest {
 	}
 
 	/** Texts of the navigation items on the screen */
-	static String navigText(ActMain act) {
+	static String navigText(NavigActivity act) {
 		StringBuilder sb = new StringBuilder();
 		ListView lv = act.getListView();
 		for (int i = 0; i < lv.getCount(); i++)
@@ -165,7 +165,7 @@ public abstract class AppTest {
 	}
 
 	/** Taps the navigation items with these names, one level after another */
-	static void nav(ActMain act, int... cmds) {
+	static void nav(NavigActivity act, int... cmds) {
 		for (int cmd : cmds) {
 			ListView lv = act.getListView();
 			int pos = 0;
@@ -173,6 +173,21 @@ public abstract class AppTest {
 			lv.performItemClick(null, pos, pos);
 			idle();
 		}
+	}
+
+	/** A simple sale of customer 1 saved as the app saves it; returns its number */
+	static String sale(android.content.Context act) throws Exception {
+		TrnDocHdr hdr = new TrnDocHdr();
+		hdr.type = 7;
+		hdr.customer.load(1);
+		hdr.totPrice = 25;
+		hdr.save(act);
+		TrnDocLine line = new TrnDocLine();
+		line.qty = 2;
+		line.prodSignysID = "P0000001";
+		line.unitPrice = 12.5;
+		line.save(hdr.id, 0, true);
+		return hdr.docNo;
 	}
 
 	/** Taps a row of a list whose tap (or long press) opens a context menu, and picks the item */

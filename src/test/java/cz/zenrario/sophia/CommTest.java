@@ -65,19 +65,11 @@ public class CommTest extends AppTest {
 	@Test
 	public void upload() throws Exception {
 		ActMain act = downloaded("T01", "7");
-		// a saved simple sale and a visit, through the app's own save code
-		TrnDocHdr hdr = new TrnDocHdr();
-		hdr.type = 7;
-		hdr.customer.load(1);
-		hdr.save(act);
-		TrnDocLine line = new TrnDocLine();
-		line.qty = 2;
-		line.prodSignysID = "P0000001";
-		line.unitPrice = 12.5;
-		line.save(hdr.id, 0, true);
+		// a saved visit and a simple sale, through the app's own save code
 		Visit visit = new Visit();
 		visit.customer.load(10);
 		visit.save();
+		sale(act);
 
 		comm(act, R.string.cmdCommUpl);
 		Path dir = uploadDir.toPath().resolve("T01");

@@ -33,25 +33,10 @@ public class DocListTest extends AppTest {
 	ActMain act;
 	ActDocList docs;
 
-	/** A simple sale of customer 1 saved as the app saves it; returns its number */
-	String sale() throws Exception {
-		TrnDocHdr hdr = new TrnDocHdr();
-		hdr.type = 7;
-		hdr.customer.load(1);
-		hdr.totPrice = 25;
-		hdr.save(act);
-		TrnDocLine line = new TrnDocLine();
-		line.qty = 2;
-		line.prodSignysID = "P0000001";
-		line.unitPrice = 12.5;
-		line.save(hdr.id, 0, true);
-		return hdr.docNo;
-	}
-
 	/** After a download: a sale, a load with 6 units and an audit, then Documents */
 	void open() throws Exception {
 		act = downloaded("T01", "7");
-		sale();
+		sale(act);
 		StockDocHdr move = new StockDocHdr();
 		move.type = 9;
 		move.save(act);
@@ -137,7 +122,7 @@ public class DocListTest extends AppTest {
 		edit("LD000001", ActStockDoc.class, "ID");
 		Intent i = edit("AU000001", ActStockDoc.class, "AuditID");
 		// a saved document comes back and the list is read again
-		sale();
+		sale(act);
 		shadowOf(docs).receiveResult(i, Activity.RESULT_OK, i.putExtra("PrnID", 1));
 		assertEquals(6, rows().size());
 	}
@@ -157,7 +142,7 @@ public class DocListTest extends AppTest {
 		assertEquals(Color.RED, tv.getCurrentTextColor());
 		assertEquals("38 534.00", text(R.id.tvLineQty) + " " + text(R.id.tvTotPrice)); // the pair adds nothing
 		// a history order storns the document it was made from
-		String doc2 = sale();
+		String doc2 = sale(act);
 		DBase.db.execSQL("UPDATE TrnHistHdr SET orgTrnID = 3 WHERE _id = 2");
 		docs.onUpdateData();
 		storno("OR000051");

@@ -75,25 +75,6 @@ public class VisitTest extends AppTest {
 		return started(list, ActVisit.class);
 	}
 
-	/** Taps the visit's menu items, one level after another */
-	static void tap(ActVisit act, int... cmds) {
-		for (int cmd : cmds) {
-			ListView lv = act.getListView();
-			int pos = 0;
-			while (((NavigItem)lv.getItemAtPosition(pos)).id != cmd) pos++;
-			lv.performItemClick(null, pos, pos);
-			idle();
-		}
-	}
-
-	static String menu(ActVisit act) {
-		StringBuilder sb = new StringBuilder();
-		ListView lv = act.getListView();
-		for (int i = 0; i < lv.getCount(); i++)
-			sb.append(act.getString(((NavigItem)lv.getItemAtPosition(i)).id)).append('|');
-		return sb.toString();
-	}
-
 	static long count(String sql) {
 		return DatabaseUtils.longForQuery(DBase.db, sql, null);
 	}
@@ -156,11 +137,11 @@ public class VisitTest extends AppTest {
 	@Test
 	public void document() throws Exception {
 		ActVisit visit = visit(12); // invoice and orders, no cash
-		tap(visit, R.string.cmdSale);
-		String m = menu(visit);
+		nav(visit, R.string.cmdSale);
+		String m = navigText(visit);
 		assertFalse(m.contains(visit.getString(R.string.cmdCashSale)));
 		assertTrue(m.contains(visit.getString(R.string.cmdDelivSale)) && m.contains(visit.getString(R.string.cmdOrder)));
-		tap(visit, R.string.cmdDelivSale);
+		nav(visit, R.string.cmdDelivSale);
 		Intent i = shadowOf(visit).peekNextStartedActivity();
 		ActTrnDoc doc = started(visit, ActTrnDoc.class);
 		assertEquals(1, i.getIntExtra("Type", -1));
@@ -196,7 +177,7 @@ public class VisitTest extends AppTest {
 	@Test
 	public void history() throws Exception {
 		ActVisit visit = visit(10);
-		tap(visit, R.string.cmdTrnHist);
+		nav(visit, R.string.cmdTrnHist);
 		Intent i = shadowOf(visit).getNextStartedActivity();
 		assertEquals(ActDocList.class.getName(), i.getComponent().getClassName());
 		assertEquals(10, i.getIntExtra("custID", -1));
@@ -210,7 +191,7 @@ public class VisitTest extends AppTest {
 	@Test
 	public void questionnaire() throws Exception {
 		ActVisit visit = visit(10);
-		tap(visit, R.string.cmdQuestion);
+		nav(visit, R.string.cmdQuestion);
 		ActQuestion q = started(visit, ActQuestion.class);
 		ListView lv = (ListView)q.findViewById(R.id.list);
 		assertEquals(2, lv.getCount());
@@ -225,7 +206,7 @@ public class VisitTest extends AppTest {
 	@Test
 	public void note() throws Exception {
 		ActVisit visit = visit(10);
-		tap(visit, R.string.cmdNote);
+		nav(visit, R.string.cmdNote);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)dlg.findViewById(R.id.etNote)).setText("Shelf moved");
 		dlg.findViewById(R.id.btnPicture).performClick();
@@ -246,7 +227,7 @@ public class VisitTest extends AppTest {
 	@Test
 	public void endVisitNeedsReason() throws Exception {
 		ActVisit visit = visit(10);
-		tap(visit, R.string.cmdEndVisit);
+		nav(visit, R.string.cmdEndVisit);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		click(dlg, DialogInterface.BUTTON_POSITIVE);
