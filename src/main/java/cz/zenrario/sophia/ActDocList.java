@@ -221,16 +221,19 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
 			// one row per document of every kind; docType 15 = historical order
 			ArrayList<String> args = new ArrayList<>();
 			StringBuilder sb = new StringBuilder("SELECT D.*, C.name AS custName FROM ("
-					+ "SELECT _id, type AS docType, docNo, createDT, custID, totPrice, stornoID,"
+					+ "SELECT _id, type AS docType, docNo, createDT, custID, totPrice, stornoID, -1 AS orgTrnID,"
 					+ " (SELECT SUM(qty) FROM TrnLine WHERE trnID = H._id) AS qty FROM TrnHdr AS H"
-					+ " UNION ALL SELECT _id, 15, docNo, createDT, custID, totPrice, -1,"
+					+ " UNION ALL SELECT _id, 15, docNo, createDT, custID, totPrice, -1, orgTrnID,"
 					+ " (SELECT SUM(qty) FROM TrnHistLine WHERE hdrID = H._id) FROM TrnHistHdr AS H"
-					+ " UNION ALL SELECT _id, type, docNo, createDT, -1, 0, -1,"
+					+ " UNION ALL SELECT _id, type, docNo, createDT, -1, 0, -1, -1,"
 					+ " (SELECT SUM(qty) FROM StockMoveLine WHERE smoveID = H._id) FROM StockMoveHdr AS H"
-					+ " UNION ALL SELECT _id, type, docNo, createDT, -1, 0, -1,"
+					+ " UNION ALL SELECT _id, type, docNo, createDT, -1, 0, -1, -1,"
 					+ " (SELECT SUM(qtyAct) FROM AuditLine WHERE auditID = H._id) FROM AuditHdr AS H"
 					+ ") AS D LEFT OUTER JOIN Customer AS C ON (D.custID = C._id) WHERE 1=1");
 			switch (((SpinnerInt) spFilter.getSelectedItem()).value) {
+				case R.string.filterDocAll: // an order saved here is listed once, without its history copy
+					sb.append(" AND D.orgTrnID = -1");
+					break;
 				case R.string.filterDocTrn:
 					sb.append(" AND D.docType < 9");
 					break;

@@ -466,7 +466,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			// eanWeight fields.
 			EAN.update(bc);
 
-			set = DBase.db.rawQuery(getSql(EAN.eanCode), null);
+			set = DBase.db.rawQuery(getSql(EAN.eanCode), sqlArgs);
 			// Only the first matching row is used.
 			if (set.moveToFirst())
 				lastProdId = DBase.getInt(set, "_id");

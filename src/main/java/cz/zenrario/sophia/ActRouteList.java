@@ -136,6 +136,7 @@ public class ActRouteList extends HeaderActivity implements OnHeaderListUpdateDa
 						public void onClick(DialogInterface dialog, int which) {
 							DBase.db.delete("RouteLine", "routeID = ?", arg);
 							DBase.db.delete("Route", "_id = ?", arg);
+							DBase.db.execSQL("UPDATE Route SET edited = ?", new Object[] { 1 }); // sent without it on the next upload
 							onUpdateData();
 						}
 					}, null);

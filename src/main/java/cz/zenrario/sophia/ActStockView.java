@@ -83,6 +83,10 @@ public class ActStockView extends ActProdSel {
 				sqlArgs = new String[] { "%" + (byName ? GM.removeDiacritics(filterFullText) : filterFullText) + "%" };
 			}
 		}
+		else if (!TextUtils.isEmpty(codePart)) {
+			result.append(" WHERE P.barCode LIKE ?");
+			sqlArgs = new String[] { codePart };
+		}
 
 		String order = list.getSqlSort();
 		if (order != null && order.length() > 0)

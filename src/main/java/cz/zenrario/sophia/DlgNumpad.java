@@ -49,7 +49,7 @@ public class DlgNumpad extends Dialog {
 	private static final int[] discRows = { R.id.rowCust, R.id.rowProd, R.id.rowQty, R.id.rowRevenue, R.id.rowTrn, R.id.rowTotal };
 
 	public DlgNumpad(Context context, DialogInterface.OnClickListener okListener) {
-		this(context, okListener, 2, true);
+		this(context, okListener, 3, true);
 	}
 
 	public DlgNumpad(Context context, DialogInterface.OnClickListener okListener, int decimals) {

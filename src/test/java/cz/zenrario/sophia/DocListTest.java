@@ -86,10 +86,13 @@ public class DocListTest extends AppTest {
 	@Test
 	public void list() throws Exception {
 		open();
+		// OR000051 as the history copy of an order saved here (document 1): All lists that document alone
+		DBase.db.execSQL("UPDATE TrnHistHdr SET orgTrnID = 1 WHERE _id = 2");
+		docs.onUpdateData();
 		ArrayList<String> rows = rows();
 		Collections.sort(rows);
-		assertEquals("[AU000001, LD000001, OR000050, OR000051, SS000001]", rows.toString());
-		assertEquals("5 40 559.00", text(R.id.tvDocCnt) + " " + text(R.id.tvLineQty) + " " + text(R.id.tvTotPrice));
+		assertEquals("[AU000001, LD000001, OR000050, SS000001]", rows.toString());
+		assertEquals("4 30 360.00", text(R.id.tvDocCnt) + " " + text(R.id.tvLineQty) + " " + text(R.id.tvTotPrice));
 		Spinner sp = (Spinner)docs.findViewById(R.id.spFilter);
 		String[] kinds = { "[SS000001]", "[OR000051, OR000050]", "[OR000051]", "[AU000001, LD000001]" };
 		for (int i = 0; i < kinds.length; i++) {
@@ -109,7 +112,7 @@ public class DocListTest extends AppTest {
 		assertEquals(3, rows().size());
 		docs.findViewById(R.id.tvDateFrom).performClick();
 		dp = (DatePickerDialog)latestDialog();
-		dp.updateDate(2024, 2, 2);
+		dp.updateDate(2024, 1, 29);
 		dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(4, rows().size());
 	}
@@ -141,16 +144,16 @@ public class DocListTest extends AppTest {
 		TextView tv = (TextView)((ArrayList<?>)lv().getChildAt(rows.indexOf("SS000001")).getTag()).get(0);
 		assertEquals(Color.RED, tv.getCurrentTextColor());
 		assertEquals("38 534.00", text(R.id.tvLineQty) + " " + text(R.id.tvTotPrice)); // the pair adds nothing
+		menu("LD000001", R.string.mnuStorno);
+		assertEquals(docs.getString(R.string.errStornoDocType), alertText());
 		// a history order storns the document it was made from
 		String doc2 = sale(act);
 		DBase.db.execSQL("UPDATE TrnHistHdr SET orgTrnID = 3 WHERE _id = 2");
-		docs.onUpdateData();
+		((Spinner)docs.findViewById(R.id.spFilter)).setSelection(2);
 		storno("OR000051");
 		assertEquals(1, CommTest.count("TrnHdr WHERE storned = 1 AND docNo = '" + doc2 + "'"));
 		menu("OR000050", R.string.mnuStorno);
 		assertEquals(docs.getString(R.string.errStornoSignysTrnHist), alertText());
-		menu("LD000001", R.string.mnuStorno);
-		assertEquals(docs.getString(R.string.errStornoDocType), alertText());
 	}
 
 	String print(String docNo) throws Exception {

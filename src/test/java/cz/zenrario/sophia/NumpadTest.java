@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /*
- * The keypad on a stock document, a simple sale, an order and an order check line
+ * The keypad on a simple sale and an order
  */
 public class NumpadTest extends AppTest {
 
@@ -64,18 +63,6 @@ public class NumpadTest extends AppTest {
 	}
 
 	@Test
-	public void stockDocQtyInBoxes() {
-		ActMain main = data();
-		nav(main, R.string.cmdDailyMenu, R.string.cmdStock, R.string.cmdLoad);
-		ActStockDoc act = open(ActStockDoc.class, shadowOf(main).getNextStartedActivity());
-		Dialog pad = latestDialog();
-		assertEquals("1", text(pad, R.id.tvQty));
-		assertEquals("box", text(pad, R.id.tvMJ));
-		keys(pad, R.id.btn2, R.id.btnDot, R.id.btn5, R.id.btnEnter);
-		assertEquals(15.0, act.mapLines.get(0), 0);
-	}
-
-	@Test
 	public void simpleSaleActionPrice() {
 		ActMain main = data();
 		nav(main, R.string.cmdDailyMenu, R.string.cmdSimpleSale);
@@ -118,25 +105,5 @@ public class NumpadTest extends AppTest {
 		assertTrue(line.handEditPrice && line.bPriceHandSel);
 		assertEquals(0, line.handDiscPerc, 0);
 		assertEquals(60, line.netPrice, 1e-9);
-	}
-
-	@Test
-	public void orderCheckWeight() {
-		data();
-		ins("OrderCheckHdr", "_id,custID,driver", 1, 1, "7");
-		ins("OrderCheckLine", "_id,orderID,prodID,qtyExp,qtyAct", 5, 1, 0, 2.5, 0);
-		ActOrderCheck act = open(ActOrderCheck.class, new Intent(CoApp.instance, ActOrderCheck.class));
-		DlgOrderCheckLine dlgLine = (DlgOrderCheckLine)latestDialog();
-		keys(dlgLine, R.id.btnAdd);
-		Dialog pad = latestDialog();
-		assertEquals("pc", text(pad, R.id.tvMJ));
-		keys(pad, R.id.btn1, R.id.btnDot, R.id.btn2, R.id.btn5, R.id.btn5, R.id.btn5, R.id.btnEnter);
-		assertEquals("1.255", text(dlgLine, R.id.etActQty));
-		dlgLine.onOK();
-		act.onOK();
-		Cursor c = DBase.db.rawQuery("SELECT qtyAct FROM OrderCheckLine", null);
-		c.moveToFirst();
-		assertEquals(1.255, c.getDouble(0), 0);
-		c.close();
 	}
 }

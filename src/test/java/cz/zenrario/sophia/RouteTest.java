@@ -93,6 +93,8 @@ public class RouteTest extends AppTest {
 		assertEquals("Tuesday south,Wednesday", sql("SELECT group_concat(name) FROM (SELECT name FROM Route ORDER BY name)"));
 		assertEquals("0", sql("SELECT COUNT(*) FROM RouteLine WHERE routeID = 1"));
 		assertEquals("2", text(rl, R.id.tvRouteCnt));
+		// the remaining routes go to the next upload, which drops the deleted one on the server
+		assertEquals("2", sql("SELECT COUNT(*) FROM Route WHERE edited = 1"));
 	}
 
 	@Test

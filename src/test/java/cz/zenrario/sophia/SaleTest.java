@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /*
@@ -126,19 +124,6 @@ public class SaleTest extends AppTest {
 		assertEquals(act.getString(R.string.prnConfirm), alertText());
 		String prn = printed(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prn.contains("Cola 0.5l") && prn.contains("SS000001") && prn.contains("577.90"));
-
-		// an order's header dialog picks the delivery date
-		ActVisit.curVisit.id = 1;
-		ActVisit.curVisit.customer.id = 10;
-		ActTrnDoc order = Robolectric.buildActivity(ActTrnDoc.class, new Intent(main, ActTrnDoc.class).putExtra("Type", 2)).setup().get();
-		headerButton(order, 0);
-		TextView tvDt = latestDialog().findViewById(R.id.tvDtDeliv);
-		tvDt.performClick();
-		DatePickerDialog dp = (DatePickerDialog)latestDialog();
-		dp.updateDate(2030, 0, 2);
-		click(dp, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(GM.formatDate(order.hdrData.dtDueDeliv), tvDt.getText().toString());
-		assertEquals(2030, order.hdrData.dtDueDeliv.get(java.util.Calendar.YEAR));
 	}
 
 	@Test

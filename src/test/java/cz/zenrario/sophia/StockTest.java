@@ -137,6 +137,11 @@ public class StockTest extends AppTest {
 		idle();
 		assertEquals("Orange juice 1l|P0000003|1003|12.00|80.00|", rowText(lv, 0));
 		assertEquals(1, lv.getCount());
+		// a scan finds its product; an unknown code is refused
+		act.onBarCode("8590020000000");
+		assertEquals(1, ActProdSel.lastProdId);
+		act.onBarCode("1234560000000");
+		assertEquals(act.getString(R.string.errProdNotFound) + "\n(123456)", alertText());
 		// long press: product detail
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 2);
 		idle();
@@ -160,9 +165,11 @@ public class StockTest extends AppTest {
 		assertEquals("1", NumpadTest.text(latestDialog(), R.id.tvQty));
 		NumpadTest.keys(latestDialog(), R.id.btnEnter);
 		assertEquals(24, act.mapLines.get(0), 0);
-		// a weighed product: the scanned weight
-		act.onBarCode("2900010012503");
+		// a weighed product: the scanned weight in grams
+		act.onBarCode("2900010013756");
 		idle();
-		assertEquals("1.25", NumpadTest.text(latestDialog(), R.id.tvQty));
+		assertEquals("1.375", NumpadTest.text(latestDialog(), R.id.tvQty));
+		NumpadTest.keys(latestDialog(), R.id.btnEnter);
+		assertEquals(1.375, act.mapLines.get(4), 0);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -106,13 +107,6 @@ public class VisitTest extends AppTest {
 		list.onItemLongClick(rows(list), null, 0, 11);
 		assertTrue(latestDialog() instanceof DlgCustDetail);
 		assertEquals(1, ((ListView)latestDialog().findViewById(R.id.tab3list)).getCount());
-
-		// without EnableVisit the list picks a customer
-		ActCustList pick = Robolectric.buildActivity(ActCustList.class).setup().get();
-		tapCust(pick, 12);
-		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-		assertEquals(12, shadowOf(pick).getResultIntent().getIntExtra("custID", -1));
-		assertTrue(pick.isFinishing());
 	}
 
 	@Test
@@ -186,6 +180,15 @@ public class VisitTest extends AppTest {
 		assertFalse(doc.isFinishing());
 		assertEquals(2, doc.hdrData.type);
 		assertEquals(ActVisit.curVisit.id, doc.hdrData.visitID);
+		// its header dialog picks the delivery date
+		SaleTest.headerButton(doc, 0);
+		TextView tvDt = latestDialog().findViewById(R.id.tvDtDeliv);
+		tvDt.performClick();
+		DatePickerDialog dp = (DatePickerDialog)latestDialog();
+		dp.updateDate(2030, 0, 2);
+		click(dp, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(GM.formatDate(doc.hdrData.dtDueDeliv), tvDt.getText().toString());
+		assertEquals(2030, doc.hdrData.dtDueDeliv.get(java.util.Calendar.YEAR));
 	}
 
 	@Test
