@@ -184,13 +184,14 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 					}
 				}
 				bModified = true;
+				boolean wasZero = (line.qty == 0);
 				//Update line
 				line.qty = GM.round(dlgLine.qty, 3);
 				//If both previous and current quantities are zeros, remove line from the map
 				if (line.qty == 0 && line.prevQty == 0) 
 					mapLines.remove(id);
 
-				if (isNewLine || line.qty == 0) {
+				if (wasZero || line.qty == 0) {
 					//Add id into hlp table or remove it from there
 					try {
 						if (line.qty == 0)
@@ -221,7 +222,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 					//Redraw list
 					if (filterId == -4 || (
 								(filterId == -2 || filterId == -5) && 
-								(isNewLine || line.qty == 0) 
+								(wasZero || line.qty == 0) 
 								)
 						)
 						onUpdateData();

@@ -120,7 +120,7 @@ public class ActOrderCheckList extends HeaderActivity implements OnHeaderListGet
 		try {
 				arrData.clear();
 				
-				String s = "SELECT OrderCheckHdr.driver, COUNT(OrderCheckLine.qtyAct) as emptyCnt"
+				String s = "SELECT OrderCheckHdr.driver, COUNT(OrderCheckLine._id) as emptyCnt"
 						 + " FROM OrderCheckHdr"
 						 + " LEFT OUTER JOIN OrderCheckLine ON (OrderCheckHdr._id = OrderCheckLine.orderID AND (OrderCheckLine.qtyAct IS NULL OR OrderCheckLine.qtyAct=0))"
 						 + " GROUP BY OrderCheckHdr.driver"

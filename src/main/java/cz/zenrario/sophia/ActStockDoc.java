@@ -440,7 +440,8 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					// delete details
 					DBase.db.execSQL("DELETE From AuditLine WHERE auditID=" + hdrId);
 					
-					// We view Store as expected quantities.
+					// We view Store as expected quantities; the lines not in Store are left in restLines.
+					HashMap<Integer, Double> restLines = new HashMap<Integer, Double>(mapLines);
 					c = DBase.db.rawQuery("SELECT prodID, qty FROM Store WHERE qty<>0", null);
 					for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 						int prodId = DBase.getInt(c, 0);
@@ -452,7 +453,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 						else
 							qtyAct = 0;
 
-						mapLines.remove(prodId);
+						restLines.remove(prodId);
 							
 						cv.clear();
 						cv.put("auditID", hdrId);
@@ -471,8 +472,8 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					}
 					
 					double qtyExp = 0;
-					for (Integer prodId : mapLines.keySet()) {
-						double qtyAct = mapLines.get(prodId);
+					for (Integer prodId : restLines.keySet()) {
+						double qtyAct = restLines.get(prodId);
 						
 						cv.clear();
 						cv.put("auditID", hdrId);

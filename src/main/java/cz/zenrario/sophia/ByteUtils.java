@@ -47,13 +47,13 @@ public class ByteUtils {
 	    if (bytes.length - startIndex >= 2) {
 	        byte[] temp = str.getBytes();
 	        int i;
-	        if (str.length() + 1 > bytes.length - startIndex) {
+	        if (temp.length + 1 > bytes.length - startIndex) {
 	            // truncate so the terminating zero fits into the last byte
 	            System.arraycopy(temp, 0, bytes, startIndex, bytes.length - startIndex - 1);
 	            i = bytes.length - 1;
 	        } else {
-	            System.arraycopy(temp, 0, bytes, startIndex, str.length());
-	            i = startIndex + str.length();
+	            System.arraycopy(temp, 0, bytes, startIndex, temp.length);
+	            i = startIndex + temp.length;
 	        }
 	        bytes[i] = 0;
             return i + 1;

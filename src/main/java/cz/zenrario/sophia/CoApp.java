@@ -302,8 +302,10 @@ public class CoApp extends Application {
 				if (set != null)
 					set.close();
 			}
-		} else
+		} else {
+			set.close();
 			throw new Exception(String.format("%s (%d/%d)", context.getString(R.string.errDocNoExist), docType, docNoType));
+		}
 		
 		return docNo;
 	}

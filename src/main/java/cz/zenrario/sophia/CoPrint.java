@@ -1203,7 +1203,7 @@ public final class CoPrint
 							s = String.format("%10.10s %10.10s%-10.10s %7.7s%s", context.getString(R.string.prnVendor), context.getString(R.string.prnICO), hdr.vendor.ICO, context.getString(R.string.prnDIC), dic);
 							prn.addText(s);
 							prn.addLineRight(context.getString(R.string.prnDocNo) + hdr.docNo);
-							s = String.format("%s%s", GM.RStr(j, context.getString(R.string.prnDIC)), hdr.vendor.DIC);
+							s = String.format("%s%s", GM.RStr(j, context.getString(R.string.prnICDPH)), hdr.vendor.DIC);
 							prn.addLine(s);
 						}
 						else
@@ -1870,7 +1870,7 @@ public final class CoPrint
 				}
 
 				prn.addCRLF(1);
-				s = String.format("%s %s", context.getString(R.string.prnDtCreate), GM.formatDate(hdr.dtDueDeliv));
+				s = String.format("%s %s", context.getString(R.string.prnDtCreate), GM.formatDate(hdr.dtCreate));
 				prn.addLine(s);
 
 				prn.addSeparatorLine();
@@ -2005,7 +2005,7 @@ public final class CoPrint
 					qtyInWorkMJ = 1;
 
 				idProd = DBase.getInt(c, "_id");
-				if (idProd >= 0 && idProd < recCnt)
+				if (idProd >= 0 && idProd < numProds)
 					prodanoQty = GM.round(arrProdBuf[idProd] / qtyInWorkMJ, 4);
 				else
 					prodanoQty = 0;

@@ -229,6 +229,8 @@ public class CoTrnDoc {
         // clear existing discounts
         discRev.discGrp = 0;
         discRev.rate = 0;
+        if (arrProdDisc == null || arrProdDisc.length == 0)
+            return;
         for (int i = 0 ; i < arrProdDisc.length ; i++) {
             DiscList dl = arrProdDisc[i];
             dl.arrCust.clear();
@@ -399,6 +401,7 @@ public class CoTrnDoc {
                                 DBase.db.setTransactionSuccessful();
                             } catch(Exception ex) {
                                 GM.ShowError(contextF, ex, R.string.errDbRead);
+                                return;
                             } finally {
                                 try { DBase.db.endTransaction(); } catch (Exception ex) {}
                                 if (set != null)
@@ -430,7 +433,7 @@ public class CoTrnDoc {
         if (bQtyDiscBlocked && bOtherDiscBlocked)
             return;
 
-        if (prodID < 0 || prodID >= arrProdDisc.length)
+        if (arrProdDisc == null || prodID < 0 || prodID >= arrProdDisc.length)
             throw new InternalErrException(String.format("discount required for invalid product (%d)!", prodID));
         if (trnType < 0 || trnType >= 9)
             throw new InternalErrException(String.format("discount required for invalid transaction type (%d)!", trnType));

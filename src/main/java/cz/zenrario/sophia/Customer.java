@@ -2,7 +2,7 @@ package cz.zenrario.sophia;
 
 import android.database.Cursor;
 
-public class Customer {
+public class Customer implements Cloneable {
 	public int id;
 	public int accntID;
 	public int grpId;

@@ -34,7 +34,7 @@ class DBEngine extends SQLiteOpenHelper {
 					db.execSQL("ALTER TABLE Customer ADD COLUMN name2Diacr text COLLATE UNICODE");
 					db.execSQL("ALTER TABLE Product ADD COLUMN nameDiacr text COLLATE UNICODE");
 				}
-				if (oldVersion < 9) {
+				if (oldVersion < 9 && oldVersion >= 7) { // Config recreated above has it already
 					db.execSQL("ALTER TABLE Config ADD COLUMN simpleDocLimit real");
 				}
 				if (oldVersion < 10) {
@@ -50,7 +50,8 @@ class DBEngine extends SQLiteOpenHelper {
 					db.execSQL("UPDATE HHC SET enableDiscOverNegSignys = 0");
 				}
 			} catch (Exception ex) {
-				// nothing to do
+				// the upgrade is rolled back and the version stays
+				throw ex;
 			}
 		}
 	}
@@ -272,13 +273,18 @@ class DBEngine extends SQLiteOpenHelper {
 				createTables(db, new String[] { tbl_ });
 
 				StringBuilder sb = new StringBuilder();
+				Cursor old = db.rawQuery(String.format("SELECT * FROM %s LIMIT 0", tmpName), null);
 				c = db.rawQuery(String.format("pragma table_info(%s)", tbl_), null);
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+					// columns that the old table lacks keep their defaults
+					if (old.getColumnIndex(c.getString(c.getColumnIndex("name"))) < 0)
+						continue;
 					if (sb.length() > 0)
 						sb.append(',');
 					sb.append(c.getString(c.getColumnIndex("name")));
 				}
 				c.close();
+				old.close();
 
 				db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", tbl_, sb.toString(), sb.toString(), tmpName));
 				db.execSQL(String.format("DROP TABLE %s", tmpName));

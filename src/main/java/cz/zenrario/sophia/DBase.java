@@ -147,6 +147,7 @@ public class DBase {
 
 	public static long dbTime(String string) {
 		if (string != null && string.length() > 6) {
+			dtHlp.clear();
 			dtHlp.set(Integer.parseInt(string.substring(6)), Integer.parseInt(string.substring(3, 5)) - 1, Integer.parseInt(string.substring(0, 2)));
 			return dtHlp.getTimeInMillis() / 1000;
 		} else return 0;

@@ -28,7 +28,7 @@ class DiscList {
 
     public void addCust(byte discGrp, String priceSrcID, double rate) {
     	for(Disc d : arrCust) {
-    		if (d.discGrp == discGrp && d.priceSrcID == priceSrcID) {
+    		if (d.discGrp == discGrp && d.priceSrcID.equals(priceSrcID)) {
     			d.rate += rate;
     			return;
     		}
@@ -38,7 +38,7 @@ class DiscList {
 
     public void addProd(byte discGrp, String priceSrcID, double rate) {
     	for(Disc d : arrProd) {
-    		if (d.discGrp == discGrp && d.priceSrcID == priceSrcID) {
+    		if (d.discGrp == discGrp && d.priceSrcID.equals(priceSrcID)) {
     			d.rate += rate;
     			return;
     		}
@@ -48,7 +48,7 @@ class DiscList {
 
     public void addTrn(byte discGrp, String priceSrcID, int trnType, double rate) {
     	for(DiscTrn d : arrTrn) {
-    		if (d.discGrp == discGrp && d.priceSrcID == priceSrcID && d.trnType == trnType) {
+    		if (d.discGrp == discGrp && d.priceSrcID.equals(priceSrcID) && d.trnType == trnType) {
     			d.rate += rate;
     			return;
     		}

@@ -103,8 +103,8 @@ public class DlgDbInfo extends Dialog {
 							OutputStream outStream = null;
 							try {
 								inStream = new FileInputStream(dbFile);
-								outStream = new FileOutputStream(getContext().getDatabasePath(DBase.getDbName(CoApp.hhcID)));
 								DBase.close();
+								outStream = new FileOutputStream(getContext().getDatabasePath(DBase.getDbName(CoApp.hhcID)));
 								byte[] buffer = new byte[1024];
 								int length;
 								while ((length = inStream.read(buffer)) > 0) { outStream.write(buffer, 0, length); }

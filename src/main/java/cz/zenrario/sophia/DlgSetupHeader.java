@@ -386,7 +386,7 @@ public class DlgSetupHeader extends HeaderDialog {
                             }
                         }
                         size += v.getId() == R.id.btnSizeDown ? -1 : 1;
-                        etSize.setText(String.format("%d", size));
+                        etSize.setText(String.format("%d", Math.max(6, size)));
                         break;
                     case R.id.btnWidthDown:
                     case R.id.btnWidthUp:
@@ -398,7 +398,7 @@ public class DlgSetupHeader extends HeaderDialog {
                             }
                         }
                         width += v.getId() == R.id.btnWidthDown ? -10 : 10;
-                        etWidth.setText(String.format("%d", width));
+                        etWidth.setText(String.format("%d", Math.max(20, width)));
                         break;
                     case R.id.chbBold:
                     case R.id.chbItalic:
@@ -469,12 +469,13 @@ public class DlgSetupHeader extends HeaderDialog {
             if (s.length() > 0) {
                 try {
                     int size = Integer.parseInt(s.toString());
-                    if (size < 6 || size > 40) {
-                        size = size < 6 ? 6 : 40;
+                    // a size under 6 may still be typed on to, so only the view keeps the minimum
+                    if (size > 40) {
+                        size = 40;
                         s.clear();
                         s.append(String.format("%d", size));
                     }
-                    if (curView != null && size != GM.pxToSp((int) curView.getTextSize(), curView.getResources().getDisplayMetrics())) {
+                    if (size >= 6 && curView != null && size != GM.pxToSp((int) curView.getTextSize(), curView.getResources().getDisplayMetrics())) {
                         curView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                         bModified = true;
                     }
@@ -496,8 +497,9 @@ public class DlgSetupHeader extends HeaderDialog {
                 } catch (Exception ex) {
                     GM.ShowError(getContext(), ex, R.string.errEnterNumber);
                 }
-                if (w < 20 || w > 600) {
-                    w = w < 20 ? 20 : 600;
+                // a width under 20 may still be typed on to; onViewWidthChanged keeps the minimum
+                if (w > 600) {
+                    w = 600;
                     s.clear();
                     s.append(String.format("%d", w));
                 }

@@ -168,6 +168,7 @@ public class GM {
         DecimalFormatSymbols dfs = qtyFormat.getDecimalFormatSymbols();
         dfs.setDecimalSeparator(newDecimalSep);
         qtyFormat.setDecimalFormatSymbols(dfs);
+        decimalSeparator = newDecimalSep;
     }
 
     /**
@@ -223,8 +224,7 @@ public class GM {
     }
 
     /**
-     * The start of the day sets 00:00:00.000; the end of the day sets 23:59:59 with the
-     * millisecond field set to 59.
+     * The start of the day sets 00:00:00.000; the end of the day sets 23:59:59.999.
      */
     public static void setTimePart(GregorianCalendar dt, boolean minTime) {
         if (minTime) {
@@ -236,7 +236,7 @@ public class GM {
             dt.set(GregorianCalendar.HOUR_OF_DAY, 23);
             dt.set(GregorianCalendar.MINUTE, 59);
             dt.set(GregorianCalendar.SECOND, 59);
-            dt.set(GregorianCalendar.MILLISECOND, 59);
+            dt.set(GregorianCalendar.MILLISECOND, 999);
         }
     }
 
@@ -439,7 +439,7 @@ public class GM {
                     break;
 
                 case 0x008c:
-                    sb.append("ce");
+                    sb.append("OE");
                     break;
 
                 case 0x008e:
@@ -622,6 +622,7 @@ public class GM {
                 case 0x00f4:
                 case 0x00f5:
                 case 0x00f6:
+                case 0x00f8:
                 case 0x014d:
                 case 0x014f:
                 case 0x0151:
@@ -708,6 +709,7 @@ public class GM {
                     sb.append('l');
                     break;
 
+                case 0x00f1:
                 case 0x0144:
                 case 0x0146:
                 case 0x0148:

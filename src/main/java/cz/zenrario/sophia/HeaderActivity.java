@@ -82,7 +82,7 @@ public abstract class HeaderActivity extends Activity {
 			tvTitle.setId(R.id.tvTitle);
 			tvTitle.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
 			tvTitle.setTextAppearance(this, android.R.style.TextAppearance_Medium);
-			int dipVal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3, getResources().getDisplayMetrics());
+			int dipVal = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
 			tvTitle.setPadding(dipVal, dipVal, dipVal, dipVal);
 			llHdr.addView(tvTitle);
 

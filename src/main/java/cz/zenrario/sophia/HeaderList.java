@@ -28,6 +28,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 	public Row shownColumns = new Row();
 	public String setupSuffix = "";
 	private String setupName = null;
+	private Object listParent = null;
 	
 	private View header = null;
 	private ListView list = null;
@@ -54,6 +55,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 
 		SharedPreferences setup = PreferenceManager.getDefaultSharedPreferences(CoApp.instance);
 		setupName = parent.getClass().getSimpleName();
+		listParent = parent;
 		String className = setupName + setupSuffix;
 
 		sortColId = setup.getInt("SortCol" + className, sortColId);
@@ -88,7 +90,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 	}
 
 	private void updateContent() {
-		updateContent(null);
+		updateContent(listParent);
 	}
 
 	public void updateContent(Object parent) {

@@ -46,6 +46,8 @@ class NavigItemAdapter extends ArrayAdapter<NavigItem>{
 
 		if (ni.iconId > 0)
 			holder.viewIcon.setImageResource(ni.iconId);
+		else
+			holder.viewIcon.setImageDrawable(null);
 		
 		ViewGroup.LayoutParams lp = holder.viewIcon.getLayoutParams();
 		if (lp != null)

@@ -23,14 +23,15 @@ public class Printer {
   private int fontCodePage;
   private double cpi;
   private boolean fontBold, fontItalic, fontUnderlined;
+  private boolean printingFooter = false;
 
 
   public Printer() {
     prnPageHeaderListener = null;
     prnPageFooterListener = null;
-    setup = new SetupPrint();
     spooler = null;
     reset();
+    setup = new SetupPrint();
   }
 
 
@@ -1031,18 +1032,20 @@ public class Printer {
 
   public void ensureSection(int sectionLen) throws IOException {
     if (setup.page.size == 6 || setup.prnType == 7
-      || setup.prnType == 8)
+      || setup.prnType == 8 || printingFooter)
       return;
 
     if (prnPageFooterListener == null) footerLines= 0;
     if (curLine + sectionLen + footerLines > pageTotLines) {
       if (prnPageFooterListener != null) {
         byte[] buf = encoder.encode(CharBuffer.wrap("\r\n")).array();
-        for (int i = 0; i < pageTotLines - curLine - footerLines; i++) {
+        for (int i = pageTotLines - curLine - footerLines; i > 0; i--) {
           spooler.write(buf);
           curLine++;
         }
+        printingFooter = true; // the footer's own lines break no page
         prnPageFooterListener.onPrint(this);
+        printingFooter = false;
       }
       addFF();
       if (prnPageHeaderListener != null)

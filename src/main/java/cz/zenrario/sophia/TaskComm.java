@@ -57,7 +57,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	private Socket cliSocket = null; // klientsky socket
 	private DataInputStream streamIn = null;
 	private DataOutputStream streamOut = null;
-	private String strRcv = "";
+	private volatile String strRcv = "";
 
 	private Context context = null;
 	private int commType = 0;
@@ -71,7 +71,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 		this.commType = commType;
 	}
 
-	void disconnect() {
+	synchronized void disconnect() {
 		if (streamIn != null) {
 			try {
 				streamIn.close();
@@ -1234,6 +1234,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				}
 				publishProgress(DATARCV);
 			} // while
+			unzip.end();
 		} finally {
 			closeRemoteFile();
 		}

@@ -36,9 +36,9 @@ class TaskPrint extends AsyncTask<Void, Integer, Void> {
 	private Socket cliSocket		= null;
 	private BluetoothSocket btSocket= null;
 
-	private String strMsg			= "";
-	private boolean printRepeat		= false;
-	private boolean questionDone	= false;
+	private volatile String strMsg	= "";
+	private volatile boolean printRepeat	= false;
+	private volatile boolean questionDone	= false;
 
 	private Context context			= null;
 	private SetupPrint setup		= null;
