@@ -40,6 +40,8 @@ public class CommTest extends AppTest {
 		assertEquals(4, count("Customer"));
 		assertEquals(2, count("DelivHdr"));
 		assertEquals(5, count("Store"));
+		// a date arrives as its midnight
+		assertEquals(DBase.dbTime(new java.util.GregorianCalendar(2024, 0, 1)), DatabaseUtils.longForQuery(DBase.db, "SELECT delivDT FROM DelivHdr WHERE docNo='OR000101'", null));
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)dlg.findViewById(R.id.etDriverId)).setText("8");
 		assertEquals("Petr Svoboda", ((TextView)dlg.findViewById(R.id.tvDriverName)).getText().toString());

@@ -83,6 +83,21 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
+	public void loginUpgradesDatabaseOfVersion6() {
+		login("T01", "7");
+		// a Config row, and the columns that versions 7 to 12 add are gone
+		DBase.db.execSQL("INSERT INTO Config (sysPwd) VALUES ('pwd')");
+		for (String col : new String[] { "Vendor.trnForm", "Customer.nameDiacr", "Customer.name2Diacr", "Product.nameDiacr",
+				"Config.simpleDocLimit", "TrnLine.handEditPrice", "Product.workMJ", "Product.qtyInWorkMJ", "HHC.enableDiscOverNegSignys" })
+			DBase.db.execSQL("ALTER TABLE " + col.replace(".", " DROP COLUMN "));
+		DBase.db.setVersion(6);
+		closeApp();
+		login("T01", "7");
+		assertEquals("pwd", android.database.DatabaseUtils.stringForQuery(DBase.db, "SELECT sysPwd FROM Config", null));
+		DBase.db.rawQuery("SELECT trnForm, nameDiacr, workMJ, handEditPrice, enableDiscOverNegSignys FROM Vendor, Product, TrnLine, HHC", null).close();
+	}
+
+	@Test
 	public void cancelFirstLoginEndsApp() {
 		putHHC("T01");
 		ActMain act = startMain();

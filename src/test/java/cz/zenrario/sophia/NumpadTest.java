@@ -106,4 +106,24 @@ public class NumpadTest extends AppTest {
 		assertEquals(0, line.handDiscPerc, 0);
 		assertEquals(60, line.netPrice, 1e-9);
 	}
+
+	@Test
+	public void orderCustomerDiscountsOfOneSource() {
+		ActMain main = data();
+		// Cola open to discounts; the customer's price source S1 gives +5 % and -3 % in group 0, together +2 %
+		long now = System.currentTimeMillis() / 1000;
+		DBase.db.execSQL("UPDATE Product SET discBlocked=0, qtyDiscBlocked=0");
+		ins("Calc", "trnType,discFilter", 2, "111111");
+		ins("CustPriceLevel", "custID,prodID,priceLevel,priceSrcID,fromDT,toDT", 1, 0, 0, "S1", now - 86400, now + 86400);
+		for (int rate : new int[] { 5, -3 })
+			ins("DiscCustFree", "custID,discGrp,prodID,prodGrpID,fromDT,toDT,rate,discSrcID", 1, 0, 0, 0, now - 86400, now + 86400, rate, "S1");
+		main.login();
+		loginDialog("7");
+		ActVisit.curVisit.id = 1;
+		ActVisit.curVisit.customer.id = 1;
+		open(ActTrnDoc.class, new Intent(CoApp.instance, ActTrnDoc.class).putExtra("Type", 2));
+		DlgNumpad pad = (DlgNumpad)latestDialog();
+		// no negative part is left, so the price before it is the price itself
+		assertEquals("58.80", text(pad, R.id.tvCenaBezNavyseni));
+	}
 }

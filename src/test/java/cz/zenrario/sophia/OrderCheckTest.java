@@ -55,6 +55,8 @@ public class OrderCheckTest extends AppTest {
 	@Test
 	public void driverOverview() throws Exception {
 		ActMain main = downloaded("T03", "21");
+		// a line not checked yet may hold no quantity at all
+		DBase.db.execSQL("UPDATE OrderCheckLine SET qtyAct=NULL WHERE _id=5");
 		nav(main, R.string.cmdDailyMenu, R.string.cmdOrderCheck);
 		ActOrderCheckList list = started(main, ActOrderCheckList.class);
 		ListView lv = ((HeaderList)list.findViewById(R.id.hdrList)).getListView();
@@ -118,7 +120,10 @@ public class OrderCheckTest extends AppTest {
 
 	@Test
 	public void filtersAndScan() throws Exception {
-		ActOrderCheck act = check();
+		downloaded("T03", "21");
+		// the biscuits' line was checked before
+		DBase.db.execSQL("UPDATE OrderCheckLine SET qtyAct=10 WHERE _id=4");
+		ActOrderCheck act = Robolectric.buildActivity(ActOrderCheck.class, new Intent(CoApp.instance, ActOrderCheck.class)).setup().get();
 		ListView lv = act.list.getListView();
 		// a line opened by a scan and checked switches the list to the checked lines
 		act.onBarCode("859002");
@@ -128,7 +133,7 @@ public class OrderCheckTest extends AppTest {
 		dlg.onOK();
 		idle();
 		assertEquals("Checked", act.spFilter.getSelectedItem().toString());
-		assertEquals(1, lv.getCount());
+		assertEquals(2, lv.getCount());
 		// a scan still finds an unchecked line
 		act.onBarCode("859001");
 		assertTrue(dlg.isShowing());
@@ -136,10 +141,24 @@ public class OrderCheckTest extends AppTest {
 		dlg.cancel();
 		act.spFilter.setSelection(2);
 		idle();
-		assertEquals(4, lv.getCount());
+		assertEquals(3, lv.getCount());
 		act.spFilter.setSelection(0);
 		idle();
 		assertEquals(5, lv.getCount());
+		// the earlier checked line set to zero leaves the checked lines, checked again it is back
+		act.spFilter.setSelection(1);
+		idle();
+		act.onBarCode("859004");
+		keys(dlg, R.id.btnClear);
+		dlg.onOK();
+		idle();
+		assertEquals(1, lv.getCount());
+		act.onBarCode("859004");
+		keys(dlg, R.id.btnAdd);
+		keys(latestDialog(), R.id.btn7, R.id.btnEnter);
+		dlg.onOK();
+		idle();
+		assertEquals(2, lv.getCount());
 	}
 
 	@Test

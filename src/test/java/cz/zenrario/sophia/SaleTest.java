@@ -239,6 +239,11 @@ public class SaleTest extends AppTest {
 		hdrMenu(hl, R.string.labelDocNo, str(R.string.titleSetupHdr));
 		DlgSetupHeader dlg = (DlgSetupHeader)latestDialog();
 		dlg.findViewById(R.id.chbBold).performClick();
+		// text size 12 and width 150 typed digit by digit
+		for (int id : new int[] { R.id.etTextSize, R.id.etWidth }) ((EditText)dlg.findViewById(id)).setText("");
+		for (String d : "12".split("")) ((EditText)dlg.findViewById(R.id.etTextSize)).append(d);
+		for (String d : "150".split("")) ((EditText)dlg.findViewById(R.id.etWidth)).append(d);
+		assertEquals("12 150", ((EditText)dlg.findViewById(R.id.etTextSize)).getText() + " " + ((EditText)dlg.findViewById(R.id.etWidth)).getText());
 		dlg.findViewById(R.id.btnAddNext).performClick();
 		dlg.onOK();
 		// all is kept for the next time
@@ -248,6 +253,7 @@ public class SaleTest extends AppTest {
 		assertEquals("\u25BC Note", ((TextView)hl.findViewById(R.string.labelNote)).getText().toString());
 		assertNotNull(hl.findViewById(R.string.labelDtDeliv));
 		assertEquals(android.graphics.Typeface.BOLD, ((TextView)hl.findViewById(R.string.labelDocNo)).getTypeface().getStyle());
+		assertEquals(12, ((TextView)hl.findViewById(R.string.labelDocNo)).getTextSize(), 0);
 
 		// the HHC list in the login dialog keeps its columns too
 		for (int i = 0; i < 2; i++) {
@@ -256,6 +262,8 @@ public class SaleTest extends AppTest {
 			idle();
 			hl = find(latestDialog().getWindow().getDecorView(), HeaderList.class);
 			if (i == 0) hdrMenu(hl, R.string.labelHHC, str(R.string.labelTextColor));
+			// a tap on a profile still reaches the list's dialog
+			assertTrue(hl.getListView().performItemClick(hl.getListView().getChildAt(0), 0, 0));
 		}
 		assertEquals(R.string.labelTextColor, hl.shownColumns.get(0).mapping.displayNameId);
 		assertEquals(R.string.labelTextColor, hl.sortColId);
