@@ -276,12 +276,13 @@ class DBEngine extends SQLiteOpenHelper {
 				Cursor old = db.rawQuery(String.format("SELECT * FROM %s LIMIT 0", tmpName), null);
 				c = db.rawQuery(String.format("pragma table_info(%s)", tbl_), null);
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+					String col = c.getString(c.getColumnIndex("name"));
 					// columns that the old table lacks keep their defaults
-					if (old.getColumnIndex(c.getString(c.getColumnIndex("name"))) < 0)
+					if (old.getColumnIndex(col) < 0)
 						continue;
 					if (sb.length() > 0)
 						sb.append(',');
-					sb.append(c.getString(c.getColumnIndex("name")));
+					sb.append(col);
 				}
 				c.close();
 				old.close();

@@ -240,10 +240,12 @@ public class SaleTest extends AppTest {
 		DlgSetupHeader dlg = (DlgSetupHeader)latestDialog();
 		dlg.findViewById(R.id.chbBold).performClick();
 		// text size 12 and width 150 typed digit by digit
-		for (int id : new int[] { R.id.etTextSize, R.id.etWidth }) ((EditText)dlg.findViewById(id)).setText("");
-		for (String d : "12".split("")) ((EditText)dlg.findViewById(R.id.etTextSize)).append(d);
-		for (String d : "150".split("")) ((EditText)dlg.findViewById(R.id.etWidth)).append(d);
-		assertEquals("12 150", ((EditText)dlg.findViewById(R.id.etTextSize)).getText() + " " + ((EditText)dlg.findViewById(R.id.etWidth)).getText());
+		EditText size = dlg.findViewById(R.id.etTextSize), width = dlg.findViewById(R.id.etWidth);
+		size.setText("");
+		width.setText("");
+		for (String d : "12".split("")) size.append(d);
+		for (String d : "150".split("")) width.append(d);
+		assertEquals("12 150", size.getText() + " " + width.getText());
 		dlg.findViewById(R.id.btnAddNext).performClick();
 		dlg.onOK();
 		// all is kept for the next time
