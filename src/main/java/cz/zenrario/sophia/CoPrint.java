@@ -26,16 +26,16 @@ public final class CoPrint
 		String ret = "Product._id";
 		switch (prnSort)
 		{
-			case 1: //shortcut
+			case ProdSort.Short: //shortcut
 				ret = "Product.short, Product._id";
 				break;
-			case 2: //name
+			case ProdSort.Name: //name
 				ret = "Product.name, Product._id";
 				break;
-			case 3: //code
+			case ProdSort.Code: //code
 				ret = "Product.refID, Product._id";
 				break;
-			case 4:
+			case ProdSort.Catalog:
 				ret = "Product.signysID, Product._id";
 				break;
 			default:
@@ -48,9 +48,9 @@ public final class CoPrint
 	{
 		SetupPrint sp = new SetupPrint();
 		sp.load();
-		if (sp.prnType != 0)
+		if (sp.prnType != PrinterType.NONE)
 		{
-			if (docType == 0)
+			if (docType == DocType.CashSale)
 			{
 				printTrnDoc(context, docType, id);
 			}
@@ -59,17 +59,17 @@ public final class CoPrint
 				String s = context.getString(R.string.prnConfirm);
 				switch (docType)
 				{
-					case 9: //stock documents
-					case 10:
-					case 11:
+					case DocType.StockLoad: //stock documents
+					case DocType.StockUnload:
+					case DocType.StockSugload:
 						s = context.getString(R.string.prnConfirmStockDoc);
 						break;
-					case 12: //stock audits
-					case 13:
+					case DocType.AuditNormal: //stock audits
+					case DocType.AuditUnload:
 						s = context.getString(R.string.prnConfirmStockAudit);
 						break;
 					default:
-						if (docType < 0 || docType >= 9)
+						if (docType < 0 || docType >= DocType.TRN_CNT)
 						{
 							return;
 						}
@@ -82,13 +82,13 @@ public final class CoPrint
 					{
 						switch (docType)
 						{
-							case 9:
-							case 10:
-							case 11:
+							case DocType.StockLoad:
+							case DocType.StockUnload:
+							case DocType.StockSugload:
 								printStockDoc(context, id);
 								break;
-							case 12:
-							case 13:
+							case DocType.AuditNormal:
+							case DocType.AuditUnload:
 								printStockAudit(context, id);
 								break;
 							default:
@@ -113,7 +113,7 @@ public final class CoPrint
 			sp = new SetupPrint();
 			sp.load();
 		}
-		if (sp != null && sp.prnType != 0)
+		if (sp != null && sp.prnType != PrinterType.NONE)
 		{
 			prn.startDoc(sp, onPrnPageHeader, onPrnPageFooter);
 			return true;
@@ -341,7 +341,7 @@ public final class CoPrint
 	{
 		switch (docType)
 		{
-			case 0: //cash sale
+			case DocType.CashSale: //cash sale
 			{
 				final View vContent = ((Activity) context).getLayoutInflater().inflate(R.layout.printcashsale, null);
 				final CheckBox chbInclAddr = (CheckBox) vContent.findViewById(R.id.chbInclAddr);
@@ -359,7 +359,7 @@ public final class CoPrint
 				dlg.show();
 			}
 				break;
-			case 1: //delivery
+			case DocType.Deliv: //delivery
 			{
 				GM.ShowQuestion(context, R.string.prnConfirmDelivPrices, new DialogInterface.OnClickListener()
 				{
@@ -380,7 +380,7 @@ public final class CoPrint
 				break;
 			default:
 				//sampling is printed without prices
-				printTrnDoc(context, trnID, true, docType != 5);
+				printTrnDoc(context, trnID, true, docType != DocType.Sampling);
 				break;
 		}
 	}
@@ -401,25 +401,25 @@ public final class CoPrint
 
 			hdr = new TrnDocHdr(trnID);
 
-			boolean bWithoutAddr = (hdr.type == 7 || (hdr.type == 0 && !bCashSaleInclAddr));
+			boolean bWithoutAddr = (hdr.type == DocType.SimpleDoc || (hdr.type == DocType.CashSale && !bCashSaleInclAddr));
 
 			if (!bWithoutAddr)
 				accntCust.load(hdr.customer.accntID);
 
 			switch (hdr.type)
 			{
-				case 0:
-				case 3:
-				case 7:
+				case DocType.CashSale:
+				case DocType.CashSale99:
+				case DocType.SimpleDoc:
 					bCash = true;
 					break;
-				case 1:
-				case 4:
-				case 8:
+				case DocType.Deliv:
+				case DocType.Deliv99:
+				case DocType.Invoice:
 					if (hdr.vendor.id == 0)
 						bCash = true;
 					break;
-				case 6:
+				case DocType.Reclaim:
 					bCredit = true;
 					break;
 			}
@@ -435,34 +435,34 @@ public final class CoPrint
 			}
 			switch (hdr.type)
 			{
-				case 8:
+				case DocType.Invoice:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleInvStorno) : context.getString(R.string.prnTitleInv);
 					break;
-				case 0:
+				case DocType.CashSale:
 					if (bWithoutAddr)
 						gStrTitle = bStorno ? context.getString(R.string.prnTitleSimpldocStorno) : context.getString(R.string.prnTitleSimpldoc);
 					else
 						gStrTitle = bStorno ? (CoApp.forSK ? context.getString(R.string.prnTitleInvStorno) : context.getString(R.string.prnTitleCashSaleStorno)) : (CoApp.forSK ? context.getString(R.string.prnTitleInv) : context.getString(R.string.prnTitleCashSale));
 					break;
-				case 7:
+				case DocType.SimpleDoc:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleSimpldocStorno) : context.getString(R.string.prnTitleSimpldoc);
 					break;
-				case 1:
+				case DocType.Deliv:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleDelivStorno) : context.getString(R.string.prnTitleDeliv);
 					break;
-				case 5:
+				case DocType.Sampling:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleSamplingStorno) : context.getString(R.string.prnTitleSampling);
 					break;
-				case 6:
+				case DocType.Reclaim:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleReclStorno) : context.getString(R.string.prnTitleRecl);
 					break;
-				case 2:
+				case DocType.Order:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleOrderStorno) : context.getString(R.string.prnTitleOrder);
 					break;
-				case 3:
+				case DocType.CashSale99:
 					gStrTitle = bStorno ? (CoApp.forSK ? context.getString(R.string.prnTitleDeliv99Storno) : context.getString(R.string.prnTitleCashSale99Storno)) : (CoApp.forSK ? context.getString(R.string.prnTitleDeliv99) : context.getString(R.string.prnTitleCashSale99));
 					break;
-				case 4:
+				case DocType.Deliv99:
 					gStrTitle = bStorno ? context.getString(R.string.prnTitleDeliv99Storno) : context.getString(R.string.prnTitleDeliv99);
 					break;
 				default:
@@ -476,7 +476,7 @@ public final class CoPrint
 			c = DBase.db.rawQuery(s, null);
 
 			int codeColumnLen = 15, eanColumnLen = 13;
-			if (bDelivDocInclPrice && hdr.type == 1 && hdr.vendor.bPrintBC)
+			if (bDelivDocInclPrice && hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 			{
 				if (c.moveToFirst())
 				{
@@ -501,11 +501,11 @@ public final class CoPrint
 				}
 			}
 
-			if (hdr.vendor.trnForm == 1 || hdr.vendor.trnForm == 2)
+			if (hdr.vendor.trnForm == PrnForm.Condensed || hdr.vendor.trnForm == PrnForm.Unilever)
 			{
 				gStrTitle += ": " + hdr.docNo;
 			}
-			if (!initPrinter(context, null, (hdr.vendor.trnForm == 1 || hdr.vendor.trnForm == 2) ? onPrintTrnHeader : onPrintDocHeader, null))
+			if (!initPrinter(context, null, (hdr.vendor.trnForm == PrnForm.Condensed || hdr.vendor.trnForm == PrnForm.Unilever) ? onPrintTrnHeader : onPrintDocHeader, null))
 			{
 				return;
 			}
@@ -514,8 +514,8 @@ public final class CoPrint
 
 			switch (hdr.vendor.trnForm)
 			{
-				case 1: //trn document
-				case 2: //trn document
+				case PrnForm.Condensed: //trn document
+				case PrnForm.Unilever: //trn document
 				{
 					String sCols;
 					int colWidth = Math.max(1, prn.pageTotColumns / 2 - 1);
@@ -529,7 +529,7 @@ public final class CoPrint
 					prn.addLine(s);
 					prn.setFontBold(false);
 
-					if (hdr.vendor.trnForm == 1)
+					if (hdr.vendor.trnForm == PrnForm.Condensed)
 					{
 						s = String.format("%s %s", context.getString(R.string.prnStock), hdr.vendor.stock);
 						s = GM.LStr(colWidth, s);
@@ -545,7 +545,7 @@ public final class CoPrint
 					if (!bWithoutAddr)
 					{
 						prn.addText(s);
-						if (hdr.vendor.trnForm == 1)
+						if (hdr.vendor.trnForm == PrnForm.Condensed)
 							s = accntCust.name2;
 						else
 							s = accntCust.name;
@@ -632,7 +632,7 @@ public final class CoPrint
 					}
 					prn.addLine(s);
 
-					if (hdr.vendor.trnForm == 1 && !bWithoutAddr)
+					if (hdr.vendor.trnForm == PrnForm.Condensed && !bWithoutAddr)
 					{
 						s = String.format("%s%s", GM.LStr(colWidth, ""), hdr.customer.name2);
 						prn.addLine(s);
@@ -688,7 +688,7 @@ public final class CoPrint
 
 					s = String.format("%-17.17s %s %s", context.getString(R.string.prnDtCreate), GM.formatDate(hdr.dtCreate), GM.formatTime(hdr.dtCreate));
 					s = GM.LStr(colWidth, s);
-					if (hdr.vendor.trnForm == 2) //trn document
+					if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 					{
 						prn.addText(s);
 						s = String.format("%s %s", context.getString(R.string.prnStock), hdr.vendor.stock);
@@ -700,12 +700,12 @@ public final class CoPrint
 					}
 					prn.addLine(s);
 
-					if (hdr.type == 2)
+					if (hdr.type == DocType.Order)
 						s = String.format("%-17.17s %s", context.getString(R.string.prnDtDeliv), GM.formatDate(hdr.dtDueDeliv));
 					else
 						s = String.format("%-17.17s %s", context.getString(R.string.prnDtTax), GM.formatDate(hdr.dtCreate));
 					s = GM.LStr(colWidth, s);
-					if (hdr.vendor.trnForm == 2) //trn document
+					if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 					{
 						prn.addText(s);
 						s = String.format("%s %s", context.getString(R.string.prnOrderNo), hdr.orderNo);
@@ -726,11 +726,11 @@ public final class CoPrint
 
 						switch (hdr.type)
 						{
-							case 1:
-							case 4:
+							case DocType.Deliv:
+							case DocType.Deliv99:
 								s = context.getString(R.string.prnPaymExtInv);
 								break;
-							case 8:
+							case DocType.Invoice:
 								s = context.getString(R.string.prnPaymInv);
 								break;
 							default:
@@ -744,14 +744,14 @@ public final class CoPrint
 					s = "";
 					if (bStorno)
 						s = String.format("%s %s", context.getString(R.string.prnStornodoc), strStornedDocNo);
-					else if (hdr.type == 6)
+					else if (hdr.type == DocType.Reclaim)
 						s = String.format("%s %s", context.getString(R.string.prnReclaimNo), hdr.reclaimDocNo);
 					if (s.length() > 0)
 					{
 						prn.addCRLF(1);
 						prn.addLine(s);
 					}
-					if (hdr.vendor.trnForm == 2) //trn document
+					if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 					{
 						if (bDelivDocInclPrice)
 						{
@@ -773,7 +773,7 @@ public final class CoPrint
 									context.getString(R.string.prnTblPack));
 						}
 
-						if (bDelivDocInclPrice && hdr.type == 1 && hdr.vendor.bPrintBC)
+						if (bDelivDocInclPrice && hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 						{
 							j = Math.max(1, prn.pageTotColumns - sCols.length() - codeColumnLen - eanColumnLen - 2);
 							s = String.format("%s %s %s",
@@ -801,7 +801,7 @@ public final class CoPrint
 									context.getString(R.string.prnTblQty),
 									context.getString(R.string.prnTblPack),
 									context.getString(R.string.prnTblUnitPerPack),
-									hdr.type == 1 ? context.getString(R.string.prnTblUnitBasicPrice) : context.getString(R.string.prnTblPackBasicPrice),
+									hdr.type == DocType.Deliv ? context.getString(R.string.prnTblUnitBasicPrice) : context.getString(R.string.prnTblPackBasicPrice),
 									context.getString(R.string.prnTblUnitPrice),
 									context.getString(R.string.prnTblPackPrice),
 									context.getString(R.string.prnTblNetPrice),
@@ -816,7 +816,7 @@ public final class CoPrint
 									context.getString(R.string.prnTblQty));
 						}
 
-						if (bDelivDocInclPrice && hdr.type == 1 && hdr.vendor.bPrintBC)
+						if (bDelivDocInclPrice && hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 						{
 							j = Math.max(1, prn.pageTotColumns - sCols.length() - codeColumnLen - eanColumnLen - 2);
 							s = String.format("%s %s %s",
@@ -841,7 +841,7 @@ public final class CoPrint
 					prn.addLine(sCols);
 					prn.addSeparatorLine();
 
-					int unitBasisPricePrnRound = ((hdr.vendor.trnForm == 2 && hdr.customer.name.toUpperCase().startsWith("COOP")) ? 2 : 4);
+					int unitBasisPricePrnRound = ((hdr.vendor.trnForm == PrnForm.Unilever && hdr.customer.name.toUpperCase().startsWith("COOP")) ? 2 : 4);
 
 					c.moveToFirst();
 					while (true)
@@ -858,7 +858,7 @@ public final class CoPrint
 							{
 								prn.addLine(strLine);
 							}
-							if (hdr.type == 8)
+							if (hdr.type == DocType.Invoice)
 							{
 								prn.addLine(context.getString(R.string.prnInvIsDeliv));
 							}
@@ -929,10 +929,10 @@ public final class CoPrint
 								{
 									switch (hdr.type)
 									{
-										case 0:
-										case 1:
-										case 2:
-										case 8:
+										case DocType.CashSale:
+										case DocType.Deliv:
+										case DocType.Order:
+										case DocType.Invoice:
 											s = String.format("%-32.32s%12.12s"
 													, context.getString(R.string.prnDocDiscount)
 													, GM.formatQty(hdr.totDisc)
@@ -981,7 +981,7 @@ public final class CoPrint
 								prn.setCPI(10);
 							}
 
-							if (hdr.vendor.trnForm == 2) //trn document
+							if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 							{
 								prn.ensureSection(7);
 
@@ -1039,9 +1039,9 @@ public final class CoPrint
 
 								switch (hdr.type)
 								{
-									case 7:
-									case 0:
-									case 3:
+									case DocType.SimpleDoc:
+									case DocType.CashSale:
+									case DocType.CashSale99:
 										s = String.format("%s (%2.2s) %s, %s", context.getString(R.string.prnCashpreparedBy), hdr.driverID, CoApp.driverName, CoApp.driverPhone);
 										break;
 									default:
@@ -1072,7 +1072,7 @@ public final class CoPrint
 								double prodTotPrice = DBase.getDouble(c, "totPrice");
 
 								double pom = DBase.getDouble(c, "unitPrice") * prodPerQtyWorkMJ;
-								double prodUnitBasisPrice = (hdr.type == 1 && prodUnitsPerPack > 0) ? pom / prodUnitsPerPack : pom;
+								double prodUnitBasisPrice = (hdr.type == DocType.Deliv && prodUnitsPerPack > 0) ? pom / prodUnitsPerPack : pom;
 								prodUnitBasisPrice = GM.round(prodUnitBasisPrice, unitBasisPricePrnRound);
 
 								double prodPackPrice = (prodQtyPack == 0.0) ? prodNetPrice : (prodNetPrice / prodQtyPack);
@@ -1080,7 +1080,7 @@ public final class CoPrint
 
 								double prodUnitPrice = (prodUnitsPerPack > 0) ? prodPackPrice / prodUnitsPerPack : prodPackPrice;
 								prodUnitPrice = GM.round(prodUnitPrice, unitBasisPricePrnRound);
-								if (hdr.vendor.trnForm == 2) //trn document
+								if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 								{
 									sCols = String.format("%6d %7.7s %-3.3s%12.12s%12.12s%12.12s %4.4s%%", //units per pack, qty, pack, unit basic price, unit price, net price, vat rate
 											(int) (prodUnitsPerPack),
@@ -1101,12 +1101,12 @@ public final class CoPrint
 											GM.formatQty(prodPackPrice),
 											GM.formatQty(prodNetPrice),
 											GM.formatQty(DBase.getDouble(c, "vatRate"), 0),
-											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, 7));
+											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, RoundGrp.LineTotal));
 								}
 							}
 							else
 							{
-								if (hdr.vendor.trnForm == 2) //trn document
+								if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 								{
 									sCols = String.format("%8d %10.10s %8.8s", //units per pack, qty, pack
 											(int) (prodUnitsPerPack),
@@ -1124,9 +1124,9 @@ public final class CoPrint
 
 							prn.ensureSection(3);
 
-							if (bDelivDocInclPrice && hdr.type == 1 && hdr.vendor.bPrintBC)
+							if (bDelivDocInclPrice && hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 							{
-								if (hdr.vendor.trnForm == 2) //trn document
+								if (hdr.vendor.trnForm == PrnForm.Unilever) //trn document
 								{
 									s = String.format("%s %s %s",
 											GM.LStr(codeColumnLen, DBase.getString(c, "refID")),
@@ -1253,7 +1253,7 @@ public final class CoPrint
 						prn.addCRLF(1);
 
 						s = context.getString(R.string.prnBank);
-						if (hdr.type == 7)
+						if (hdr.type == DocType.SimpleDoc)
 						{
 							prn.addText(GM.LStr(j, s));
 							s = context.getString(R.string.prnDirectSale);
@@ -1305,7 +1305,7 @@ public final class CoPrint
 							prn.addLine(s);
 							s = String.format("%-17.17s %s", context.getString(R.string.prnDtDue), GM.formatDate(hdr.dtDueDeliv));
 							prn.addLine(s);
-							if (hdr.type == 2)
+							if (hdr.type == DocType.Order)
 								s = String.format("%-17.17s %s", context.getString(R.string.prnDtDeliv), GM.formatDate(hdr.dtDueDeliv));
 							else
 								s = String.format("%-17.17s %s", context.getString(R.string.prnDtTax), GM.formatDate(hdr.dtCreate));
@@ -1314,11 +1314,11 @@ public final class CoPrint
 
 							switch (hdr.type)
 							{
-								case 1:
-								case 4:
+								case DocType.Deliv:
+								case DocType.Deliv99:
 									s = context.getString(R.string.prnPaymExtInv);
 									break;
-								case 8:
+								case DocType.Invoice:
 									s = context.getString(R.string.prnPaymInv);
 									break;
 								default:
@@ -1371,11 +1371,11 @@ public final class CoPrint
 							}
 							switch (hdr.type)
 							{
-								case 5:
+								case DocType.Sampling:
 									prn.addLine(context.getString(R.string.prnSamples));
 									prn.addCRLF(1);
 									break;
-								case 6:
+								case DocType.Reclaim:
 									s = String.format("%s %s", context.getString(R.string.prnReclaimNo), hdr.reclaimDocNo);
 									prn.addLine(s);
 									prn.addCRLF(1);
@@ -1385,7 +1385,7 @@ public final class CoPrint
 							s = String.format("%-17.17s %s %s", context.getString(R.string.prnDtCreate), GM.formatDate(hdr.dtCreate), GM.formatTime(hdr.dtCreate));
 							prn.addLine(s);
 
-							if (hdr.type == 2)
+							if (hdr.type == DocType.Order)
 								s = String.format("%-17.17s %s", context.getString(R.string.prnDtDeliv), GM.formatDate(hdr.dtDueDeliv));
 							else
 								s = String.format("%-17.17s %s", context.getString(R.string.prnDtTax), GM.formatDate(hdr.dtCreate));
@@ -1399,7 +1399,7 @@ public final class CoPrint
 							}
 						}
 
-						if (bDelivDocInclPrice && hdr.type == 1 && hdr.vendor.bPrintBC)
+						if (bDelivDocInclPrice && hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 							prn.setCPI(12);
 						prn.addSeparatorLine();
 						if (bDelivDocInclPrice)
@@ -1422,7 +1422,7 @@ public final class CoPrint
 							if (codeColumnLen < 10)
 								codeColumnLen = 10;
 							eanColumnLen = Math.max(1, prn.pageTotColumns - codeColumnLen - s.length() - 1);
-							if (hdr.type == 1 && hdr.vendor.bPrintBC)
+							if (hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 							{
 								prn.addText(String.format("%s %s", GM.LStr(codeColumnLen, context.getString(R.string.prnTblProdNo)), GM.LStr(eanColumnLen, context.getString(R.string.prnTblEan))));
 							}
@@ -1494,7 +1494,7 @@ public final class CoPrint
 								double prodPackPrice = (prodQtyPack == 0.0) ? prodNetPrice : (prodNetPrice / prodQtyPack);
 								double prodUnitPrice = (prodUnitsPerPack > 0) ? prodPackPrice / prodUnitsPerPack : prodPackPrice;
 
-								if (hdr.type == 1 && hdr.vendor.bPrintBC)
+								if (hdr.type == DocType.Deliv && hdr.vendor.bPrintBC)
 								{
 									s = String.format("%s %s%10.10s%6.6s%% %13.13s %12.12s %10.10s",
 											GM.LStr(codeColumnLen, DBase.getString(c, "refID")),
@@ -1503,7 +1503,7 @@ public final class CoPrint
 											GM.formatQty(DBase.getDouble(c, "vatRate"), 0),
 											GM.formatQty(prodPackPrice),
 											GM.formatQty(prodNetPrice),
-											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, 7));
+											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, RoundGrp.LineTotal));
 								}
 								else
 								{
@@ -1513,7 +1513,7 @@ public final class CoPrint
 											GM.formatQty(DBase.getDouble(c, "vatRate"), 0),
 											GM.formatQty(prodPackPrice),
 											GM.formatQty(prodNetPrice),
-											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, 7));
+											CoTrnDoc.formatTrn(prodTotPrice, hdr.type, RoundGrp.LineTotal));
 								}
 								prn.addLine(s);
 								if (prnRows < (prnRowsMax - 1))
@@ -1534,7 +1534,7 @@ public final class CoPrint
 						prn.setCPI(10);
 						prn.addLine(context.getString(R.string.prnListProdAgreement1));
 						prn.addLine(context.getString(R.string.prnListProdAgreement2));
-						if (hdr.type == 8)
+						if (hdr.type == DocType.Invoice)
 						{
 							prn.addLine(context.getString(R.string.prnInvIsDeliv));
 						}
@@ -1552,10 +1552,10 @@ public final class CoPrint
 								{
 									switch (hdr.type)
 									{
-										case 0:
-										case 1:
-										case 2:
-										case 8:
+										case DocType.CashSale:
+										case DocType.Deliv:
+										case DocType.Order:
+										case DocType.Invoice:
 											s = String.format("%-22.22s%15.15s"
 													, context.getString(R.string.prnDiscount)
 													, GM.formatQty(hdr.totDisc)
@@ -1582,7 +1582,7 @@ public final class CoPrint
 										continue;
 									s = String.format("%s (%s%%)", context.getString(R.string.prnVatAmntTot), GM.formatQty(arrVATrate[i], 0));
 
-									double pom = CoTrnDoc.roundTrn(arrVATamnt[i], hdr.type, 9);
+									double pom = CoTrnDoc.roundTrn(arrVATamnt[i], hdr.type, RoundGrp.DocVat);
 									s = String.format("%-22.22s%15.15s", s, GM.formatQty(pom));
 									prn.addLineRight(s);
 								}
@@ -1602,7 +1602,7 @@ public final class CoPrint
 									s = String.format("%-22.22s%15.15s", context.getString(R.string.prnToPay), sTotal);
 
 								}
-								else if (hdr.type == 2)
+								else if (hdr.type == DocType.Order)
 								{
 									s = String.format("%-22.22s%15.15s", context.getString(R.string.prnDocTotal), sTotal);
 								}
@@ -1628,9 +1628,9 @@ public final class CoPrint
 							prn.addLine(s);
 							switch (hdr.type)
 							{
-								case 7:
-								case 0:
-								case 3:
+								case DocType.SimpleDoc:
+								case DocType.CashSale:
+								case DocType.CashSale99:
 									prn.addCRLF(prn.getFreeLines() - 5);
 									break;
 								default:
@@ -1642,9 +1642,9 @@ public final class CoPrint
 							prn.addCRLF(1);
 							switch (hdr.type)
 							{
-								case 7:
-								case 0:
-								case 3:
+								case DocType.SimpleDoc:
+								case DocType.CashSale:
+								case DocType.CashSale99:
 									prn.addLine(context.getString(R.string.prnCashpreparedBy));
 									s = String.format("(%2.2s) %s, %s", hdr.driverID, CoApp.driverName, CoApp.driverPhone);
 									prn.addLine(s);
@@ -1692,9 +1692,9 @@ public final class CoPrint
 			boolean bPrnRegCashLogo = false;
 			switch (hdr.type)
 			{
-				case 0:
-				case 3:
-				case 7:
+				case DocType.CashSale:
+				case DocType.CashSale99:
+				case DocType.SimpleDoc:
 					if (!bStorno && CoApp.bPrnCashDoc)
 						bPrnRegCashLogo = true;
 					break;
@@ -1981,7 +1981,7 @@ public final class CoPrint
 			//read sold
 			s = String.format("SELECT prodID, SUM(qty) FROM TrnLine INNER JOIN TrnHdr "
 					+ "ON (TrnLine.trnID = TrnHdr._id AND type <> %d AND stornoID = %d AND createDT>=%d AND createDT<=%d) "
-					+ "GROUP BY (prodID)", 2, -1, DBase.dbTime(gcFrom), DBase.dbTime(gcTo));
+					+ "GROUP BY (prodID)", DocType.Order, -1, DBase.dbTime(gcFrom), DBase.dbTime(gcTo));
 			c = DBase.db.rawQuery(s, null);
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 			{
@@ -2069,11 +2069,11 @@ public final class CoPrint
 			doc = new StockDocHdr(docID);
 			gDocDT.setTimeInMillis(doc.dtCreate.getTimeInMillis());
 
-			gStrTitle = String.format("%s%s", context.getString(doc.type == 10 ? R.string.prnTitleUnload : R.string.prnTitleLoad), doc.docNo);
+			gStrTitle = String.format("%s%s", context.getString(doc.type == DocType.StockUnload ? R.string.prnTitleUnload : R.string.prnTitleLoad), doc.docNo);
 			if (!initPrinter(context, null, onPrintStockHeader, null))
 				return;
 
-			s = String.format("%-15.15s %11.11s  %s", context.getString(R.string.prnTblProdNo), context.getString(doc.type == 10 ? R.string.prnTblUnloaded : R.string.prnTblLoaded), context.getString(R.string.prnTblProdName));
+			s = String.format("%-15.15s %11.11s  %s", context.getString(R.string.prnTblProdNo), context.getString(doc.type == DocType.StockUnload ? R.string.prnTblUnloaded : R.string.prnTblLoaded), context.getString(R.string.prnTblProdName));
 			prn.addLine(s);
 			prn.addSeparatorLine();
 
@@ -2123,7 +2123,7 @@ public final class CoPrint
 			prn.addLine(context.getString(R.string.prnSignatureSm));
 
 			prn.addCRLF(1);
-			s = String.format("%s%s", context.getString(doc.type == 10 ? R.string.prnFooterUnload : R.string.prnFooterLoad), doc.docNo);
+			s = String.format("%s%s", context.getString(doc.type == DocType.StockUnload ? R.string.prnFooterUnload : R.string.prnFooterLoad), doc.docNo);
 			prn.addLineCenter(s);
 
 			prn.finishDoc();
@@ -2164,10 +2164,10 @@ public final class CoPrint
 			gDocDT.setTimeInMillis(audit.dtCreate.getTimeInMillis());
 			switch (audit.type)
 			{
-				case 12:
+				case DocType.AuditNormal:
 					s = context.getString(R.string.prnTitleAuditNormal);
 					break;
-				case 13:
+				case DocType.AuditUnload:
 					s = context.getString(R.string.prnTitleAuditUnload);
 					break;
 				default:
@@ -2281,10 +2281,10 @@ public final class CoPrint
 			prn.addCRLF(1);
 			switch (audit.type)
 			{
-				case 12:
+				case DocType.AuditNormal:
 					s = context.getString(R.string.prnFooterAuditNormal);
 					break;
-				case 13:
+				case DocType.AuditUnload:
 					s = context.getString(R.string.prnFooterAuditUnload);
 					break;
 				default:

@@ -48,25 +48,25 @@ public class DlgSetupPrint extends Dialog {
         		switch(parent.getId()) {
         			case R.id.spPrinter: {
         				DlgSetupPrint.this.updateCodePages();
-        				int visibilityLPI = (selItem.value != 6 && selItem.value != 7 && selItem.value != 8) ? View.VISIBLE : View.GONE;
+        				int visibilityLPI = (selItem.value != PrinterType.CPCL && selItem.value != PrinterType.DPL && selItem.value != PrinterType.ZPL) ? View.VISIBLE : View.GONE;
         				tvLPI.setVisibility(visibilityLPI);
         				etLPI.setVisibility(visibilityLPI);
-        				int visibilityDPI = (selItem.value == 6 || selItem.value == 4) ? View.VISIBLE : View.GONE;
+        				int visibilityDPI = (selItem.value == PrinterType.CPCL || selItem.value == PrinterType.ESCPOS) ? View.VISIBLE : View.GONE;
         				tvDPI.setVisibility(visibilityDPI);
         				etDPI.setVisibility(visibilityDPI);
         				tvRes.setVisibility((visibilityLPI != View.VISIBLE && visibilityDPI != View.VISIBLE) ? View.GONE : View.VISIBLE);
         				break;
         			}
         			case R.id.spPort:
-        				int visibility = (selItem.value == 1) ? View.VISIBLE : View.GONE;
+        				int visibility = (selItem.value == PortType.IP) ? View.VISIBLE : View.GONE;
         				tblIP.setVisibility(visibility);
         				etIPaddr.setVisibility(visibility);
         				etIPport.setVisibility(visibility);
         				
-        				visibility = (selItem.value == 2) ? View.VISIBLE : View.GONE;
+        				visibility = (selItem.value == PortType.BT) ? View.VISIBLE : View.GONE;
         				spBT.setVisibility(visibility);
         				chbBTsecure.setVisibility(visibility);
-        				if(selItem.value == 2)
+        				if(selItem.value == PortType.BT)
         					DlgSetupPrint.this.updateBT();
         				break;
         			case R.id.spPaperSize:
@@ -185,13 +185,13 @@ public class DlgSetupPrint extends Dialog {
 	    chbAskPrintRepeat.setChecked(data.askPrintRepeat);
 	    
 	    ArrayList<SpinnerInt> arrPrinter = new ArrayList<SpinnerInt>();
-	    arrPrinter.add(new SpinnerInt(getContext().getString(R.string.labelNoPrint), 0));
-	    arrPrinter.add(new SpinnerInt("ESC/P 9-pin", 1));
-	    arrPrinter.add(new SpinnerInt("ESC/P 24/48-pin", 2));
-	    arrPrinter.add(new SpinnerInt("ESC/P 2", 3));
-	    arrPrinter.add(new SpinnerInt("ESC POS", 4));
-	    arrPrinter.add(new SpinnerInt("CPCL (Zebra)", 6));
-	    arrPrinter.add(new SpinnerInt("PCL5 (HP Laser Jet)", 5));
+	    arrPrinter.add(new SpinnerInt(getContext().getString(R.string.labelNoPrint), PrinterType.NONE));
+	    arrPrinter.add(new SpinnerInt("ESC/P 9-pin", PrinterType.ESCP_9pin));
+	    arrPrinter.add(new SpinnerInt("ESC/P 24/48-pin", PrinterType.ESCP));
+	    arrPrinter.add(new SpinnerInt("ESC/P 2", PrinterType.ESCP2));
+	    arrPrinter.add(new SpinnerInt("ESC POS", PrinterType.ESCPOS));
+	    arrPrinter.add(new SpinnerInt("CPCL (Zebra)", PrinterType.CPCL));
+	    arrPrinter.add(new SpinnerInt("PCL5 (HP Laser Jet)", PrinterType.PCL5));
 	    
 	    int selPos;
 	    for(selPos = 0; selPos < arrPrinter.size(); selPos++) {
@@ -210,10 +210,10 @@ public class DlgSetupPrint extends Dialog {
 	    
 	    
 	    ArrayList<SpinnerInt> arrPort = new ArrayList<SpinnerInt>();
-	    arrPort.add(new SpinnerInt(getContext().getString(R.string.labelPrintToFile), 0));
-	    arrPort.add(new SpinnerInt(getContext().getString(R.string.labelPrintToIP), 1));
+	    arrPort.add(new SpinnerInt(getContext().getString(R.string.labelPrintToFile), PortType.FILE));
+	    arrPort.add(new SpinnerInt(getContext().getString(R.string.labelPrintToIP), PortType.IP));
 	    if(BluetoothAdapter.getDefaultAdapter() != null)
-	    	arrPort.add(new SpinnerInt("Bluetooth", 2));
+	    	arrPort.add(new SpinnerInt("Bluetooth", PortType.BT));
 	    
 	    for(selPos = 0; selPos < arrPort.size(); selPos++) {
 	    	if(arrPort.get(selPos).value == data.portType)
@@ -231,16 +231,16 @@ public class DlgSetupPrint extends Dialog {
 	    
 	    selPos = 0;
 	    ArrayList<SpinnerInt> arrPaper = new ArrayList<SpinnerInt>();
-	    for(int ps = 0; ps < 8; ps++) {
+	    for(int ps = 0; ps < PaperSize.Count; ps++) {
 	    	String s;
 	    	switch(ps) {
-	    		case 4: s="A4"; break;
-	    		case 1: s = "Letter"; break;
-	    		case 5: s = "A5"; break;
-	    		case 6: s = getContext().getString(R.string.labelPaperContinuous); break;
-	    		case 7: s = getContext().getString(R.string.labelPaperCustom); break;
-	    		case 0: s = "Executive"; break;
-	    		case 2: s = "Legal"; break;
+	    		case PaperSize.A4: s="A4"; break;
+	    		case PaperSize.LETTER: s = "Letter"; break;
+	    		case PaperSize.A5: s = "A5"; break;
+	    		case PaperSize.CONTINUOUS: s = getContext().getString(R.string.labelPaperContinuous); break;
+	    		case PaperSize.CUSTOM: s = getContext().getString(R.string.labelPaperCustom); break;
+	    		case PaperSize.EXECUTIVE: s = "Executive"; break;
+	    		case PaperSize.LEGAL: s = "Legal"; break;
 	    		default: continue;
 	    	}
 	    	arrPaper.add(new SpinnerInt(s, ps));
@@ -291,8 +291,8 @@ public class DlgSetupPrint extends Dialog {
     	}
 		
 		// Continuous paper keeps its size; otherwise match the dimensions against the predefined papers
-		if(data.page.size != 6) {
-    		data.page.size = 7;
+		if(data.page.size != PaperSize.CONTINUOUS) {
+    		data.page.size = PaperSize.CUSTOM;
     		
 		    for(PageData pd : SetupPrint.defPapers) { 
 		    	if(pd.width == data.page.width && pd.height == data.page.height) {
@@ -423,7 +423,7 @@ public class DlgSetupPrint extends Dialog {
 		}
 		data.portType = selItem.value;
 		switch(data.portType) {
-		case 1:
+		case PortType.IP:
 			data.IPaddr = etIPaddr.getText().toString().trim();
 			if(data.IPaddr.length() < 1) {
 				GM.ShowError(getContext(), R.string.errEnterIPaddr);
@@ -442,7 +442,7 @@ public class DlgSetupPrint extends Dialog {
 			}
 			break;
 			
-		case 2:
+		case PortType.BT:
 			SpinnerString selItemBT = (SpinnerString)spBT.getSelectedItem();
 			if(selItemBT == null) {
 				GM.ShowError(getContext(), R.string.errSelBluetooth);
@@ -529,7 +529,7 @@ public class DlgSetupPrint extends Dialog {
         			
         		case R.id.btnTest:
         			if(updateData()) {
-        				if(data.prnType == 0) {
+        				if(data.prnType == PrinterType.NONE) {
         					GM.ShowError(DlgSetupPrint.this.getContext(), R.string.errSelPrinter);
         					tabHost.setCurrentTab(0);
         					spPrinter.requestFocus();

@@ -64,12 +64,12 @@ public class Printer {
 
   // page size 6 = continuous paper
   public boolean isContinuous() {
-    return setup.page.size == 6;
+    return setup.page.size == PaperSize.CONTINUOUS;
   }
 
 
   public int getFreeLines() {
-    return setup.page.size == 6? 0: pageTotLines - curLine;
+    return setup.page.size == PaperSize.CONTINUOUS? 0: pageTotLines - curLine;
   }
 
 
@@ -78,9 +78,9 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         spooler.write(27);
         if (setup.LPI == 6)
           spooler.write(50);
@@ -88,14 +88,14 @@ public class Printer {
           spooler.write(48);
         else {
           spooler.write(51);
-          if (setup.prnType == 1)
+          if (setup.prnType == PrinterType.ESCP_9pin)
             spooler.write((byte)(216/setup.LPI));
           else
             spooler.write((byte)(180/setup.LPI));
         }//if
         break;
 
-      case 4:
+      case PrinterType.ESCPOS:
         spooler.write(27);
         if (setup.LPI == 6)
           spooler.write(50);
@@ -105,7 +105,7 @@ public class Printer {
         }
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         if (setup.LPI <= 0)
           setup.LPI = 6;
         else if (setup.LPI < 7) {
@@ -124,7 +124,7 @@ public class Printer {
         addASCII(""+ setup.LPI +"");
         break;
 
-      case 6:
+      case PrinterType.CPCL:
         addASCII(String.format("! U1 SETLF %d\r\n", setup.DPI/setup.LPI));
         break;
     }//switch
@@ -142,29 +142,29 @@ public class Printer {
 
     switch (printerType)
     {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         arrHlp = new int[] { 850,852,853,28591,28592 };
         break;
 
-      case 4:
+      case PrinterType.ESCPOS:
         arrHlp = new int[] { 850,852,858,1252,28592 };
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         arrHlp = new int[] { 850,852,28591,28592 };
         break;
 
-      case 6:
+      case PrinterType.CPCL:
         arrHlp = new int[] { 850,28605 };
         break;
 
-      case 7:
+      case PrinterType.DPL:
         arrHlp = new int[] { 850,852,1250,1252,28591,28592 };
         break;
 
-      case 8:
+      case PrinterType.ZPL:
         arrHlp = new int[] { 850,1250,1252 };
         break;
     }
@@ -236,9 +236,9 @@ public class Printer {
 
     switch (setup.prnType) {
       // ESC codepage
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         spooler.write(27);// ESC ( t : assign character table
         spooler.write(40);
         spooler.write(116);
@@ -298,7 +298,7 @@ public class Printer {
         break;
 
 
-      case 4:
+      case PrinterType.ESCPOS:
         spooler.write(27);
         spooler.write(116);
         switch (fontCodePage)
@@ -334,7 +334,7 @@ public class Printer {
         break;
 
 
-      case 5: {
+      case PrinterType.PCL5: {
         spooler.write(27);// ESC
 
         spooler.write(40);
@@ -366,7 +366,7 @@ public class Printer {
       }
 
 
-      case 6:
+      case PrinterType.CPCL:
         StringBuilder sb = new StringBuilder(100);
         sb.append("! U1 COUNTRY ");
         switch (fontCodePage) {
@@ -385,7 +385,7 @@ public class Printer {
         break;
 
 
-      case 7:
+      case PrinterType.DPL:
         spooler.write(13);
         spooler.write(2);
         spooler.write(83); // S
@@ -429,7 +429,7 @@ public class Printer {
         break;
 
 
-      case 8:
+      case PrinterType.ZPL:
         StringBuilder sb2 = new StringBuilder(100);
         sb2.append("");
 
@@ -466,9 +466,9 @@ public class Printer {
 
     switch (setup.prnType)
     {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         byte b= 0;
 
         if (fontBold == true) b= 8;
@@ -510,7 +510,7 @@ public class Printer {
         break;
 
 
-      case 4:
+      case PrinterType.ESCPOS:
         int dotsPerChar;
 
         dotsPerChar= setup.DPI / (int)cpiValue;
@@ -539,7 +539,7 @@ public class Printer {
         break;
 
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("" + (int)cpi
           +""+ (fontBold? "3": "0")
           +""+ (fontItalic? "1": "0")
@@ -548,7 +548,7 @@ public class Printer {
         break;
 
 
-      case 6:
+      case PrinterType.CPCL:
         fontUnderlined= false;
         fontItalic= false;
         setFontBold(bold);
@@ -577,19 +577,19 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
+      case PrinterType.ESCPOS:
         fontModify(fontBold, fontItalic, fontUnderlined, cpi);
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("" + (int) cpi + "");
         break;
 
-      case 6:
-        cpi = (int)(setup.DPI/12);
+      case PrinterType.CPCL:
+        cpi = setup.DPI/12;
         addASCII("! U1 SETLP 7 0 16\r\n");
         break;
     }
@@ -608,24 +608,24 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         spooler.write(27);
         spooler.write((byte) (fontBold? 69: 70));
         break;
 
-      case 4:
+      case PrinterType.ESCPOS:
         spooler.write(27);
         spooler.write(69);
         spooler.write(fontBold? 1: 0);
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("" + (fontBold? "3": "0") +"" );
         break;
 
-      case 6:
+      case PrinterType.CPCL:
         StringBuilder sb = new StringBuilder(30);
         sb.append("! U1 SETBOLD ");
         sb.append(fontBold==true?"2":"0");
@@ -653,14 +653,14 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         spooler.write(27);
         spooler.write((byte)(fontItalic? 52: 53));
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("" + (fontItalic? "1": "0") +"" );
         break;
 
@@ -681,16 +681,16 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
+      case PrinterType.ESCPOS:
         spooler.write(27);
         spooler.write(45);
         spooler.write(fontUnderlined? 1: 0);
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("" + (fontUnderlined? "" : "@") +"" );
         break;
 
@@ -714,7 +714,7 @@ public class Printer {
   public void startDoc(SetupPrint cfg, PrinterListener pageHeaderListener, PrinterListener pageFooterListener) throws Exception {
     int n;
 
-    if (cfg == null || cfg.prnType == 0) throw new Exception("No printer selected!");
+    if (cfg == null || cfg.prnType == PrinterType.NONE) throw new Exception("No printer selected!");
 
     if (spooler == null) spooler = new ByteArrayOutputStream();
     spooler.reset();
@@ -730,7 +730,7 @@ public class Printer {
     if (setup.LPI < 1) setup.LPI = 1;
     if (setup.LPI > 48) setup.LPI = 48;
 
-    if (setup.page.size == 6)
+    if (setup.page.size == PaperSize.CONTINUOUS)
       pageTotLines = 0;
     else
       pageTotLines = (int)(setup.LPI * (setup.page.height -setup.marginTop -setup.marginBottom));
@@ -739,9 +739,9 @@ public class Printer {
     curLine = 0;
 
     switch (setup.prnType) {
-      case 1:
-      case 2:
-      case 3:
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
         // Init printer: ESC @
         spooler.write(27);
         spooler.write(64);
@@ -757,7 +757,7 @@ public class Printer {
         spooler.write(81);
         spooler.write(  (byte)(10*(setup.page.width-setup.marginRight))); //right margin
 
-        if (setup.prnType == 3)
+        if (setup.prnType == PrinterType.ESCP2)
         {
           spooler.write(27);
           spooler.write(40);
@@ -790,7 +790,7 @@ public class Printer {
 
         } else
         {
-          n=(int)(setup.marginTop *(setup.prnType == 1? 216: 180));
+          n=(int)(setup.marginTop *(setup.prnType == PrinterType.ESCP_9pin? 216: 180));
           if (n > 0)
           {
             // feed the top margin in steps of at most 255 units
@@ -814,7 +814,7 @@ public class Printer {
         }
 
 
-        if (setup.prnType == 3 && setup.LPI != 6)
+        if (setup.prnType == PrinterType.ESCP2 && setup.LPI != 6)
         {
           n = 144 / (setup.LPI + 1); // LPI
           spooler.write(27);
@@ -824,7 +824,7 @@ public class Printer {
           spooler.write((byte)(n/256));
         }
 
-        if (setup.prnType == 1)
+        if (setup.prnType == PrinterType.ESCP_9pin)
         {
           spooler.write(27);
           spooler.write(120);
@@ -857,7 +857,7 @@ public class Printer {
         break;
 
 
-      case 4:
+      case PrinterType.ESCPOS:
         spooler.write(27);
         spooler.write(64); // init
         setFontCodePage(setup.codePage);
@@ -883,7 +883,7 @@ public class Printer {
         break;
 
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("");
         setFontCodePage(setup.codePage);
         setCPI(10);
@@ -892,34 +892,34 @@ public class Printer {
         StringBuilder sb = new StringBuilder(100);
         sb.append("");
         switch (setup.page.size) {
-          case 0:
+          case PaperSize.EXECUTIVE:
             sb.append("1");
             break;
-          case 1:
+          case PaperSize.LETTER:
             sb.append("2");
             break;
-          case 2:
+          case PaperSize.LEGAL:
             sb.append("3");
             break;
-          case 3:
+          case PaperSize.LEDGER:
             sb.append("6");
             break;
-          case 5:
+          case PaperSize.A5:
             sb.append("25");
             break;
-          case 6:
-          case 7:
+          case PaperSize.CONTINUOUS:
+          case PaperSize.CUSTOM:
             sb.append("101");
             break;
           default:
-            setup.page.size = 4;
+            setup.page.size = PaperSize.A4;
             sb.append("26");
             break;
         }
         sb.append('a');
         sb.append((int)(setup.marginTop * setup.LPI));
         sb.append("");
-        if (setup.page.size == 6) sb.append(80);
+        if (setup.page.size == PaperSize.CONTINUOUS) sb.append(80);
         else sb.append(pageTotLines + 1);
         sb.append('F');
         addASCII(sb);
@@ -932,13 +932,13 @@ public class Printer {
         break;
 
 
-      case 6:
+      case PrinterType.CPCL:
         StringBuilder sb2 = new StringBuilder(200);
         sb2.append("");
         sb2.append(String.format("",
           (int)(((setup.page.width-setup.marginLeft-setup.marginRight) * setup.DPI))));
         sb2.append("! U1 SETSP 0\r\n");
-        if (setup.page.size != 6) {
+        if (setup.page.size != PaperSize.CONTINUOUS) {
           sb2.append(String.format("! U1 SETFF %d %d\r\n",
             (int) (setup.page.height * setup.DPI), (int) (setup.marginTop * setup.DPI)));
         }
@@ -948,13 +948,13 @@ public class Printer {
         break;
 
 
-      case 7:
+      case PrinterType.DPL:
         setFontCodePage(setup.codePage);
         setCPI(10);
 
         StringBuilder sb3 = new StringBuilder(512);
         sb3.append("");
-        if (setup.page.size == 6) {
+        if (setup.page.size == PaperSize.CONTINUOUS) {
           sb3.append("");
         }
         else {
@@ -966,11 +966,11 @@ public class Printer {
         break;
 
 
-      case 8: {
+      case PrinterType.ZPL: {
         StringBuilder sb4 = new StringBuilder(100);
         sb4.append("");
 
-        if (setup.page.size == 6) {
+        if (setup.page.size == PaperSize.CONTINUOUS) {
           sb4.append("");
         } else {
           sb4.append("");
@@ -994,14 +994,14 @@ public class Printer {
 
     switch (setup.prnType) {
       // ESC code
-      case 1:
-      case 2:
-      case 3:
-        if (setup.prnType != 3) {
+      case PrinterType.ESCP_9pin:
+      case PrinterType.ESCP:
+      case PrinterType.ESCP2:
+        if (setup.prnType != PrinterType.ESCP2) {
           if (setup.marginTop > 0) {
             spooler.write(27);
             spooler.write(67);
-            spooler.write((byte) (int) ((setup.page.height - setup.marginTop)*setup.LPI - curLine));
+            spooler.write((byte) ((setup.page.height - setup.marginTop)*setup.LPI - curLine));
           }
         }
         spooler.write(12); // FF
@@ -1009,7 +1009,7 @@ public class Printer {
         spooler.write(64); // PRINTER reset
         break;
 
-      case 4:
+      case PrinterType.ESCPOS:
         addCRLF(6); // move range behind teared edge
         spooler.write(29); // GS
         spooler.write('V');
@@ -1018,11 +1018,11 @@ public class Printer {
         spooler.write(64); // PRINTER reset
         break;
 
-      case 5:
+      case PrinterType.PCL5:
         addASCII("");
         break;
 
-      case 6:
+      case PrinterType.CPCL:
         addCRLF(2); // move range behind teared edge
         break;
     }//switch
@@ -1031,8 +1031,8 @@ public class Printer {
 
 
   public void ensureSection(int sectionLen) throws IOException {
-    if (setup.page.size == 6 || setup.prnType == 7
-      || setup.prnType == 8 || printingFooter)
+    if (setup.page.size == PaperSize.CONTINUOUS || setup.prnType == PrinterType.DPL
+      || setup.prnType == PrinterType.ZPL || printingFooter)
       return;
 
     if (prnPageFooterListener == null) footerLines= 0;
@@ -1058,7 +1058,7 @@ public class Printer {
     if (spooler == null) return;
 
     switch (setup.prnType) {
-      case 1:
+      case PrinterType.ESCP_9pin:
         setFontBold(true);
 
         spooler.write(27);
@@ -1078,7 +1078,7 @@ public class Printer {
 
   public void addCRLF(int count) throws IOException
   {
-    if (spooler == null || setup.prnType == 7 || setup.prnType == 8 ||
+    if (spooler == null || setup.prnType == PrinterType.DPL || setup.prnType == PrinterType.ZPL ||
       count < 1) return;
 
     byte[] buf = encoder.encode(CharBuffer.wrap("\r\n")).array();
@@ -1094,12 +1094,12 @@ public class Printer {
 
   public void addFF() throws IOException
   {
-    if (spooler == null || setup.page.size == 6 || setup.prnType == 8)
+    if (spooler == null || setup.page.size == PaperSize.CONTINUOUS || setup.prnType == PrinterType.ZPL)
       return;
 
     String s;
 
-    if (setup.prnType == 7)
+    if (setup.prnType == PrinterType.DPL)
       s = "/";
     else
       s = "\r\f";
@@ -1137,8 +1137,8 @@ public class Printer {
   {
     int cnt;
 
-    if (spooler == null || txt == null || setup.prnType == 7 ||
-      setup.prnType == 8) return;
+    if (spooler == null || txt == null || setup.prnType == PrinterType.DPL ||
+      setup.prnType == PrinterType.ZPL) return;
 
     cnt= Math.min(txt.length(), pageTotColumns - curColumn);
     if (cnt < 1) return;
@@ -1164,7 +1164,7 @@ public class Printer {
 
   public void addLineCenter(String txt) throws IOException
   {
-    if (spooler == null || txt == null || setup.prnType == 7 || setup.prnType == 8)
+    if (spooler == null || txt == null || setup.prnType == PrinterType.DPL || setup.prnType == PrinterType.ZPL)
       return;
 
     if (curColumn != 0) addCRLF(1);
@@ -1182,7 +1182,7 @@ public class Printer {
   {
     int cnt;
 
-    if (spooler == null || setup.prnType == 7 || setup.prnType == 8) return;
+    if (spooler == null || setup.prnType == PrinterType.DPL || setup.prnType == PrinterType.ZPL) return;
     ensureSection(1);
 
     if (curColumn >= pageTotColumns) txt = "";
@@ -1206,7 +1206,7 @@ public class Printer {
 
   public void addSeparatorLine(char c) throws IOException
   {
-    if (spooler == null || setup.prnType == 7 || setup.prnType == 8)
+    if (spooler == null || setup.prnType == PrinterType.DPL || setup.prnType == PrinterType.ZPL)
       return;
 
     if (curColumn != 0) addCRLF(1);

@@ -31,7 +31,7 @@ public class SetupPrint extends Setup {
   public double marginRight;
   public double marginTop;
   public double marginBottom;
-  public PageData page = new PageData(4, 8.27, 11.69);
+  public PageData page = new PageData(PaperSize.A4, 8.27, 11.69);
 
   public SetupPrint() {
     reset();
@@ -49,12 +49,12 @@ public class SetupPrint extends Setup {
   }
 
   public void reset() {
-    prnType = 0;
-    portType = 0;
+    prnType = PrinterType.NONE;
+    portType = PortType.FILE;
     IPaddr = "192.168.10.202";
     IPport = 9100;
     BTaddr = "";
-    BTsecure = Build.VERSION.SDK_INT < 10;
+    BTsecure = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
     codePage = 0;
     askPrintRepeat = false;
     DPI = 203;
@@ -63,7 +63,7 @@ public class SetupPrint extends Setup {
     marginRight = 0.4;
     marginTop = 0.5;
     marginBottom = 0.5;
-    setPageSize(4); // A4
+    setPageSize(PaperSize.A4); // A4
   }
 
   public void load() {
@@ -79,12 +79,12 @@ public class SetupPrint extends Setup {
     askPrintRepeat = setup.getBoolean(PRN_ASKREPEAT, askPrintRepeat);
     DPI = setup.getInt(PRN_DPI, DPI);
     LPI = setup.getInt(PRN_LPI, LPI);
-    marginLeft = GM.round((double)setup.getFloat(PRN_MARGINLEFT, (float) marginLeft),2);
-    marginRight = GM.round((double)setup.getFloat(PRN_MARGINRIGHT, (float) marginRight),2);
-    marginTop = GM.round((double)setup.getFloat(PRN_MARGINTOP, (float) marginTop),2);
-    marginBottom = GM.round((double)setup.getFloat(PRN_MARGINBOTTOM, (float) marginBottom),2);
-    page.width = GM.round((double)setup.getFloat(PRN_PAGEWIDTH, (float) page.width),2);
-    page.height = GM.round((double)setup.getFloat(PRN_PAGEHEIGHT, (float) page.height),2);
+    marginLeft = GM.round(setup.getFloat(PRN_MARGINLEFT, (float) marginLeft),2);
+    marginRight = GM.round(setup.getFloat(PRN_MARGINRIGHT, (float) marginRight),2);
+    marginTop = GM.round(setup.getFloat(PRN_MARGINTOP, (float) marginTop),2);
+    marginBottom = GM.round(setup.getFloat(PRN_MARGINBOTTOM, (float) marginBottom),2);
+    page.width = GM.round(setup.getFloat(PRN_PAGEWIDTH, (float) page.width),2);
+    page.height = GM.round(setup.getFloat(PRN_PAGEHEIGHT, (float) page.height),2);
     setPageSize(setup.getInt(PRN_PAGESIZE, page.size));
   }
 

@@ -173,7 +173,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void> {
 				}
 			}, null, new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					TaskPrint.this.questionDone = true;
 				}
 			});
@@ -196,7 +196,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void> {
 		// Open printer port...
 		try {
 			switch (setup.portType) {
-			case 0: { // file
+			case PortType.FILE: { // file
 				File root = Environment.getExternalStorageDirectory();
 				if (!root.canWrite()) {
 					synchronized (strMsg) {
@@ -209,12 +209,12 @@ class TaskPrint extends AsyncTask<Void, Integer, Void> {
 				streamOut = new FileOutputStream(file);
 				break;
 			}
-			case 1: // IP socket
+			case PortType.IP: // IP socket
 				cliSocket = new Socket();
 				cliSocket.connect(new InetSocketAddress(setup.IPaddr, setup.IPport));
 				streamOut = cliSocket.getOutputStream();
 				break;
-			case 2: { // bluetooth
+			case PortType.BT: { // bluetooth
 				// Check thread is prepared for Bluetooth Handlers...
 				if (Looper.myLooper() == null)
 					Looper.prepare();
@@ -260,7 +260,7 @@ class TaskPrint extends AsyncTask<Void, Integer, Void> {
 				// Get insecure bluetooth socket from device...
 				if (!setup.BTsecure)
 					try {
-						if (Build.VERSION.SDK_INT >= 10) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							Method m = btDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[] { UUID.class });
 							if (m != null)
 								btSocket = (BluetoothSocket) m.invoke(btDevice, new Object[] { UUID.fromString("00001101-0000-1000-8000-00805F9B34FB") });
