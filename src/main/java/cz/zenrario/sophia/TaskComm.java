@@ -99,7 +99,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		dlgProg = ProgressDialog.show(context,
-				context.getString(commType == TaskComm.CONNECTING ? R.string.cmdCommDnl : R.string.cmdCommUpl),
+				context.getString(commType == CoCommunication.DOWNLOAD ? R.string.cmdCommDnl : R.string.cmdCommUpl),
 				context.getString(R.string.msgConnect), true, true);
 		dlgProg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -213,13 +213,13 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		switch (commType) {
-		case CONNECTING:
+		case CoCommunication.DOWNLOAD:
 			doDownload();
 			break;
-		case CONNECTED:
+		case CoCommunication.UPLOAD:
 			doUpload();
 			break;
-		case DISCONNECTED_REMOTE:
+		case CoCommunication.UPL_DNL:
 			if (doUpload()) {
 				publishProgress(CONTINUE_DNL);
 				doDownload();
@@ -234,9 +234,9 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 			if (!connect(true))
 				return;
 			publishProgress(CONVERTONSERVER);
-			streamOut.write('P');
+			streamOut.write(Protocol.ConvPC2HHC);
 			streamOut.flush();
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				publishProgress(ERR_CONVERTONSERVER);
 				return;
 			}
@@ -377,15 +377,15 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 						cv.clear();
 						for (int col = 0; col < arrData.length; col++) {
 							switch (arrType[col]) {
-							case 1:
+							case DBType.INT:
 								cv.put(arrKey[col],
 										Integer.parseInt(arrData[col]));
 								break;
-							case 2:
+							case DBType.REAL:
 								cv.put(arrKey[col],
 										Double.parseDouble(arrData[col]));
 								break;
-							case 3:
+							case DBType.DATETIME:
 								cv.put(arrKey[col], DBase.dbTime(arrData[col]));
 								break;
 							default:
@@ -454,9 +454,9 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				DBase.db.execSQL("UPDATE DelivLine SET prodID=(SELECT _id FROM Product WHERE DelivLine.signysID = Product.signysID)");
 			}
 
-			streamOut.write('R');
+			streamOut.write(Protocol.DelConfirm);
 			streamOut.flush();
-			if (streamIn.read() == 1) { // read response code
+			if (streamIn.read() == Protocol.AnswerOK) { // read response code
 			}
 
 			DBase.db.setTransactionSuccessful();
@@ -486,7 +486,6 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 	boolean doUpload() {
 		HashMap<String, byte[]> mapExp = new HashMap<String, byte[]>();
-		String lock;
 		int curFile = 0; // current file
 		char prevDecimalSep = GM.getDecimalSeparator();
 		GM.setDecimalSeparator('.');
@@ -566,8 +565,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// DocNumbers
 					curFile = R.string.msgExpDocNo;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -582,13 +580,12 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					
 					// Invoice a Invoice Detail
 					curFile = R.string.msgExpTrn;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
 					mapHdr.clear();
-					String sql = String.format("SELECT * FROM TrnHdr WHERE stornoID = %d AND type <> %d", -1, 2);
+					String sql = String.format("SELECT * FROM TrnHdr WHERE stornoID = %d AND type <> %d", -1, DocType.Order);
 					cursor = DBase.db.rawQuery(sql, null);
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						String docNo = DBase.getString(cursor, "docNo");
@@ -611,8 +608,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					bos.reset();
 
 					curFile = R.string.msgExpTrnLine;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -632,11 +628,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 							trnLn.load(cursor);
 							if (TextUtils.isEmpty(trnLn.priceSrcID)) {
 								switch (trnLn.priceType) {
-								case 1:
+								case PriceType.Listing:
 									trnLn.priceSrcID = "3000";
 									break;
-								case 3:
-								case 4:
+								case PriceType.PriceLevel:
+								case PriceType.Minimal:
 									trnLn.priceSrcID = "4000";
 									break;
 								default:
@@ -659,12 +655,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// order 
 					curFile = R.string.msgExpOrder;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
-					sql = String.format("SELECT * FROM TrnHdr WHERE stornoID = %d AND type = %d", -1, 2);
+					sql = String.format("SELECT * FROM TrnHdr WHERE stornoID = %d AND type = %d", -1, DocType.Order);
 					cursor = DBase.db.rawQuery(sql, null);
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						docNo = DBase.getString(cursor, "docNo");
@@ -687,8 +682,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					bos.reset();
 
 					curFile = R.string.msgExpOrderLine;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -711,11 +705,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 						trnLn.load(cursor);
 						if (TextUtils.isEmpty(trnLn.priceSrcID)) {
 							switch (trnLn.priceType) {
-							case 1:
+							case PriceType.Listing:
 								trnLn.priceSrcID = "3000";
 								break;
-							case 3:
-							case 4:
+							case PriceType.PriceLevel:
+							case PriceType.Minimal:
 								trnLn.priceSrcID = "4000";
 								break;
 							default:
@@ -724,11 +718,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 							}
 						}
 						int orderType = DBase.getInt(cursor, "orderType");
-						boolean bKeepPrice = orderType != 3
-								&& orderType != 4
-								&& ((trnLn.bPriceHandSel && trnLn.priceType != 0)
-										|| trnLn.priceType == 2
-										|| trnLn.priceType == 6
+						boolean bKeepPrice = orderType != DocType.CashSale99
+								&& orderType != DocType.Deliv99
+								&& ((trnLn.bPriceHandSel && trnLn.priceType != PriceType.Basic)
+										|| trnLn.priceType == PriceType.Action
+										|| trnLn.priceType == PriceType.Keep
 										|| trnLn.handDiscPerc != 0 || trnLn.handEditPrice);
 						bos.write(encoder.encode(CharBuffer.wrap(String.format("%-10.10s%-8d%-15.15s%-6.6s%-5.5s%-8.8s  %2d%2d%2d%2.2s\r\n",
 															docNo, lineNo++, trnLn.prodSignysID,
@@ -743,8 +737,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// pres. skladu
 					curFile = R.string.msgExpStockMove;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -756,7 +749,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 						dtHlp.setTimeInMillis(DBase.getTimeInMillis(cursor, "createDT"));
 						bos.write(
 								encoder.encode(CharBuffer.wrap(String.format("%-10.10s%c%-10.10s%3s%-10.10s%04d%02d%02d%02d%02d\r\n",
-											docNo, (DBase.getInt(cursor, "type") == 10 ? '1' : '0'),
+											docNo, (DBase.getInt(cursor, "type") == DocType.StockUnload ? '1' : '0'),
 													DBase.getString(cursor, "docNoSug"), DBase.getString(cursor, "hhcID"), "",
 															dtHlp.get(GregorianCalendar.YEAR), dtHlp.get(GregorianCalendar.MONTH)+1,
 															dtHlp.get(GregorianCalendar.DAY_OF_MONTH),
@@ -768,8 +761,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					bos.reset();
 					
 					curFile = R.string.msgExpStockMoveLine;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -792,8 +784,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// inventury
 					curFile = R.string.msgExpAudit;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -804,7 +795,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 						mapHdr.put(DBase.getInt(cursor, "_id"), docNo);
 						dtHlp.setTimeInMillis(DBase.getTimeInMillis(cursor, "createDT"));
 						bos.write(encoder.encode(CharBuffer.wrap(String.format("%-10.10s%c%3.3s%04d%02d%02d%02d%02d\r\n",
-								docNo, (DBase.getInt(cursor, "type") == 12 ? '1' : '2'), 
+								docNo, (DBase.getInt(cursor, "type") == DocType.AuditNormal ? '1' : '2'), 
 								DBase.getString(cursor, "hhcID"), dtHlp.get(GregorianCalendar.YEAR), dtHlp.get(GregorianCalendar.MONTH)+1, 
 								dtHlp.get(GregorianCalendar.DAY_OF_MONTH), dtHlp.get(GregorianCalendar.HOUR_OF_DAY), dtHlp.get(GregorianCalendar.MINUTE)))).array());
 					}
@@ -813,8 +804,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					bos.reset();
 
 					curFile = R.string.msgExpAuditLine;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -840,8 +830,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// stock
 					curFile = R.string.msgExpStore;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -861,8 +850,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// visits
 					curFile = R.string.msgExpVisit;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -890,8 +878,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// POS note
 					curFile = R.string.msgExpCustNote;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -912,12 +899,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// questionnaire
 					curFile = R.string.msgExpQuestion;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
-					sql = String.format("SELECT * FROM Answer WHERE qstType = %d", 0);
+					sql = String.format("SELECT * FROM Answer WHERE qstType = %d", QstType.Questionary);
 					cursor = DBase.db.rawQuery(sql, null);
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						dtHlp.setTimeInMillis(DBase.getTimeInMillis(cursor, "createDT"));
@@ -935,12 +921,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					bos.reset();
 
 					curFile = R.string.msgExpPrice;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
-					sql = String.format("SELECT * FROM Answer WHERE qstType = %d", 1);
+					sql = String.format("SELECT * FROM Answer WHERE qstType = %d", QstType.Pricing);
 					cursor = DBase.db.rawQuery(sql, null);
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						dtHlp.setTimeInMillis(DBase.getTimeInMillis(cursor, "createDT"));
@@ -958,8 +943,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 
 					// routes
 					curFile = R.string.msgExpRoute;
-					lock = strRcv;
-					synchronized (lock) {
+					synchronized (strRcv) {
 						strRcv = context.getString(curFile);
 					}
 					publishProgress(FILEEXP);
@@ -1024,9 +1008,9 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				}
 			}
 			publishProgress(CONVERTONSERVER);
-			streamOut.write('Q');
+			streamOut.write(Protocol.ConvHHC2PC);
 			streamOut.flush();
-			if (streamIn.read() != 1) {
+			if (streamIn.read() != Protocol.AnswerOK) {
 				publishProgress(ERR_CONVERTONSERVER);
 				return false;
 			}
@@ -1090,13 +1074,13 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					.getInputStream()));
 			streamOut = new DataOutputStream(new BufferedOutputStream(cliSocket
 					.getOutputStream()));
-			streamOut.write(0);
+			streamOut.write(Protocol.Login);
 			streamOut.write(download ? 0 : 1);
 			streamOut.writeBytes(String.format("%s|AND-%s|%s", setup.hhcID, setup.serial,
 					context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName));
 			streamOut.write(0);
 			streamOut.flush();
-			if (streamIn.read() == 1) { // initResponse
+			if (streamIn.read() == Protocol.AnswerOK) { // initResponse
 				return true;
 			}
 
@@ -1115,15 +1099,15 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	}
 
 	boolean existRemoteFile(String fileName) throws IOException {
-		streamOut.write('O');
+		streamOut.write(Protocol.FindFile);
 		streamOut.write(0);
 		streamOut.writeBytes(fileName);
 		streamOut.write(0);
 		streamOut.flush();
 		byte[] buff = new byte[293];
 		streamIn.readFully(buff);
-		if (buff[0] == 1) {
-			streamOut.write('O');
+		if (buff[0] == Protocol.AnswerOK) {
+			streamOut.write(Protocol.FindFile);
 			streamOut.write(2);
 			streamOut.flush();
 			streamIn.read();
@@ -1137,12 +1121,12 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				|| streamOut == null) {
 			return false;
 		}
-		streamOut.write('<');
+		streamOut.write(Protocol.OpenFile);
 		writeInt(fileAccess);
 		streamOut.writeBytes(fileName);
 		streamOut.write(0);
 		streamOut.flush();
-		if (streamIn.read() != 1) {
+		if (streamIn.read() != Protocol.AnswerOK) {
 			synchronized (strRcv) {
 				strRcv = String.format("%s\n\n(%s)",
 						context.getString(R.string.errOpenRemoteFile), fileName);
@@ -1157,7 +1141,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 		if (streamOut == null || streamIn == null) {
 			return;
 		}
-		streamOut.write('>');
+		streamOut.write(Protocol.CloseFile);
 		streamOut.flush();
 		streamIn.read();
 	}
@@ -1166,9 +1150,9 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 		if (streamOut == null || streamIn == null) {
 			return 0;
 		}
-		streamOut.write('E');
+		streamOut.write(Protocol.GetLength);
 		streamOut.flush();
-		if (streamIn.read() == 1) {
+		if (streamIn.read() == Protocol.AnswerOK) {
 			return readInt();
 		}
 		return 0;
@@ -1177,7 +1161,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	boolean receiveFile(String remoteFileName, FileData data)
 			throws IOException, DataFormatException {
 		data.length = 0;
-		if (!openRemoteFile(remoteFileName, 0)) {
+		if (!openRemoteFile(remoteFileName, FileFlag.modeRead)) {
 			return false;
 		}
 		try {
@@ -1197,10 +1181,10 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 					numToZipBytes = PACKET_SIZE;
 				}
 
-				streamOut.write('?');
+				streamOut.write(Protocol.Read);
 				writeInt(numToZipBytes);
 				streamOut.flush();
-				if (streamIn.read() != 1) {
+				if (streamIn.read() != Protocol.AnswerOK) {
 					synchronized (strRcv) {
 						strRcv = String.format("%s (%s - %d %%)",
 								context.getString(R.string.errReadRemoteFile),
@@ -1253,7 +1237,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 			return false;
 		}
 		totalLen = data.length;
-		if (!openRemoteFile(remoteFileName, 1 | 0x1000)) {
+		if (!openRemoteFile(remoteFileName, FileFlag.modeWrite | FileFlag.modeCreate)) {
 			return false;
 		}
 		try {
@@ -1265,11 +1249,11 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				} else {
 					numToZipBytes = totalLen - sentLen;
 				}
-				streamOut.write('@');
+				streamOut.write(Protocol.Write);
 				writeInt(numToZipBytes);
 				streamOut.write(data, sentLen, numToZipBytes);
 				streamOut.flush();
-				if (streamIn.read() != 1) {
+				if (streamIn.read() != Protocol.AnswerOK) {
 					synchronized (strRcv) {
 						strRcv = String.format("%s\n\n(%s)",
 								context.getString(R.string.errWriteRemoteFile),
@@ -1305,10 +1289,10 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 	}
 
 	void writeInt(int data) throws IOException {
-		streamOut.write((int) (data & 0xff));
-		streamOut.write((int) ((data >> 8) & 0xff));
-		streamOut.write((int) ((data >> 16) & 0xff));
-		streamOut.write((int) ((data >> 24) & 0xff));
+		streamOut.write(data & 0xff);
+		streamOut.write((data >> 8) & 0xff);
+		streamOut.write((data >> 16) & 0xff);
+		streamOut.write((data >> 24) & 0xff);
 	}
 
 	int readInt() throws IOException {
