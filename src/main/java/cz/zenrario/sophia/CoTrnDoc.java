@@ -16,8 +16,8 @@ public class CoTrnDoc {
     static private int loadedDiscCustId = -1;
     static private DiscList[] arrProdDisc = null;
     static private DiscRev discRev = new DiscRev();
-    static private byte arrDiscFilter[][] = new byte[9][6];
-    static private RoundDef arrRound[][] = new RoundDef[9][10];
+    static private byte arrDiscFilter[][] = new byte[DocType.TRN_CNT][6];
+    static private RoundDef arrRound[][] = new RoundDef[DocType.TRN_CNT][RoundGrp.COUNT];
     static private double defRates[][] = new double[6][6];
 
     static public void init() throws Exception {
@@ -28,8 +28,8 @@ public class CoTrnDoc {
 
         discRev.discGrp = 0;
         discRev.rate = 0;
-        for (byte [] f1: arrDiscFilter)
-            Arrays.fill(f1, (byte)0);
+        for (byte [] filterRow: arrDiscFilter)
+            Arrays.fill(filterRow, (byte)0);
         for (int x = 0 ; x < arrRound.length ; x++)
             for (int y = 0 ; y < arrRound[x].length ; y++)
             if (arrRound[x][y] == null)
@@ -58,13 +58,13 @@ public class CoTrnDoc {
             set = DBase.db.rawQuery("SELECT * FROM Calc", null);
             for (set.moveToFirst() ; !set.isAfterLast() ; set.moveToNext()) {
                 int trnType = DBase.getInt(set, "trnType");
-                if (trnType >= 0 && trnType < 9) {
+                if (trnType >= 0 && trnType < DocType.TRN_CNT) {
                     // load discount filters
                     String s = DBase.getString(set, "discFilter");
                     for (int i = 0 ; i < 6 ; i++)
                         arrDiscFilter[trnType][i] = (byte)(i < s.length() ? s.charAt(i) - '0' : 0);
                     // load rounding settings
-                    for (int i = 0 ; i < 10 ; i++) {
+                    for (int i = 0 ; i < RoundGrp.COUNT ; i++) {
                         s = DBase.getString(set, 2+i);
                         arrRound[trnType][i].inclVAT = s.length() > 0 ? s.charAt(0) == '1' : false;
                         if (s.length() > 1)
@@ -162,7 +162,7 @@ public class CoTrnDoc {
             set = DBase.db.rawQuery(s, null);
             for (set.moveToFirst() ; !set.isAfterLast() ; set.moveToNext()) {
                 int trnType = DBase.getInt(set, "trnType");
-                if (trnType >= 0 && trnType < 9) {
+                if (trnType >= 0 && trnType < DocType.TRN_CNT) {
                     int prodID = DBase.getInt(set, "prodID");
                     byte discGrp = (byte)DBase.getInt(set, "discGrp");
                     double rate = DBase.getDouble(set, "rate");
@@ -172,7 +172,7 @@ public class CoTrnDoc {
                     else {
                         int prodGrpID = DBase.getInt(set, "prodGrpID");
                         for (int i = 0 ; i < arrProdGrp.length ; i++)
-                            if (prodGrpID == -2 || prodGrpID == arrProdGrp[i])
+                            if (prodGrpID == DBase.ALL_ID || prodGrpID == arrProdGrp[i])
                                 arrProdDisc[i].addTrn(discGrp, srcID, trnType, rate);
                     }
                 }
@@ -271,7 +271,7 @@ public class CoTrnDoc {
                 else {
                     int prodGrpID = DBase.getInt(set, "prodGrpID");
                     for (int i = 0 ; i < arrProdGrp.length ; i++)
-                        if (prodGrpID == -2 || prodGrpID == arrProdGrp[i])
+                        if (prodGrpID == DBase.ALL_ID || prodGrpID == arrProdGrp[i])
                             arrProdDisc[i].addCust(discGrp, srcID, rate);
                 }
             }
@@ -289,7 +289,7 @@ public class CoTrnDoc {
                 else {
                     int prodGrpID = DBase.getInt(set, "prodGrpID");
                     for (int i = 0 ; i < arrProdGrp.length ; i++)
-                        if (prodGrpID == -2 || prodGrpID == arrProdGrp[i])
+                        if (prodGrpID == DBase.ALL_ID || prodGrpID == arrProdGrp[i])
                             arrProdDisc[i].addCust(discGrp, srcID, rate);
                 }
             }
@@ -307,7 +307,7 @@ public class CoTrnDoc {
                 else {
                     int prodGrpID = DBase.getInt(set, "prodGrpID");
                     for (int i = 0 ; i < arrProdGrp.length ; i++)
-                        if (prodGrpID == -2 || prodGrpID == arrProdGrp[i])
+                        if (prodGrpID == DBase.ALL_ID || prodGrpID == arrProdGrp[i])
                             arrProdDisc[i].addCust(discGrp, srcID, rate);
                 }
             }
@@ -326,7 +326,7 @@ public class CoTrnDoc {
                 } else {
                     int prodGrpID = DBase.getInt(set, "prodGrpID");
                     for (int i = 0 ; i < arrProdGrp.length ; i++)
-                        if (prodGrpID == -2 || prodGrpID == arrProdGrp[i]) {
+                        if (prodGrpID == DBase.ALL_ID || prodGrpID == arrProdGrp[i]) {
                             DiscList dl = arrProdDisc[i];
                             dl.priceLevel = pl;
                             dl.plSrcID = srcID;
@@ -343,7 +343,7 @@ public class CoTrnDoc {
         Cursor set = null;
         try {
             String s;
-            if (docType == 15)
+            if (docType == DocType.TrnHist)
                 s = String.format("SELECT TrnHdr.* FROM TrnHdr INNER JOIN TrnHistHdr ON (TrnHistHdr._id=%d AND TrnHistHdr.orgTrnID<>%d AND TrnHistHdr.orgTrnID=TrnHdr._id)", docID, -1);
             else
                 s = String.format("SELECT * FROM TrnHdr WHERE _id = %d", docID);
@@ -357,8 +357,6 @@ public class CoTrnDoc {
                 else if (GM.getSpanDays(trnHdr.dtCreate, new GregorianCalendar()) != 0)
                     GM.ShowInfo(context, R.string.errStornoDt);
                 else {
-                    final Context contextF = context;
-                    final DialogInterface.OnClickListener onStornedF = onStorned;
                     s = String.format("%s %s?", context.getString(R.string.msgConfirmStorno), trnHdr.docNo);
                     GM.ShowQuestion(context, s, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -370,11 +368,11 @@ public class CoTrnDoc {
                                 trnHdr.driverID = CoApp.driverID;
                                 trnHdr.stornoID = trnHdr.id;
                                 trnHdr.id = -1;
-                                trnHdr.save(contextF);
+                                trnHdr.save(context);
                                 DBase.db.execSQL(String.format("UPDATE TrnHdr SET storned=1,stornoID=%d WHERE _id = %d",
                                                                trnHdr.id, trnHdr.stornoID));
 
-                                if (trnHdr.type != 2) {
+                                if (trnHdr.type != DocType.Order) {
                                     ContentValues cv = new ContentValues();
 
                                     String s = String.format("SELECT TrnLine.prodID, TrnLine.qty, Store.qty as StoreQty FROM TrnLine LEFT OUTER JOIN Store ON (TrnLine.prodID=Store.prodID) WHERE TrnLine.trnId=%d", trnHdr.stornoID);
@@ -400,19 +398,19 @@ public class CoTrnDoc {
                                 }
                                 DBase.db.setTransactionSuccessful();
                             } catch(Exception ex) {
-                                GM.ShowError(contextF, ex, R.string.errDbRead);
+                                GM.ShowError(context, ex, R.string.errDbRead);
                                 return;
                             } finally {
                                 try { DBase.db.endTransaction(); } catch (Exception ex) {}
                                 if (set != null)
                                     try { set.close(); } catch (Exception ex) { }
                             }
-                            if (onStornedF != null)
-                                onStornedF.onClick(dialog, which);
+                            if (onStorned != null)
+                                onStorned.onClick(dialog, which);
                         }
                     }, null);
                 }
-            } else if (docType == 15)
+            } else if (docType == DocType.TrnHist)
                 GM.ShowInfo(context, R.string.errStornoSignysTrnHist);
         } catch (Exception ex) {
             GM.ShowError(context, ex, R.string.errDbRead);
@@ -435,7 +433,7 @@ public class CoTrnDoc {
 
         if (arrProdDisc == null || prodID < 0 || prodID >= arrProdDisc.length)
             throw new InternalErrException(String.format("discount required for invalid product (%d)!", prodID));
-        if (trnType < 0 || trnType >= 9)
+        if (trnType < 0 || trnType >= DocType.TRN_CNT)
             throw new InternalErrException(String.format("discount required for invalid transaction type (%d)!", trnType));
         // get discounts
         final double[][] arrDef = defRates;
@@ -446,29 +444,29 @@ public class CoTrnDoc {
         if (!bOtherDiscBlocked) {
             for (b = 0 ; b < 6 ; b++) {
                 // customer discount
-                arrDef[0][b] = GM.round(pDisc.getCustRate(b, prodSrcID, negative, positive), 4);
-                arrDef[5][b] += arrDef[0][b];
+                arrDef[DiscType.Cust][b] = GM.round(pDisc.getCustRate(b, prodSrcID, negative, positive), 4);
+                arrDef[5][b] += arrDef[DiscType.Cust][b];
                 // product discount
-                arrDef[1][b] = GM.round(pDisc.getProdRate(b, prodSrcID, negative, positive), 4);
-                arrDef[5][b] += arrDef[1][b];
+                arrDef[DiscType.Prod][b] = GM.round(pDisc.getProdRate(b, prodSrcID, negative, positive), 4);
+                arrDef[5][b] += arrDef[DiscType.Prod][b];
                 // transaction discount
-                arrDef[4][b] = GM.round(pDisc.getTrnRate(b, prodSrcID, trnType, negative, positive), 4);
-                arrDef[5][b] += arrDef[4][b];
+                arrDef[DiscType.Trn][b] = GM.round(pDisc.getTrnRate(b, prodSrcID, trnType, negative, positive), 4);
+                arrDef[5][b] += arrDef[DiscType.Trn][b];
             }
         }
         if (!bQtyDiscBlocked) {
             // quantity discount
             DiscQty d = pDisc.getQtyRate(qty);
             if (d != null && (negative && d.rate < .0 || positive && d.rate > .0)) {
-                arrDef[2][d.discGrp] = GM.round(d.rate, 4);
-                arrDef[5][d.discGrp] += arrDef[2][d.discGrp];
+                arrDef[DiscType.Qty][d.discGrp] = GM.round(d.rate, 4);
+                arrDef[5][d.discGrp] += arrDef[DiscType.Qty][d.discGrp];
             }
         }
         if (!bOtherDiscBlocked) {
             // revenue discount
             if (negative && discRev.rate < .0 || positive && discRev.rate > .0) {
-                arrDef[3][discRev.discGrp] = GM.round(discRev.rate, 4);
-                arrDef[5][discRev.discGrp] += arrDef[3][discRev.discGrp];
+                arrDef[DiscType.Revenue][discRev.discGrp] = GM.round(discRev.rate, 4);
+                arrDef[5][discRev.discGrp] += arrDef[DiscType.Revenue][discRev.discGrp];
             }
         }
         // move discounts according to transaction filter
@@ -502,7 +500,7 @@ public class CoTrnDoc {
         if (arrProdDisc == null || prodID < 0  || prodID >= arrProdDisc.length)
             throw new InternalErrException(String.format("available discount sources required for invalid product (%d)!", prodID));
         switch (trnType) {
-        case 0: case 1: case 2: case 8:
+        case DocType.CashSale: case DocType.Deliv: case DocType.Order: case DocType.Invoice:
             DiscList disc = arrProdDisc[prodID];
             for (DiscTrn t: disc.arrTrn)
                 if (t.trnType == trnType && !TextUtils.isEmpty(t.priceSrcID))
@@ -536,11 +534,11 @@ public class CoTrnDoc {
     }
     
     static final public double roundTrn(double sum, int trnType, int rndType) {
-        return rndType >= 0 && rndType < 10 && trnType >= 0 && trnType < 9 ? GM.round(sum, arrRound[trnType][rndType].decPlaces, arrRound[trnType][rndType].type) : sum;
+        return rndType >= 0 && rndType < RoundGrp.COUNT && trnType >= 0 && trnType < DocType.TRN_CNT ? GM.round(sum, arrRound[trnType][rndType].decPlaces, arrRound[trnType][rndType].type) : sum;
     }
     
     static final public String formatTrn(double value, int trnType, int rndType) {
-        int places = rndType >= 0 && rndType < 10 && trnType >= 0 && trnType < 9 ? arrRound[trnType][rndType].decPlaces : 2;
+        int places = rndType >= 0 && rndType < RoundGrp.COUNT && trnType >= 0 && trnType < DocType.TRN_CNT ? arrRound[trnType][rndType].decPlaces : 2;
         return GM.formatQty(value, places);
     }
 }

@@ -184,7 +184,7 @@ public class DlgNumpad extends Dialog {
 	private void updateHandDisc() {
 		TrnDocLine line = trnDocLine;
 		bHandDisc = false;
-		if (!bReadOnly && trnHdrType == 2 && maxOrderDisc > 0 && line.priceType != PriceType.Action
+		if (!bReadOnly && trnHdrType == DocType.Order && maxOrderDisc > 0 && line.priceType != PriceType.Action
 				&& line.priceType != PriceType.Keep && !line.bPriceHandSel) {
 			try {
 				bHandDisc = !line.hasSignysDiscount(prod.id, trnHdrType) || CoApp.enableDiscOverSignys || CoApp.enableDiscOverNegativeSignys;

@@ -155,14 +155,14 @@ public class TrnDocHdr implements Cloneable {
 		cv.put("vendorID",		vendor.id);
 		cv.put("createDT",		DBase.dbTime(dtCreate));
 		cv.put("delivDT",		DBase.dbTime(dtDueDeliv));
-		cv.put("net0",0d		+ net0);
+		cv.put("net0",net0);
 		cv.put("vatRate1",vatRate1);
-		cv.put("net1",	0d		+ net1);
-		cv.put("vat1",	0d		+ vat1);
+		cv.put("net1",	net1);
+		cv.put("vat1",	vat1);
 		cv.put("vatRate2",vatRate2);
-		cv.put("net2",	0d		+ net2);
-		cv.put("vat2",	0d		+ vat2);
-		cv.put("totPrice",0d	+ totPrice);
+		cv.put("net2",	net2);
+		cv.put("vat2",	vat2);
+		cv.put("totPrice",totPrice);
 		cv.put("discTotal",totDisc);
 		
 		if (id == -1) {
@@ -206,7 +206,7 @@ public class TrnDocHdr implements Cloneable {
 				}
 				ocHlp		= line.unitPrice * line.qty;
 				// Apply rounding of all 6 discount groups...
-				for (discGrp = 0; discGrp < 6; discGrp++)
+				for (discGrp = 0; discGrp < RoundGrp.DiscGrpCnt; discGrp++)
 					ocHlp	= CoTrnDoc.roundTrn(ocHlp, type, discGrp);
 				netHlp		+= ocHlp;
 
@@ -226,8 +226,8 @@ public class TrnDocHdr implements Cloneable {
 	
 		totNetPrice	= net0 + net1 + net2;
 		totDisc		= netHlp - totNetPrice;
-		double ocTotVat	= CoTrnDoc.roundTrn(vat1 + vat2, type, 9);
-		totPrice	= CoTrnDoc.roundTrn(totNetPrice + ocTotVat, type, 8);
+		double ocTotVat	= CoTrnDoc.roundTrn(vat1 + vat2, type, RoundGrp.DocVat);
+		totPrice	= CoTrnDoc.roundTrn(totNetPrice + ocTotVat, type, RoundGrp.DocTotal);
 	}
 
 }

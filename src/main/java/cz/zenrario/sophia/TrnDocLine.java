@@ -179,12 +179,12 @@ public class TrnDocLine {
     if (!handEditPrice) {
       discUnitPrice = unitPrice;
 
-      if (priceType != 6) {
+      if (priceType != PriceType.Keep) {
         boolean hasSignysDiscount = false;
         switch(priceType) {
-        case 0 :      
-        case 1 :      
-        case 3 :      
+        case PriceType.Basic :      
+        case PriceType.Listing :      
+        case PriceType.PriceLevel :      
           if (bQtyDiscBlocked && bDiscBlocked) {
             for (double[] d : discRates)
               Arrays.fill(d, 0.0);
@@ -199,7 +199,7 @@ public class TrnDocLine {
           break;
         }
       
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < RoundGrp.DiscGrpCnt; i++) {
           if (discRates[5/*SIGNYS*/][i] != 0.0) {
             hasSignysDiscount = true;
             discUnitPrice -= discUnitPrice*discRates[5/*SIGNYS*/][i]/100.0;
@@ -208,11 +208,11 @@ public class TrnDocLine {
           discUnitPrice = CoTrnDoc.roundTrn(discUnitPrice, trnType, i);
         }
         
-        if (trnType == 2 && priceType != 2 && priceType != 6 && !bPriceHandSel && (!hasSignysDiscount || (CoApp.enableDiscOverSignys || CoApp.enableDiscOverNegativeSignys)) && handDiscPerc != 0.0) {   
+        if (trnType == DocType.Order && priceType != PriceType.Action && priceType != PriceType.Keep && !bPriceHandSel && (!hasSignysDiscount || (CoApp.enableDiscOverSignys || CoApp.enableDiscOverNegativeSignys)) && handDiscPerc != 0.0) {   
           switch(priceType) {
-          case 0 :      
-          case 1 :      
-          case 3 :      
+          case PriceType.Basic :      
+          case PriceType.Listing :      
+          case PriceType.PriceLevel :      
             discUnitPrice -= discUnitPrice*handDiscPerc/100.0; 
             discUnitPrice = GM.round(discUnitPrice, 2);
             break; 
@@ -222,15 +222,15 @@ public class TrnDocLine {
     }
       
     netPrice    = discUnitPrice * qty;
-    vatPrice    = CoTrnDoc.roundTrn(netPrice * vatRate/100.0, trnType, 6/*VAT*/); 
-    totPrice    = CoTrnDoc.roundTrn(netPrice + vatPrice, trnType, 7/*TOT*/); 
+    vatPrice    = CoTrnDoc.roundTrn(netPrice * vatRate/100.0, trnType, RoundGrp.LineVat); 
+    totPrice    = CoTrnDoc.roundTrn(netPrice + vatPrice, trnType, RoundGrp.LineTotal); 
   }
   
   boolean hasSignysDiscount(int prodID, int trnType) throws InternalErrException {    
     switch(priceType) {
-    case 0 :      
-    case 1 :      
-    case 3 :      
+    case PriceType.Basic :      
+    case PriceType.Listing :      
+    case PriceType.PriceLevel :      
       if (!bQtyDiscBlocked || !bDiscBlocked) {
         CoTrnDoc.getDiscounts(prodID, bQtyDiscBlocked, bDiscBlocked, qty, trnType, priceSrcID, discRates);
       
@@ -278,7 +278,7 @@ public class TrnDocLine {
   
       for (int j = 0; j < 5; j++) {
         for (int i = 0; i < 6; i++) {
-          if ((bQtyDiscBlocked && j == 2/*QTY*/) || (bDiscBlocked && j != 2/*QTY*/))
+          if ((bQtyDiscBlocked && j == DiscType.Qty) || (bDiscBlocked && j != DiscType.Qty))
             continue;
 
           if (discRates[j][i] < 0)
