@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,7 +75,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			hdrData.type = getIntent().getIntExtra("Type", hdrData.type);
 
 			hdrData.visitID = ActVisit.curVisit.id;
-			hdrData.driverID = hdrData.type!=2 || CoApp.bInitOrderDriver ? CoApp.driverID : "";
+			hdrData.driverID = hdrData.type!=DocType.Order || CoApp.bInitOrderDriver ? CoApp.driverID : "";
 			if (ActVisit.curVisit.isValid()) {
 				try {
 					hdrData.customer.load(ActVisit.curVisit.customer.id);
@@ -82,7 +84,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 					GM.ShowErrorAndFinish(this, R.string.errCustLoad);
 					return;
 				}
-			} else if (hdrData.type==7) {
+			} else if (hdrData.type==DocType.SimpleDoc) {
 				hdrData.customer.id = 1;
 				hdrData.customer.accntID = 1;
 				if (CoApp.forSK)
@@ -100,13 +102,13 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
         boolean bInitVendor =  false;
 
 		if (!bReadOnly && !hdrData.isValid()) {
-			if (hdrData.customer.id != 1 && (hdrData.customer.flag & 6) == 0) {
+			if (hdrData.customer.id != 1 && (hdrData.customer.flag & (CustFlag.PaymCash | CustFlag.PaymInv)) == 0) {
 				GM.ShowErrorAndFinish(this, R.string.msgCustSaleDenied);
 				return;
 			}
 
-            if (hdrData.type==2) {
-                if ((hdrData.customer.flag & 0x1fc0) == 0) {
+            if (hdrData.type==DocType.Order) {
+                if ((hdrData.customer.flag & (CustFlag.ObjPo | CustFlag.ObjUt | CustFlag.ObjSt | CustFlag.ObjCt | CustFlag.ObjPa | CustFlag.ObjSo | CustFlag.ObjNe)) == 0) {
             		GM.ShowErrorAndFinish(this, R.string.msgCustOrderDenied);
             		return;
 				}
@@ -116,21 +118,21 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                     hdrData.dtDueDeliv.setTimeInMillis(hdrData.dtCreate.getTimeInMillis());
                     hdrData.dtDueDeliv.add(Calendar.DAY_OF_YEAR, i);
 
-                    if (hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.MONDAY && (hdrData.customer.flag & 0x40)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.TUESDAY && (hdrData.customer.flag & 0x80)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.WEDNESDAY && (hdrData.customer.flag & 0x100)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.THURSDAY && (hdrData.customer.flag & 0x200)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.FRIDAY && (hdrData.customer.flag & 0x400)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY && (hdrData.customer.flag & 0x800)!=0 ||
-                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY && (hdrData.customer.flag & 0x1000)!=0)
+                    if (hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.MONDAY && (hdrData.customer.flag & CustFlag.ObjPo)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.TUESDAY && (hdrData.customer.flag & CustFlag.ObjUt)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.WEDNESDAY && (hdrData.customer.flag & CustFlag.ObjSt)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.THURSDAY && (hdrData.customer.flag & CustFlag.ObjCt)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.FRIDAY && (hdrData.customer.flag & CustFlag.ObjPa)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY && (hdrData.customer.flag & CustFlag.ObjSo)!=0 ||
+                            hdrData.dtDueDeliv.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY && (hdrData.customer.flag & CustFlag.ObjNe)!=0)
                         break;
                 }
             } else {
     			hdrData.dtDueDeliv.setTimeInMillis(hdrData.dtCreate.getTimeInMillis());
-    			if (CoApp.forSK || hdrData.type!=0 && hdrData.type!=3 && hdrData.type!=7)
+    			if (CoApp.forSK || hdrData.type!=DocType.CashSale && hdrData.type!=DocType.CashSale99 && hdrData.type!=DocType.SimpleDoc)
     				hdrData.dtDueDeliv.add(Calendar.DAY_OF_YEAR, hdrData.customer.dueDays);
 
-    			if (hdrData.type==6) {
+    			if (hdrData.type==DocType.Reclaim) {
     				bInitReclaimNo =  true;
     			}
             }
@@ -141,31 +143,31 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 
 		int titleId;
 		switch (hdrData.type) {
-		case 8:
+		case DocType.Invoice:
 			titleId = R.string.cmdInvSale;
 			break;
-		case 0:
+		case DocType.CashSale:
 			titleId = R.string.cmdCashSale;
 			break;
-		case 1:
+		case DocType.Deliv:
 			titleId = R.string.cmdDelivSale;
 			break;
-		case 2:
+		case DocType.Order:
 			titleId = R.string.cmdOrder;
 			break;
-		case 3:
+		case DocType.CashSale99:
 			titleId = R.string.cmdCashSale99;
 			break;
-		case 4:
+		case DocType.Deliv99:
 			titleId = R.string.cmdDelivSale99;
 			break;
-		case 5:
+		case DocType.Sampling:
 			titleId = R.string.cmdSampling;
 			break;
-		case 6:
+		case DocType.Reclaim:
 			titleId = R.string.cmdReclaim;
 			break;
-		case 7:
+		case DocType.SimpleDoc:
 			titleId = R.string.cmdSimpleSale;
 			break;
 		default:
@@ -173,22 +175,22 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			return;
 		}
 
-        if (hdrData.type == 2) {
-            mapFilters.put(-1, R.string.filterProdAll);
-            mapFilters.put(-6, R.string.filterProdDocHist);
+        if (hdrData.type == DocType.Order) {
+            mapFilters.put(FILTER_ALL, R.string.filterProdAll);
+            mapFilters.put(FILTER_HIST, R.string.filterProdDocHist);
 		    if (bReadOnly && hdrData.isValid()) {
-                mapFilters.put(-5, R.string.filterDiff);
+                mapFilters.put(FILTER_DIFF, R.string.filterDiff);
                 hasDiffFilter = true;
 		    }
         }
 		
-		mapFilters.put(-3, R.string.filterProdStore);
-		mapFilters.put(-2, R.string.filterProdDoc);
-		mapFilters.put(-7, R.string.labelFulltext);
+		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+		mapFilters.put(FILTER_DOC, R.string.filterProdDoc);
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
 		if (mapLines.size() > 0)
-			iniFilter = -2;
+			iniFilter = FILTER_DOC;
 		else
-			iniFilter = hdrData.type == 2 ? -1 : -3;
+			iniFilter = hdrData.type == DocType.Order ? FILTER_ALL : FILTER_STORE;
 
 		setContent(R.layout.trndoc, titleId, !bReadOnly);
 		addHeaderButton(R.drawable.doc, onHeaderClick);
@@ -242,13 +244,12 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
         list.availColumns.add(cmPriceType);
         list.availColumns.add(new ColumnMapping("weight", 2, R.string.labelWeight));
 
-        list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0, Color.rgb(255,255,192), new Row[] { new Row(
-                new Column(cmCatalog, -2, 3, 12, 0),
-                new Column(cmPrice, 160, 5, 12, 0),
-                new Column(cmPriceType, 30, 1, 12, 1)) }));
-        Column column;
-        list.defaultColumns.add(column = new Column(cmQty, 140, 21, 22, 0, new Row[] { new Row(
-                new Column(hasDiffFilter ? cmDelivQty : cmStockQty, 140, 5, 12, 0)) }));
+        list.defaultColumns.add(new Column(cmName, -2, Gravity.LEFT, 20, 0, Color.rgb(255,255,192), new Row[] { new Row(
+                new Column(cmCatalog, -2, Gravity.LEFT, 12, 0),
+                new Column(cmPrice, 160, Gravity.RIGHT, 12, 0),
+                new Column(cmPriceType, 30, Gravity.CENTER_HORIZONTAL, 12, Typeface.BOLD)) }));
+        list.defaultColumns.add(new Column(cmQty, 140, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 22, 0, new Row[] { new Row(
+                new Column(hasDiffFilter ? cmDelivQty : cmStockQty, 140, Gravity.RIGHT, 12, 0)) }));
 
         list.init();
 
@@ -292,14 +293,14 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			if (bSelectVendor) {
 				int vendorID = hdrData.customer.vendorId;
 				switch (hdrData.type) {
-				case 0:
-				case 3:
-				case 6:
-		        case 7:
-		        case 8:
-						vendorID = 0;
+				case DocType.CashSale:
+				case DocType.CashSale99:
+				case DocType.Reclaim:
+		        case DocType.SimpleDoc:
+		        case DocType.Invoice:
+						vendorID = CustFlag.DefVendorID;
 				}
-				if (vendorID == 0) {
+				if (vendorID == CustFlag.DefVendorID) {
 					try {
 						hdrData.vendor.load(vendorID);
 					} catch (Exception e) {
@@ -396,7 +397,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			}
 
 			hdrData.load(hdrID);
-			bReadOnly = hdrData.type == 2 && !hdrData.bStorned
+			bReadOnly = hdrData.type == DocType.Order && !hdrData.bStorned
 					&& hdrData.stornoID == -1 &&
 					GM.getSpanDays(hdrData.dtCreate, new GregorianCalendar()) == 0 ? false : true;
 			if (!bReadOnly) {
@@ -414,7 +415,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				TrnDocLine trnLine = new TrnDocLine(set);
 				trnLine.unitBuyRefPrice = DBase.getDouble(set, "buyPriceRef");
 				trnLine.bCheckProfit = !CoApp.mapNoCheckProfit.containsKey(DBase.getInt(set, "grpID")) &&
-						(trnLine.priceType != 2 || CoApp.bCheckProfitForAction);
+						(trnLine.priceType != PriceType.Action || CoApp.bCheckProfitForAction);
 				mapLines.put(prodID, trnLine);
 
 				if (trnLine.bCheckProfit) {
@@ -460,14 +461,14 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			hdrData.type = DBase.getInt(set, "trnType");
 			if (getIntent().hasExtra("delivTarget"))
 				hdrData.type = getIntent().getIntExtra("delivTarget", hdrData.type);
-			if (hdrData.type < 0 || hdrData.type >= 9) {
+			if (hdrData.type < 0 || hdrData.type >= DocType.TRN_CNT) {
 				GM.ShowErrorAndFinish(this, R.string.errDelivTarget);
 				return false;
 			}
 
 			int custID = DBase.getInt(set, "custID");
 			hdrData.customer.load(custID);
-			if ((hdrData.customer.flag & 6) == 0) {
+			if ((hdrData.customer.flag & (CustFlag.PaymCash | CustFlag.PaymInv)) == 0) {
 				GM.ShowErrorAndFinish(this, R.string.msgCustSaleDenied);
 				return false;
 			}
@@ -505,21 +506,21 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				trnLine.vatRate = DBase.getDouble(set, "vatRate");
 
 				if (DBase.getBool(set, "keepPrice")) {
-					trnLine.priceType = 6;
+					trnLine.priceType = PriceType.Keep;
 					trnLine.unitPrice = DBase.getDouble(set, "price");
 					trnLine.priceSrcID = DBase.getString(set, "discSrcID");
 				} else {
 					DiscActionPrice discActionPrice = null;
 					if (isActionAllowed(!set.isNull(set.getColumnIndex("listPrice")))
 							&& (discActionPrice = CoTrnDoc.getActionPrice(prodID, trnLine.qty)) != null) {
-						trnLine.priceType = 2;
+						trnLine.priceType = PriceType.Action;
 						if (!CoApp.bCheckProfitForAction)
 							trnLine.bCheckProfit = false;
 
 						trnLine.unitPrice = discActionPrice.price;
 						trnLine.priceSrcID = discActionPrice.priceSrcID;
 					} else {
-						trnLine.priceType = 0;
+						trnLine.priceType = PriceType.Basic;
 						trnLine.unitPrice = DBase.getDouble(set, "prodPrice");
 						trnLine.bDiscBlocked = DBase.getBool(set, "prodDiscBlocked");
 						trnLine.bQtyDiscBlocked = DBase.getBool(set, "prodQtyDiscBlocked");
@@ -527,20 +528,20 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						DiscList priceLvl = CoTrnDoc.getPriceLevel(prodID);
 						if (priceLvl != null) {
 							if (priceLvl.priceLevel == -1 && !TextUtils.isEmpty(priceLvl.plSrcID)) {
-								trnLine.priceType = 3;
+								trnLine.priceType = PriceType.PriceLevel;
 								trnLine.priceSrcID = priceLvl.plSrcID;
 							} else if (priceLvl.priceLevel >= 0 && priceLvl.priceLevel < 5) {
 								dHlp = DBase.getDouble(set, "price0" + (priceLvl.priceLevel + 1));
 								if (dHlp > 0) {
 									trnLine.unitPrice = dHlp;
-									trnLine.priceType = 3;
+									trnLine.priceType = PriceType.PriceLevel;
 									trnLine.priceSrcID = priceLvl.plSrcID;
 								}
 							}
 						}
 
 						if (!set.isNull(set.getColumnIndex("listPrice"))) {
-							trnLine.priceType = 1;
+							trnLine.priceType = PriceType.Listing;
 							trnLine.bDiscBlocked = DBase.getBool(set, "listDiscBlocked");
 							trnLine.bQtyDiscBlocked = DBase.getBool(set, "listQtyDiscBlocked");
 							trnLine.priceSrcID = "";
@@ -590,7 +591,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 
 		Cursor set = null;
 		try {
-			hdrData.type = 2;
+			hdrData.type = DocType.Order;
 			set = DBase.db.rawQuery("SELECT * FROM TrnHistHdr WHERE _id=" + histID, null);
 			if (!set.moveToFirst()) {
 				GM.ShowErrorAndFinish(this, "Internal ERROR: invalid historical order required!");
@@ -611,7 +612,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 					GM.ShowErrorAndFinish(this, R.string.errCustLoad);
 					return false;
 				}
-				if ((hdrData.customer.flag & 6) == 0) {
+				if ((hdrData.customer.flag & (CustFlag.PaymCash | CustFlag.PaymInv)) == 0) {
 					GM.ShowErrorAndFinish(this, R.string.msgCustSaleDenied);
 					return false;
 				}
@@ -656,12 +657,12 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				trnLine.priceSrcID = DBase.getString(set, "discSrcID");
 
 				if (DBase.getBool(set, "keepPrice"))
-					trnLine.priceType = 6;
+					trnLine.priceType = PriceType.Keep;
 				else {
 					DiscActionPrice discActionPrice = null;
 					if (isActionAllowed(!set.isNull(set.getColumnIndex("listPrice")))
 							&& (discActionPrice = CoTrnDoc.getActionPrice(prodID, trnLine.qty)) != null) {
-						trnLine.priceType = 2;
+						trnLine.priceType = PriceType.Action;
 						if (!CoApp.bCheckProfitForAction)
 							trnLine.bCheckProfit = false;
 						if (bNew) {
@@ -669,7 +670,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 							trnLine.priceSrcID = discActionPrice.priceSrcID;
 						}
 					} else {
-						trnLine.priceType = 0;
+						trnLine.priceType = PriceType.Basic;
 						trnLine.bDiscBlocked = DBase.getBool(set, "prodDiscBlocked");
 						trnLine.bQtyDiscBlocked = DBase.getBool(set, "prodQtyDiscBlocked");
 						if (bNew)
@@ -678,13 +679,13 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						DiscList priceLvl = CoTrnDoc.getPriceLevel(prodID);
 						if (priceLvl != null) {
 							if (priceLvl.priceLevel == -1 && !TextUtils.isEmpty(priceLvl.plSrcID)) {
-								trnLine.priceType = 3;
+								trnLine.priceType = PriceType.PriceLevel;
 								if (bNew)
 									trnLine.priceSrcID = priceLvl.plSrcID;
 							} else if (priceLvl.priceLevel >= 0 && priceLvl.priceLevel < 5) {
 								dHlp = DBase.getDouble(set, "price0" + (priceLvl.priceLevel + 1));
 								if (dHlp > 0) {
-									trnLine.priceType = 3;
+									trnLine.priceType = PriceType.PriceLevel;
 									if (bNew) {
 										trnLine.unitPrice = dHlp;
 										trnLine.priceSrcID = priceLvl.plSrcID;
@@ -694,7 +695,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						}
 
 						if (!set.isNull(set.getColumnIndex("listPrice"))) {
-							trnLine.priceType = 1;
+							trnLine.priceType = PriceType.Listing;
 							trnLine.bDiscBlocked = DBase.getBool(set, "listDiscBlocked");
 							trnLine.bQtyDiscBlocked = DBase.getBool(set, "listQtyDiscBlocked");
 							if (bNew) {
@@ -729,7 +730,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 	}
 
 	private boolean isActionAllowed(boolean bIsListing) {
-		return hdrData.type != 3 && hdrData.type != 4
+		return hdrData.type != DocType.CashSale99 && hdrData.type != DocType.Deliv99
 				&& (!bIsListing || !hdrData.vendor.bHideActionOverListing);
 	}
 
@@ -743,24 +744,24 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 		}
 		tvTotProfit.setText(strTotProfit);
 		tvNetPrice.setText(GM.formatQty(hdrData.totNetPrice));
-		tvTotPrice.setText(GM.formatQty(CoTrnDoc.roundTrn(hdrData.totPrice, hdrData.type, 8)));
+		tvTotPrice.setText(GM.formatQty(CoTrnDoc.roundTrn(hdrData.totPrice, hdrData.type, RoundGrp.DocTotal)));
 	}
 
     @Override
     protected String getSql(String param) {
         boolean forScanner = !TextUtils.isEmpty(param);
-        int filter = forScanner ? -1 : getSelFilterId();
+        int filter = forScanner ? FILTER_ALL : getSelFilterId();
 
         StringBuilder sb = new StringBuilder();
         switch (filter) {
-            case -5:
-            case -6:
-            case -2: { // Products restricted to the helper table ProdHlp
+            case FILTER_DIFF:
+            case FILTER_HIST:
+            case FILTER_DOC: { // Products restricted to the helper table ProdHlp
                 Cursor setHlp = null;
                 try {
                     ContentValues cv = new ContentValues();
-                    DBase.db.execSQL(String.format("DELETE FROM ProdHlp")); // Clear buffer table
-                    if (filter==-5) {
+                    DBase.db.execSQL("DELETE FROM ProdHlp"); // Clear buffer table
+                    if (filter==FILTER_DIFF) {
                         setHlp = DBase.db.rawQuery(String.format("SELECT prodId FROM TrnHistLine WHERE hdrID = %d AND qty<>delivQty", hdrData.id), null);
                         setHlp.moveToFirst();
                         while (!setHlp.isAfterLast()) {
@@ -776,7 +777,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                                 DBase.db.insertOrThrow("ProdHlp", null, cv);
                             }
                         }
-                        if (filter==-6) { // Historical order documents
+                        if (filter==FILTER_HIST) { // Historical order documents
                             setHlp = DBase.db.rawQuery(String.format("SELECT DISTINCT prodId FROM TrnHistLine INNER JOIN TrnHistHdr ON (TrnHistHdr._id = TrnHistLine.hdrID AND TrnHistHdr.custID = %d)", hdrData.customer.id), null);
                             setHlp.moveToFirst();
                             while (!setHlp.isAfterLast()) {
@@ -800,14 +801,14 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                 sb.append(String.format("SELECT P._id AS _id, P.grpID, P.mainStockQty/P.qtyInWorkMJ as mainStockQty,"
                                 + " P.name, P.short, P.signysID, P.refID, P.workMJ, P.qtyInWorkMJ, P.weight*P.qtyInWorkMJ as weight,"
                                 + " P.price AS basePrice, %s AS listPrice, %s/P.qtyInWorkMJ AS stockQty FROM Product AS P",
-                        hdrData.type == 7 || hdrData.customer.prodListId == -1 ? "NULL" : "PL.price",
-                        hdrData.type == 2 ? "P.mainStockQty" : "Store.qty"));
+                        hdrData.type == DocType.SimpleDoc || hdrData.customer.prodListId == -1 ? "NULL" : "PL.price",
+                        hdrData.type == DocType.Order ? "P.mainStockQty" : "Store.qty"));
                 sb.append(" INNER JOIN ProdHlp ON (P._id = ProdHlp.prodID)");
-                if (hdrData.type != 7 && hdrData.customer.prodListId != -1)
+                if (hdrData.type != DocType.SimpleDoc && hdrData.customer.prodListId != -1)
                     sb.append(String.format(" LEFT OUTER JOIN ProdList AS PL ON (PL.ID = %d AND PL.prodID = P._id)",
                             hdrData.customer.prodListId));
 
-                if (hdrData.type != 2)
+                if (hdrData.type != DocType.Order)
                     sb.append(" LEFT OUTER JOIN Store ON (P._id = Store.ProdID)");
                 sb.append(" WHERE P.blocked = 0");
 
@@ -816,16 +817,16 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                 sb.append(String.format("SELECT P._id AS _id, P.grpID, P.mainStockQty/P.qtyInWorkMJ as mainStockQty,"
                                 + " P.name, P.short, P.signysID, P.refID, P.workMJ, P.qtyInWorkMJ, P.weight*P.qtyInWorkMJ as weight,"
                                 + " P.price AS basePrice, %s AS listPrice, %s/P.qtyInWorkMJ AS stockQty FROM Product AS P",
-                        hdrData.type == 7 || hdrData.customer.prodListId == -1 ? "NULL" : "PL.price",
-                        hdrData.type == 2 ? "P.mainStockQty" : "Store.qty"));
-                if (hdrData.type != 2)
+                        hdrData.type == DocType.SimpleDoc || hdrData.customer.prodListId == -1 ? "NULL" : "PL.price",
+                        hdrData.type == DocType.Order ? "P.mainStockQty" : "Store.qty"));
+                if (hdrData.type != DocType.Order)
                     sb.append(" INNER JOIN Store ON (P._id = Store.ProdID AND Store.Qty > 0)");
-                if (hdrData.type != 7 && hdrData.customer.prodListId != -1)
+                if (hdrData.type != DocType.SimpleDoc && hdrData.customer.prodListId != -1)
                     sb.append(String.format(" %s JOIN ProdList AS PL ON (PL.ID = %d AND PL.prodID = P._id)",
-                            (hdrData.customer.flag & 0x4000) != 0 ? "INNER" : "LEFT OUTER",
+                            (hdrData.customer.flag & CustFlag.FilterProdList) != 0 ? "INNER" : "LEFT OUTER",
                             hdrData.customer.prodListId));
                 sb.append(" WHERE P.blocked = 0");
-                if (filter == -7 && !TextUtils.isEmpty(filterFullText)) {
+                if (filter == FILTER_FULLTEXT && !TextUtils.isEmpty(filterFullText)) {
                     ColumnMapping cm = list.getSearchColumn();
                     if (cm != null && !TextUtils.isEmpty(cm.dbName)) {
                         sb.append(String.format(" AND %s LIKE '%%%s%%'",
@@ -833,18 +834,18 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                                 (cm.dbName.equalsIgnoreCase("name") ? GM.removeDiacritics(filterFullText) : filterFullText).replace("'", "''")));
                     }
                 }
-                if (hdrData.type == 2 && filter == -3) {
+                if (hdrData.type == DocType.Order && filter == FILTER_STORE) {
                     sb.append(" AND P.mainStockQty > 0");
                 }
                 // Filter products by hdrData.vendor
                 switch (hdrData.type) {
-                    case 3:
-                    case 4:
-                    case 5:
-                        if (hdrData.vendor.id == 0)
+                    case DocType.CashSale99:
+                    case DocType.Deliv99:
+                    case DocType.Sampling:
+                        if (hdrData.vendor.id == CustFlag.DefVendorID)
                             break;
                     default:
-                        if (hdrData.type != 7 && hdrData.customer.vendorId != 99 && hdrData.customer.vendorId != 0)
+                        if (hdrData.type != DocType.SimpleDoc && hdrData.customer.vendorId != CustFlag.AllVendorID && hdrData.customer.vendorId != CustFlag.DefVendorID)
                             sb.append(" AND P.vendorID=" + hdrData.vendor.id);
                         break;
                 }
@@ -913,7 +914,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 
 				case R.string.labelPriceType:
 					if (mapLines.containsKey(prodID)) {
-						if (mapLines.get(prodID).priceType == 2)
+						if (mapLines.get(prodID).priceType == PriceType.Action)
 							s = "A";
                     } else if (!isActionAllowed(!curData.isNull(curData.getColumnIndex("listPrice"))) ||
 							CoTrnDoc.getActionPrice(prodID, 0) == null) {
@@ -1016,7 +1017,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				} else if (fromScanner)
 					dlg.trnDocLine.qty += trnLine.qty;
 
-				trnLine.copyFrom(((DlgNumpad) dialog).trnDocLine);
+				trnLine.copyFrom(dlg.trnDocLine);
 				if (trnLine.qty > 0) {
 					Cursor set = null;
 					try {
@@ -1026,14 +1027,13 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 								+ " WHERE Product._id=" + dlg.prod.id;
 						set = DBase.db.rawQuery(uri, null);
 						if (set.moveToFirst())
-							stockQty = DBase.getDouble(set, hdrData.type == 2 ? 0 : 1);
+							stockQty = DBase.getDouble(set, hdrData.type == DocType.Order ? 0 : 1);
 
-						if (hdrData.type == 2) {
+						if (hdrData.type == DocType.Order) {
 							if (trnLine.qty > stockQty)
 								GM.ShowInfo(ActTrnDoc.this, R.string.msgQtyNotOnStock);
 						} else {
-							DlgNumpad dlgNum = (DlgNumpad) dialog;
-							int qtyInWorkMJ = dlgNum.prod.qtyInWorkMJ;
+							int qtyInWorkMJ = dlg.prod.qtyInWorkMJ;
 							if (qtyInWorkMJ == 0)
 								qtyInWorkMJ = 1;
 							if (trnLine.qty > trnLine.prevQty + stockQty) {
@@ -1087,15 +1087,15 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				updateStatus();
 
 				int i, filter = getSelFilterId();
-				if (fromScanner && filter != -2 && filter != -4) {
+				if (fromScanner && filter != FILTER_DOC && filter != FILTER_LAST) {
 					for (i = 0; i < spFilter.getCount(); i++) {
-						if (((SpinnerInt) spFilter.getItemAtPosition(i)).value == -2) {
+						if (((SpinnerInt) spFilter.getItemAtPosition(i)).value == FILTER_DOC) {
 							spFilter.setSelection(i);
 							break;
 						}
 					}
 				} else {
-					if (filter == -4 || filter == -2 && (bNewLine || trnLine.qty == 0))
+					if (filter == FILTER_LAST || filter == FILTER_DOC && (bNewLine || trnLine.qty == 0))
 						onUpdateData();
 					else
 						list.getListView().invalidateViews();
@@ -1106,13 +1106,13 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 		Cursor set = null;
 		try {
 			numPad.prod.load(prodID);
-			numPad.canEditPrice = CoApp.bCanEditPrice && this.hdrData.type == 2 &&
-				(!mapLines.containsKey(prodID) || mapLines.get(prodID).priceType != 6);
+			numPad.canEditPrice = CoApp.bCanEditPrice && this.hdrData.type == DocType.Order &&
+				(!mapLines.containsKey(prodID) || mapLines.get(prodID).priceType != PriceType.Keep);
 
 			// Load PriceData from Product
 			PriceData priceLn = new PriceData();
 			priceLn.unitPrice = numPad.prod.price;
-			priceLn.priceType = 0;
+			priceLn.priceType = PriceType.Basic;
 			priceLn.bDiscBlocked = numPad.prod.bDiscBlocked;
 			priceLn.bQtyDiscBlocked = numPad.prod.bQtyDiscBlocked;
 
@@ -1126,7 +1126,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			DiscList priceLvl = CoTrnDoc.getPriceLevel(prodID);
 			if (priceLvl != null) {
 				if (priceLvl.priceLevel == -1 && !TextUtils.isEmpty(priceLvl.plSrcID)) {
-					priceLn.priceType = 3;
+					priceLn.priceType = PriceType.PriceLevel;
 					priceLn.priceSrcID = priceLvl.plSrcID;
 
 					if (numPad.canEditPrice) {
@@ -1137,7 +1137,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				} else if (priceLvl.priceLevel >= 0 && priceLvl.priceLevel < 5 &&
 						numPad.prod.pl[priceLvl.priceLevel] > 0) {
 					priceLn.unitPrice = numPad.prod.pl[priceLvl.priceLevel];
-					priceLn.priceType = 3;
+					priceLn.priceType = PriceType.PriceLevel;
 					priceLn.priceSrcID = priceLvl.plSrcID;
 
 					if (numPad.canEditPrice) {
@@ -1158,7 +1158,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 					bIsListing = true;
 					bIsActionAllowed = isActionAllowed(bIsListing);
 
-					priceLn.priceType = 1;
+					priceLn.priceType = PriceType.Listing;
 					priceLn.bDiscBlocked = DBase.getBool(set, "discBlocked");
 					priceLn.bQtyDiscBlocked = DBase.getBool(set, "qtyDiscBlocked");
 					priceLn.priceSrcID = "";
@@ -1211,10 +1211,10 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			}
 
 			// Offer the action price if actions are allowed
-			if (hdrData.type == 3 || hdrData.type == 4)
+			if (hdrData.type == DocType.CashSale99 || hdrData.type == DocType.Deliv99)
 				bIsActionAllowed = false;
 			if (bIsActionAllowed) {
-				priceLn.priceType = 2;
+				priceLn.priceType = PriceType.Action;
 				priceLn.bDiscBlocked = true;
 				priceLn.bQtyDiscBlocked = true;
 				priceLn.priceSrcID = "";
@@ -1254,7 +1254,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			}
 		}
 
-		if (mapDelivStore.size() > 0 && hdrData.delivID != -1 && hdrData.type != 2) {
+		if (mapDelivStore.size() > 0 && hdrData.delivID != -1 && hdrData.type != DocType.Order) {
             Cursor set = null;
             try {
 				for (Integer prodID : mapLines.keySet()) {
@@ -1282,13 +1282,13 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 
 		hdrData.recalculate(mapLines);
 
-		if (hdrData.customer.vendorId == 0 && (CoApp.minMarkup != 0 && CoApp.minMarkup > hdrData.getMarkup() || CoApp.minMargin != 0 && CoApp.minMargin > hdrData.getMargin())) {
+		if (hdrData.customer.vendorId == CustFlag.DefVendorID && (CoApp.minMarkup != 0 && CoApp.minMarkup > hdrData.getMarkup() || CoApp.minMargin != 0 && CoApp.minMargin > hdrData.getMargin())) {
 			boolean bCanCheckProfit = false;
 			boolean bUsed = false;
 			for (TrnDocLine trnLine : mapLines.values()) {
 				if (trnLine.qty > 0 && trnLine.bCheckProfit)
 					bCanCheckProfit = true;
-				if (trnLine.qty > 0 && trnLine.priceType == 1) {
+				if (trnLine.qty > 0 && trnLine.priceType == PriceType.Listing) {
 					bUsed = true;
 					break;
 				}
@@ -1310,7 +1310,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 	private void onFinishAsynch(int step) {
 		switch (step) {
 		case 1:
-			if (hdrData.type == 2 && !hdrData.isValid()) {
+			if (hdrData.type == DocType.Order && !hdrData.isValid()) {
 				DlgTrnHdr dlg = new DlgTrnHdr(this, hdrData);
 				dlg.bReadOnly = this.bReadOnly;
 				dlg.okListener = new HeaderDialog.OKListener() {
@@ -1325,7 +1325,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			}
 			// Continue with the confirmation
 		case 2:
-			if ((hdrData.type == 7 || hdrData.type == 2 && hdrData.orderType == 7) &&
+			if ((hdrData.type == DocType.SimpleDoc || hdrData.type == DocType.Order && hdrData.orderType == DocType.SimpleDoc) &&
 					CoApp.simpleDocLimit > 0 && hdrData.totPrice > CoApp.simpleDocLimit) {
 				String s = String.format("%s %s", getString(R.string.msgSimpleDocLimit), GM.formatQty(CoApp.simpleDocLimit, 0, 2));
 				GM.ShowError(this, s);
@@ -1333,31 +1333,31 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 			} else {
 				int msgID;
 				switch (hdrData.type) {
-				case 0:
+				case DocType.CashSale:
 					msgID = R.string.msgConfirmCashSale;
 					break;
-				case 3:
+				case DocType.CashSale99:
 					msgID = R.string.msgConfirmCashSale99;
 					break;
-				case 1:
+				case DocType.Deliv:
 					msgID = R.string.msgConfirmDelivSale;
 					break;
-				case 4:
+				case DocType.Deliv99:
 					msgID = R.string.msgConfirmDelivSale99;
 					break;
-				case 2:
+				case DocType.Order:
 					msgID = R.string.msgConfirmOrder;
 					break;
-				case 6:
+				case DocType.Reclaim:
 					msgID = R.string.msgConfirmReclaim;
 					break;
-				case 5:
+				case DocType.Sampling:
 					msgID = R.string.msgConfirmSampling;
 					break;
-				case 7:
+				case DocType.SimpleDoc:
 					msgID = R.string.msgConfirmSimpleSale;
 					break;
-                case 8:
+                case DocType.Invoice:
 					msgID = R.string.msgConfirmInvSale;
 					break;
 				default:
@@ -1379,7 +1379,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				List<HashMap<Integer, TrnDocLine>> arrDoc = new ArrayList<HashMap<Integer, TrnDocLine>>();
 				HashMap<Integer, TrnDocLine> mapNew = new HashMap<Integer, TrnDocLine>();
 				HashMap<Integer, TrnDocLine> mapChg = new HashMap<Integer, TrnDocLine>();
-				if (hdrData.type == 2) {
+				if (hdrData.type == DocType.Order) {
 					for (int prodID : mapLines.keySet()) {
 						TrnDocLine trnLine = mapLines.get(prodID);
 						if (CoTrnDoc.isNewOrder(prodID))
@@ -1392,7 +1392,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						arrDoc.add(mapChg);
 					}
 					if (mapNew.size() == 0)
-                        hdrData.orderType = 16;
+                        hdrData.orderType = DocType.Promo;
 				}
 				if (arrDoc.size() == 0)
 					arrDoc.add(mapLines);
@@ -1406,9 +1406,9 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						saveHdr = (TrnDocHdr) hdrData.clone();
 						saveHdr.id = -1;
 						saveHdr.docNo = "";
-						if (saveHdr.type == 2) {
+						if (saveHdr.type == DocType.Order) {
 							saveHdr.orderNo = hdrData.docNo;
-                            saveHdr.orderType = 16;
+                            saveHdr.orderType = DocType.Promo;
 						}
 					}
 					saveHdr.recalculate(saveLines);
@@ -1421,10 +1421,10 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 						TrnDocLine trnLine = saveLines.get(prodID);
 						if (prevHdrID == -1 || arrDoc.size() > 0)
 							trnLine.prevQty = 0;
-						trnLine.save(saveHdr.id, prodID, saveHdr.type != 2);
+						trnLine.save(saveHdr.id, prodID, saveHdr.type != DocType.Order);
 					}
 
-					if (saveHdr.type == 2) { // Save historical order
+					if (saveHdr.type == DocType.Order) { // Save historical order
 						ContentValues cv = new ContentValues();
 						cv.put("orgTrnID", saveHdr.id);
 						cv.put("docNo", saveHdr.docNo);
@@ -1464,7 +1464,7 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
                                 cv.put("prodID", prodID);
                                 cv.put("qty", line.qty);
                                 cv.put("delivQty", 0);
-                                cv.put("keepPrice", line.priceType == 6 ? 1 : 0);
+                                cv.put("keepPrice", line.priceType == PriceType.Keep ? 1 : 0);
                                 cv.put("unitPrice", line.unitPrice);
                                 cv.put("discSrcID", line.priceSrcID);
                                 DBase.db.insertOrThrow("TrnHistLine", null, cv);
@@ -1496,14 +1496,14 @@ public class ActTrnDoc extends ActProdSel implements OnHeaderListGetValueListene
 				}
 			}
 
-			if (hdrData.type != 2)
+			if (hdrData.type != DocType.Order)
 				ActVisit.curVisit.totSale += hdrData.totPrice;
 			getIntent().putExtra("PrnID", hdrData.id);
 
 			switch (hdrData.type) {
-			case 0:
-			case 3:
-			case 7:
+			case DocType.CashSale:
+			case DocType.CashSale99:
+			case DocType.SimpleDoc:
 				ActVisit.curVisit.totCashSale += hdrData.totPrice;
 
 				DialogInterface.OnClickListener cashierFinish = new DialogInterface.OnClickListener() {

@@ -76,9 +76,9 @@ public class ActVisit extends NavigActivity {
 		for (int type = 0; type < DOC_CMD.length; type++) {
 			boolean allowed;
 			switch (type) {
-			case 0: case 3: case 7: allowed = (flag & CustFlag.PaymCash) != 0; break;
-			case 1: case 4: case 8: allowed = (flag & CustFlag.PaymInv) != 0; break;
-			case 2: allowed = (flag & 0x1fc0) != 0; break;
+			case DocType.CashSale: case DocType.CashSale99: case DocType.SimpleDoc: allowed = (flag & CustFlag.PaymCash) != 0; break;
+			case DocType.Deliv: case DocType.Deliv99: case DocType.Invoice: allowed = (flag & CustFlag.PaymInv) != 0; break;
+			case DocType.Order: allowed = (flag & (CustFlag.ObjPo | CustFlag.ObjUt | CustFlag.ObjSt | CustFlag.ObjCt | CustFlag.ObjPa | CustFlag.ObjSo | CustFlag.ObjNe)) != 0; break;
 			default: allowed = (flag & (CustFlag.PaymCash | CustFlag.PaymInv)) != 0;
 			}
 			if (allowed) saleItem.AddSubItem(new NavigItem(DOC_CMD[type], R.drawable.ac_doc));

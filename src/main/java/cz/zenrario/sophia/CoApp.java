@@ -255,34 +255,34 @@ public class CoApp extends Application {
 	public static String getNewDocNo(Context context, int docType, boolean storno) throws Exception {
 		long docNoType = -1;
 		switch (docType) {
-			case 0:
-			case 3:
+			case DocType.CashSale:
+			case DocType.CashSale99:
 				docNoType = storno ? 1 : 0;
 				break;
-			case 1:
-			case 5:
-			case 6:
+			case DocType.Deliv:
+			case DocType.Sampling:
+			case DocType.Reclaim:
 				docNoType = storno ? 7 : 6;
 				break;
-			case 2:
+			case DocType.Order:
 				docNoType = storno ? 9 : 8;
 				break;
-			case 4:
-			case 8:
+			case DocType.Deliv99:
+			case DocType.Invoice:
 				docNoType = storno ? 5 : 4;
 				break;
-			case 7:
+			case DocType.SimpleDoc:
 				docNoType = storno ? 3 : 2;
 				break;
-			case 9:
-			case 11:
+			case DocType.StockLoad:
+			case DocType.StockSugload:
 				docNoType = 10;
 				break;
-			case 10:
+			case DocType.StockUnload:
 				docNoType = 11;
 				break;
-			case 12:
-			case 13:
+			case DocType.AuditNormal:
+			case DocType.AuditUnload:
 				docNoType = 12;
 				break;
 		}
@@ -313,23 +313,23 @@ public class CoApp extends Application {
 	public static String getDocName(int docType) {
 		int strId = -1;
 		switch (docType) {
-		case 0: strId = R.string.cmdCashSale; break;
-		case 1: strId = R.string.cmdDelivSale; break;
-		case 2: strId = R.string.cmdOrder; break;
-		case 3: strId = R.string.cmdCashSale99; break;
-		case 4: strId = R.string.cmdDelivSale99; break;
-		case 5: strId = R.string.cmdSampling; break;
-		case 6: strId = R.string.cmdReclaim; break;
-		case 7: strId = R.string.cmdSimpleSale; break;
-		case 8: strId = R.string.cmdInvSale; break;
-		case 9: strId = R.string.cmdLoad; break;
-		case 10: strId = R.string.cmdUnload; break;
-		case 12: strId = R.string.cmdAudit; break;
-		case 13: strId = R.string.cmdAuditUnload; break;
+		case DocType.CashSale: strId = R.string.cmdCashSale; break;
+		case DocType.Deliv: strId = R.string.cmdDelivSale; break;
+		case DocType.Order: strId = R.string.cmdOrder; break;
+		case DocType.CashSale99: strId = R.string.cmdCashSale99; break;
+		case DocType.Deliv99: strId = R.string.cmdDelivSale99; break;
+		case DocType.Sampling: strId = R.string.cmdSampling; break;
+		case DocType.Reclaim: strId = R.string.cmdReclaim; break;
+		case DocType.SimpleDoc: strId = R.string.cmdSimpleSale; break;
+		case DocType.Invoice: strId = R.string.cmdInvSale; break;
+		case DocType.StockLoad: strId = R.string.cmdLoad; break;
+		case DocType.StockUnload: strId = R.string.cmdUnload; break;
+		case DocType.AuditNormal: strId = R.string.cmdAudit; break;
+		case DocType.AuditUnload: strId = R.string.cmdAuditUnload; break;
 		
-		case 14: strId = R.string.cmdEodReport; break;
-		case 15: strId = R.string.cmdTrnHist; break;
-		case 16: strId = R.string.cmdTrnPromo; break;
+		case DocType.EndOfDay: strId = R.string.cmdEodReport; break;
+		case DocType.TrnHist: strId = R.string.cmdTrnHist; break;
+		case DocType.Promo: strId = R.string.cmdTrnPromo; break;
 		}
 		return strId > 0 ? instance.getString(strId) : "";
 	}
@@ -337,16 +337,16 @@ public class CoApp extends Application {
 	public static String getTrnDocAsStr(int docType, boolean bStorno) {
 		String docStr;
 		switch (docType) {
-			case 0: docStr = bStorno ? "HHC11" : "HHC01"; break;
-			case 1: docStr = bStorno ? "HHC12" : "HHC02"; break;
-			case 2: docStr = bStorno ? "HHC13" : "HHC03"; break;
-			case 3: docStr = bStorno ? "HHC14" : "HHC04"; break;
-			case 4: docStr = bStorno ? "HHC15" : "HHC05"; break;
-			case 5: docStr = bStorno ? "HHC16" : "HHC06"; break;
-			case 6: docStr = bStorno ? "HHC17" : "HHC07"; break;
-			case 7: docStr = bStorno ? "HHC18" : "HHC08"; break;
-			case 8: docStr = bStorno ? "HHC19" : "HHC09"; break;
-			case 16: docStr = "HHC10"; break;
+			case DocType.CashSale: docStr = bStorno ? "HHC11" : "HHC01"; break;
+			case DocType.Deliv: docStr = bStorno ? "HHC12" : "HHC02"; break;
+			case DocType.Order: docStr = bStorno ? "HHC13" : "HHC03"; break;
+			case DocType.CashSale99: docStr = bStorno ? "HHC14" : "HHC04"; break;
+			case DocType.Deliv99: docStr = bStorno ? "HHC15" : "HHC05"; break;
+			case DocType.Sampling: docStr = bStorno ? "HHC16" : "HHC06"; break;
+			case DocType.Reclaim: docStr = bStorno ? "HHC17" : "HHC07"; break;
+			case DocType.SimpleDoc: docStr = bStorno ? "HHC18" : "HHC08"; break;
+			case DocType.Invoice: docStr = bStorno ? "HHC19" : "HHC09"; break;
+			case DocType.Promo: docStr = "HHC10"; break;
 	
 			default:
 				docStr = "00000";
@@ -358,12 +358,12 @@ public class CoApp extends Application {
 	public static String getPriceTypeName(int priceType) {
 		int strId = -1;
 		switch (priceType) {
-			case 0: strId = R.string.labelPriceBasic; break;
-			case 1: strId = R.string.labelPriceList; break;
-			case 2: strId = R.string.labelPriceAction; break;
-			case 3: strId = R.string.labelPricePL; break;
-			case 4: strId = R.string.labelPriceMinimal; break;
-			case 6: strId = R.string.labelPriceKeep; break;
+			case PriceType.Basic: strId = R.string.labelPriceBasic; break;
+			case PriceType.Listing: strId = R.string.labelPriceList; break;
+			case PriceType.Action: strId = R.string.labelPriceAction; break;
+			case PriceType.PriceLevel: strId = R.string.labelPricePL; break;
+			case PriceType.Minimal: strId = R.string.labelPriceMinimal; break;
+			case PriceType.Keep: strId = R.string.labelPriceKeep; break;
 		}
 		return strId > 0 ? instance.getString(strId) : "";
 	}
@@ -371,11 +371,11 @@ public class CoApp extends Application {
 	public static String getPriceTypeMark(int priceType) {
 		String s;
 		switch (priceType) {
-			case 0: s = "0"; break;
-			case 1: s = "2"; break;
-			case 2: s = "1"; break;
-			case 3: s = "4"; break;
-			case 4: s = "3"; break;
+			case PriceType.Basic: s = "0"; break;
+			case PriceType.Listing: s = "2"; break;
+			case PriceType.Action: s = "1"; break;
+			case PriceType.PriceLevel: s = "4"; break;
+			case PriceType.Minimal: s = "3"; break;
 			default: s = "0";
 		}
 		return s;

@@ -76,11 +76,11 @@ public class DlgTrnHdr extends HeaderDialog
 			{
 				arrItem.add(createDocItem(data.orderType));
 			}
-			else if ((data.customer.flag & 0x2) !=0 && (data.customer.flag & 0x4) != 0)
+			else if ((data.customer.flag & CustFlag.PaymCash) !=0 && (data.customer.flag & CustFlag.PaymInv) != 0)
 			{
-				if (data.vendor.id == 0 || data.vendor.id == 99)
+				if (data.vendor.id == CustFlag.DefVendorID || data.vendor.id == CustFlag.AllVendorID)
 				{
-					if ((data.customer.flag & 0x2000) != 0) { arrItem.add(createDocItem(DocType.Deliv)); arrItem.add(createDocItem(DocType.CashSale)); }
+					if ((data.customer.flag & CustFlag.SumBill) != 0) { arrItem.add(createDocItem(DocType.Deliv)); arrItem.add(createDocItem(DocType.CashSale)); }
 					else { arrItem.add(createDocItem(DocType.CashSale)); arrItem.add(createDocItem(DocType.Deliv)); }
 					arrItem.add(createDocItem(DocType.CashSale99));
 					arrItem.add(createDocItem(DocType.Deliv99));
@@ -95,9 +95,9 @@ public class DlgTrnHdr extends HeaderDialog
 					arrItem.add(createDocItem(DocType.Sampling));					
 				}
 			}
-			else if ((data.customer.flag & 0x4) != 0)
+			else if ((data.customer.flag & CustFlag.PaymInv) != 0)
 			{
-				if ((data.vendor.id != 0 && data.vendor.id != 99) || (data.customer.flag & 0x2000) != 0)
+				if ((data.vendor.id != CustFlag.DefVendorID && data.vendor.id != CustFlag.AllVendorID) || (data.customer.flag & CustFlag.SumBill) != 0)
 				{
 					arrItem.add(createDocItem(DocType.Deliv));
 					arrItem.add(createDocItem(DocType.Deliv99));
@@ -111,7 +111,7 @@ public class DlgTrnHdr extends HeaderDialog
 					arrItem.add(createDocItem(DocType.Deliv));
 				}
 			}
-			else if ((data.customer.flag & 0x2) != 0)
+			else if ((data.customer.flag & CustFlag.PaymCash) != 0)
 			{
 				arrItem.add(createDocItem(DocType.CashSale));
 				arrItem.add(createDocItem(DocType.CashSale99));
@@ -304,23 +304,23 @@ public class DlgTrnHdr extends HeaderDialog
 			}
 
 			// Customer flags 0x40..0x1000 mark the allowed delivery days Monday..Sunday
-			if (	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.MONDAY && (data.customer.flag & 0x40) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.TUESDAY && (data.customer.flag & 0x80) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.WEDNESDAY && (data.customer.flag & 0x100) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.THURSDAY && (data.customer.flag & 0x200) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY && (data.customer.flag & 0x400) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY && (data.customer.flag & 0x800) == 0 
-				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SUNDAY && (data.customer.flag & 0x1000) == 0 
+			if (	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.MONDAY && (data.customer.flag & CustFlag.ObjPo) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.TUESDAY && (data.customer.flag & CustFlag.ObjUt) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.WEDNESDAY && (data.customer.flag & CustFlag.ObjSt) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.THURSDAY && (data.customer.flag & CustFlag.ObjCt) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY && (data.customer.flag & CustFlag.ObjPa) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY && (data.customer.flag & CustFlag.ObjSo) == 0 
+				||	data.dtDueDeliv.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SUNDAY && (data.customer.flag & CustFlag.ObjNe) == 0 
 				)
 			{
 				String s = getContext().getResources().getString(R.string.errDelivDay);
-				if ((data.customer.flag & 0x40) != 0) s += " Po";
-				if ((data.customer.flag & 0x80) != 0) s += " Ut";
-				if ((data.customer.flag & 0x100) != 0) s += " St";
-				if ((data.customer.flag & 0x200) != 0) s += " Ct";
-				if ((data.customer.flag & 0x400) != 0) s += " Pa";
-				if ((data.customer.flag & 0x800) != 0) s += " So";
-				if ((data.customer.flag & 0x1000) != 0) s += " Ne";
+				if ((data.customer.flag & CustFlag.ObjPo) != 0) s += " Po";
+				if ((data.customer.flag & CustFlag.ObjUt) != 0) s += " Ut";
+				if ((data.customer.flag & CustFlag.ObjSt) != 0) s += " St";
+				if ((data.customer.flag & CustFlag.ObjCt) != 0) s += " Ct";
+				if ((data.customer.flag & CustFlag.ObjPa) != 0) s += " Pa";
+				if ((data.customer.flag & CustFlag.ObjSo) != 0) s += " So";
+				if ((data.customer.flag & CustFlag.ObjNe) != 0) s += " Ne";
 				GM.ShowError(getContext(), s);
 				return;
 			}

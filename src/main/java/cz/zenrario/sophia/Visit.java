@@ -59,11 +59,11 @@ public class Visit {
   public void save() throws Exception {
     Cursor set = null;
     try {
-      set = DBase.db.rawQuery(String.format("SELECT sum(totPrice) FROM TrnHdr WHERE visitID=%d AND storned=0 AND stornoID = %d AND type<>%d", id, -1, 2), null);
+      set = DBase.db.rawQuery(String.format("SELECT sum(totPrice) FROM TrnHdr WHERE visitID=%d AND storned=0 AND stornoID = %d AND type<>%d", id, -1, DocType.Order), null);
       if (set.moveToFirst())
         totSale = DBase.getDouble(set, 0);       
       set.close();
-      set = DBase.db.rawQuery(String.format("SELECT sum(totPrice) FROM TrnHdr WHERE visitID=%d AND storned=0 AND stornoID = %d AND type IN (%d, %d, %d)", id, -1, 0, 3, 7), null);
+      set = DBase.db.rawQuery(String.format("SELECT sum(totPrice) FROM TrnHdr WHERE visitID=%d AND storned=0 AND stornoID = %d AND type IN (%d, %d, %d)", id, -1, DocType.CashSale, DocType.CashSale99, DocType.SimpleDoc), null);
       if (set.moveToFirst())
         totCashSale = DBase.getDouble(set, 0);       
     }
