@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,12 +67,12 @@ public class ActCustList extends HeaderActivity implements OnHeaderListUpdateDat
 		list.availColumns.add(new ColumnMapping("DIC", 0, R.string.labelDIC));
 		list.availColumns.add(cmCustNo);
 		list.availColumns.add(new ColumnMapping("debet", 2, R.string.labelDebet));
-		list.defaultColumns.add(new Column(cmName, -2, 3, 16, 0, new Row[]{
-				new Row(new Column(cmName2, -2, 3, 12, 0)),
-				new Row(new Column(cmStreet, -2, 3, 12, 0)),
-				new Row(new Column(cmCity, -2, 3, 12, 0))
+		list.defaultColumns.add(new Column(cmName, -2, Gravity.LEFT, 16, 0, new Row[]{
+				new Row(new Column(cmName2, -2, Gravity.LEFT, 12, 0)),
+				new Row(new Column(cmStreet, -2, Gravity.LEFT, 12, 0)),
+				new Row(new Column(cmCity, -2, Gravity.LEFT, 12, 0))
 		}));
-		list.defaultColumns.add(new Column(cmCustNo, 100, 5, 12, 0));
+		list.defaultColumns.add(new Column(cmCustNo, 100, Gravity.RIGHT, 12, 0));
 		list.init();
 
 		// filter: all customers, full-text search, then the cities

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,14 +49,14 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
         list.availColumns.add(cmCustStreet);
         list.availColumns.add(cmCustCity);
         list.availColumns.add(new ColumnMapping("note", 0, R.string.labelNote));
-        list.defaultColumns.add(new Column(cmDocNo, -2, 3, 20, 0,
+        list.defaultColumns.add(new Column(cmDocNo, -2, Gravity.LEFT, 20, 0,
                 new Row[]{
-                        new Row(new Column(cmTargetDoc, -2, 51, 12, 0))
+                        new Row(new Column(cmTargetDoc, -2, Gravity.TOP | Gravity.LEFT, 12, 0))
                 }));
-        list.defaultColumns.add(new Column(cmDtDeliv, 140, 5, 20, 0));
-        list.defaultColumns.add(new Column(cmCustName, 150, 5, 16, 0, new Row[]{
-                new Row(new Column(cmCustStreet, 150, 5, 12, 0)),
-                new Row(new Column(cmCustCity, 150, 5, 12, 0))
+        list.defaultColumns.add(new Column(cmDtDeliv, 140, Gravity.RIGHT, 20, 0));
+        list.defaultColumns.add(new Column(cmCustName, 150, Gravity.RIGHT, 16, 0, new Row[]{
+                new Row(new Column(cmCustStreet, 150, Gravity.RIGHT, 12, 0)),
+                new Row(new Column(cmCustCity, 150, Gravity.RIGHT, 12, 0))
         }));
         list.init();
         onUpdateData();
@@ -117,25 +118,25 @@ public class ActDelivList extends HeaderActivity implements OnHeaderListUpdateDa
             ArrayList<SpinnerInt> arrItem = new ArrayList<>();
 
             // add current type
-            if (targetType >= 0 && targetType < 9)
+            if (targetType >= 0 && targetType < DocType.TRN_CNT)
                 arrItem.add(new SpinnerInt(CoApp.getDocName(targetType), targetType));
 
             // append suitable delivery types by customer flags
-            if ((custFlag & 2) != 0) {
-                if (targetType != 0)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(0), 0));
-                if (targetType != 3)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(3), 3));
-                if (targetType != 7)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(7), 7));
+            if ((custFlag & CustFlag.PaymCash) != 0) {
+                if (targetType != DocType.CashSale)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.CashSale), DocType.CashSale));
+                if (targetType != DocType.CashSale99)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.CashSale99), DocType.CashSale99));
+                if (targetType != DocType.SimpleDoc)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.SimpleDoc), DocType.SimpleDoc));
             }
-            if ((custFlag & 4) != 0) {
-                if (targetType != 1)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(1), 1));
-                if (targetType != 4)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(4), 4));
-                if (targetType != 8)
-                    arrItem.add(new SpinnerInt(CoApp.getDocName(8), 8));
+            if ((custFlag & CustFlag.PaymInv) != 0) {
+                if (targetType != DocType.Deliv)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.Deliv), DocType.Deliv));
+                if (targetType != DocType.Deliv99)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.Deliv99), DocType.Deliv99));
+                if (targetType != DocType.Invoice)
+                    arrItem.add(new SpinnerInt(CoApp.getDocName(DocType.Invoice), DocType.Invoice));
             }
             ArrayAdapter<SpinnerInt> adapter = new ArrayAdapter<>(this, R.layout.rowspinner, arrItem);
             adapter.setNotifyOnChange(false);

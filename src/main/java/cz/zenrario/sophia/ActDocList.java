@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,14 +90,14 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
 		list.availColumns.add(cmCustName);
 		list.availColumns.add(cmQty);
 		list.availColumns.add(cmTotPrice);
-		list.defaultColumns.add(new Column(cmDocNo, -2, 3, 20, 0, new Row[]{
-				new Row(new Column(cmType, -2, 51, 12, 0))
+		list.defaultColumns.add(new Column(cmDocNo, -2, Gravity.LEFT, 20, 0, new Row[]{
+				new Row(new Column(cmType, -2, Gravity.TOP | Gravity.LEFT, 12, 0))
 		}));
-		list.defaultColumns.add(new Column(cmDtCreate, 150, 5, 16, 0, new Row[]{
-				new Row(new Column(cmCustName, 150, 5, 12, 0))
+		list.defaultColumns.add(new Column(cmDtCreate, 150, Gravity.RIGHT, 16, 0, new Row[]{
+				new Row(new Column(cmCustName, 150, Gravity.RIGHT, 12, 0))
 		}));
-		list.defaultColumns.add(new Column(cmTotPrice, 120, 5, 20, 0, new Row[]{
-				new Row(new Column(cmQty, 120, 5, 12, 0))
+		list.defaultColumns.add(new Column(cmTotPrice, 120, Gravity.RIGHT, 20, 0, new Row[]{
+				new Row(new Column(cmQty, 120, Gravity.RIGHT, 12, 0))
 		}));
 		list.sortColId = R.string.labelDtCreate;
 		list.sortAsc = false;
@@ -142,7 +143,7 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
 		if (c == null || !c.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position))
 			return;
 		getMenuInflater().inflate(R.menu.doclist, menu);
-		boolean isHist = DBase.getInt(c, "docType") == 15;
+		boolean isHist = DBase.getInt(c, "docType") == DocType.TrnHist;
 		menu.findItem(R.id.mnuNewOrder).setVisible(isHist);
 		menu.findItem(R.id.mnuPrint).setVisible(!isHist);
 	}
@@ -154,17 +155,17 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
 			return super.onContextItemSelected(item);
 		int id = DBase.getInt(c, "_id");
 		int type = DBase.getInt(c, "docType");
-		boolean isTrn = type >= 0 && type < 9 || type == 15;
+		boolean isTrn = type >= 0 && type < DocType.TRN_CNT || type == DocType.TrnHist;
 		Intent i = null;
 		switch (item.getItemId()) {
 			case R.id.mnuEdit:
 				if (isTrn) {
 					i = new Intent(this, ActTrnDoc.class).putExtra("ID", id);
-					if (type == 15)
+					if (type == DocType.TrnHist)
 						i.putExtra("isHist", true);
-				} else if (type >= 9 && type <= 11)
+				} else if (type >= DocType.StockLoad && type <= DocType.StockSugload)
 					i = new Intent(this, ActStockDoc.class).putExtra("ID", id);
-				else if (type == 12 || type == 13)
+				else if (type == DocType.AuditNormal || type == DocType.AuditUnload)
 					i = new Intent(this, ActStockDoc.class).putExtra("AuditID", id);
 				else
 					GM.ShowError(this, R.string.errEditDocType);
@@ -186,11 +187,11 @@ public class ActDocList extends HeaderActivity implements OnHeaderListUpdateData
 					GM.ShowError(this, R.string.errStornoDocType);
 				break;
 			case R.id.mnuPrint:
-				if (type >= 0 && type < 9)
+				if (type >= 0 && type < DocType.TRN_CNT)
 					CoPrint.printTrnDoc(this, type, id);
-				else if (type >= 9 && type <= 11)
+				else if (type >= DocType.StockLoad && type <= DocType.StockSugload)
 					CoPrint.printStockDoc(this, id);
-				else if (type == 12 || type == 13)
+				else if (type == DocType.AuditNormal || type == DocType.AuditUnload)
 					CoPrint.printStockAudit(this, id);
 				break;
 			default:

@@ -426,7 +426,7 @@ public class ActMain extends NavigActivity {
         		case R.string.cmdSimpleSale:
         				{ 
         					Intent i = new Intent(getApplicationContext(), ActTrnDoc.class);
-        					i.putExtra("Type", 7);
+        					i.putExtra("Type", DocType.SimpleDoc);
         					startActivityForResult(i,selItem.id); 
         				} break;
         		case R.string.cmdDocList: startActivity(new Intent(getApplicationContext(), ActDocList.class)); break;
@@ -435,10 +435,10 @@ public class ActMain extends NavigActivity {
 		        										{
 		        											Intent i = new Intent(getApplicationContext(), ActStockDoc.class);
 		        											switch(selItem.id) {
-		        												case R.string.cmdLoad:		i.putExtra("Type", 9); break;
-		        												case R.string.cmdUnload:	i.putExtra("Type", 10); break;
-		        												case R.string.cmdStockAudit:i.putExtra("Type", 12); break;
-		        												case R.string.cmdEodUnload:i.putExtra("Type", 13); break;
+		        												case R.string.cmdLoad:		i.putExtra("Type", DocType.StockLoad); break;
+		        												case R.string.cmdUnload:	i.putExtra("Type", DocType.StockUnload); break;
+		        												case R.string.cmdStockAudit:i.putExtra("Type", DocType.AuditNormal); break;
+		        												case R.string.cmdEodUnload:i.putExtra("Type", DocType.AuditUnload); break;
 		        											}
 		        											startActivityForResult(i,selItem.id);
 		        										} break;
@@ -480,7 +480,7 @@ public class ActMain extends NavigActivity {
 		String s = null;
 		boolean needRefresh = true;
 		try  {
-			s = String.format("SELECT SUM(paiedMoney) AS cashMoney, SUM(paiedTicket) AS cashTicket FROM TrnHdr WHERE stornoID = %d AND (type = %d OR type = %d OR type = %d)", -1, 0, 3, 7);
+			s = String.format("SELECT SUM(paiedMoney) AS cashMoney, SUM(paiedTicket) AS cashTicket FROM TrnHdr WHERE stornoID = %d AND (type = %d OR type = %d OR type = %d)", -1, DocType.CashSale, DocType.CashSale99, DocType.SimpleDoc);
     		set = DBase.db.rawQuery(s, null);
     		if(set.moveToFirst()) {
     			cashMoney = DBase.getDouble(set, "cashMoney");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -67,11 +68,11 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 			DBase.db.endTransaction();
 		}
 		
-		mapFilters.put(-1, R.string.filterProdAll);
+		mapFilters.put(FILTER_ALL, R.string.filterProdAll);
 		mapFilters.put(-2, R.string.filterChecked);
 		mapFilters.put(-5, R.string.filterUnchecked);
-		mapFilters.put(-7, R.string.labelFulltext);	
-		iniFilter = -1;
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);	
+		iniFilter = FILTER_ALL;
 		setContent(R.layout.ordercheck, R.string.cmdOrderCheck, !bReadOnly);
 		if (!TextUtils.isEmpty(driverID))
 			setTitle(String.format("%s-%s", getString(R.string.cmdOrderCheck), driverID));
@@ -105,16 +106,16 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 		list.availColumns.add(cmCustStreet);
 		
 		list.defaultColumns.add(new Column( 
-				cmName, -2, 3, 20, 0, Color.rgb(0xFF, 0xFF, 0xC0),
+				cmName, -2, Gravity.LEFT, 20, 0, Color.rgb(0xFF, 0xFF, 0xC0),
 				new Row[] {
-						new Row(new Column(cmCustName, -2, 3, 12, 0))
-					,	new Row(new Column(cmCustStreet, -2, 3, 12, 0),
-								new Column(cmCustCity, 120, 5, 12, 1)
+						new Row(new Column(cmCustName, -2, Gravity.LEFT, 12, 0))
+					,	new Row(new Column(cmCustStreet, -2, Gravity.LEFT, 12, 0),
+								new Column(cmCustCity, 120, Gravity.RIGHT, 12, 1)
 						)
 				})
 		);
-		list.defaultColumns.add(new Column(cmQty, 140, 21, 22, 0,
-				new Row[] {new Row(new Column(cmExpQty, 140, 21, 16, 0))
+		list.defaultColumns.add(new Column(cmQty, 140, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 22, 0,
+				new Row[] {new Row(new Column(cmExpQty, 140, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 16, 0))
 				})
 		);
 
@@ -208,7 +209,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 				//Determine current profuct filter 
 				int filterId = getSelFilterId();
 				if (fromScanner && 
-						filterId != -2 && filterId != -5 && filterId != -4) {
+						filterId != -2 && filterId != -5 && filterId != FILTER_LAST) {
 					//Find checked items and apply this filter sandby
 					for (int i=0; i<spFilter.getCount(); i++) {
 						SpinnerInt si = (SpinnerInt)spFilter.getItemAtPosition(i);
@@ -220,7 +221,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 				}
 				else {
 					//Redraw list
-					if (filterId == -4 || (
+					if (filterId == FILTER_LAST || (
 								(filterId == -2 || filterId == -5) && 
 								(wasZero || line.qty == 0) 
 								)
@@ -277,7 +278,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 	protected String getSql(String param) {
 		//Build cursor select statement for data obtaining 
 		boolean forScanner = !TextUtils.isEmpty(param);
-		int filterId = forScanner ? -1 : getSelFilterId();
+		int filterId = forScanner ? FILTER_ALL : getSelFilterId();
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT OL._id AS _id");			
 		sb.append(", P.name as prodName, P.short, P.signysID, P.refID, P.MJ, P.weight, P.barCode, OL._id as lineID, OL.qtyExp" +
@@ -300,7 +301,7 @@ public class ActOrderCheck extends ActProdSel implements OnHeaderListGetValueLis
 				sb.append(" IS NULL");				
 		} break;
 		default: 
-			if (filterId == -7 && !TextUtils.isEmpty(filterFullText)) {
+			if (filterId == FILTER_FULLTEXT && !TextUtils.isEmpty(filterFullText)) {
 				//Full text filter
 				ColumnMapping col = list.getSearchColumn();
 				if (col != null && !TextUtils.isEmpty(col.dbName)) {

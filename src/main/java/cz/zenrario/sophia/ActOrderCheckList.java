@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,10 +36,10 @@ public class ActOrderCheckList extends HeaderActivity implements OnHeaderListGet
 			list.availColumns.add(cmRestLines);
 
 			list.defaultColumns.add(new Column(
-					cmDriverID, -2, 3, 26, 0)
+					cmDriverID, -2, Gravity.LEFT, 26, 0)
 			);
 			list.defaultColumns.add(new Column(
-					cmRestLines, 160, 5, 26, 0)
+					cmRestLines, 160, Gravity.RIGHT, 26, 0)
 			);
 
 			list.init();

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -102,7 +101,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 							inScan = true;
 							// Scans are ignored while another window such as a dialog has focus,
 							// except on ActOrderCheck, which takes them regardless.
-							if (!getWindow().getDecorView().hasWindowFocus() && !(ActProdSel.this instanceof cz.zenrario.sophia.ActOrderCheck))
+							if (!getWindow().getDecorView().hasWindowFocus() && !(ActProdSel.this instanceof ActOrderCheck))
 								return;
 
 							final long curRcv = System.currentTimeMillis();
@@ -238,8 +237,8 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			if (si.value == FILTER_FULLTEXT) {
 				si.name = String.format("- %s: %s -", getString(R.string.labelFulltext), filterFullText);
 
-				final SpinnerInt si1 = (SpinnerInt) spFilter.getSelectedItem();
-				if (si1 != null && si1.value == FILTER_FULLTEXT) {
+				final SpinnerInt selItem = (SpinnerInt) spFilter.getSelectedItem();
+				if (selItem != null && selItem.value == FILTER_FULLTEXT) {
 					((ArrayAdapter<?>) spFilter.getAdapter()).notifyDataSetChanged();
 					onUpdateData();
 					break;
@@ -262,9 +261,8 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 			return false;
 		}
 
-		final Bundle appDataBundle = null; 
 		// Opens the local search box holding the previous query, with that text preselected.
-		startSearch(filterFullText, true, appDataBundle, false);
+		startSearch(filterFullText, true, null, false);
 		return true;
 	}
 
@@ -419,12 +417,12 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 		// code 0 event is consumed, even when its scan code is not listed.
 		if (isHoneywell) {
 			switch(keyCode) {
-			case 0:
+			case KeyEvent.KEYCODE_UNKNOWN:
 				final int skey = event.getScanCode();
 				switch(skey) {
-				case 148:
-				case 87:
-				case 88:
+				case ScannerHoneywell.SCANKEY:
+				case ScannerHoneywell.LEFTSCANKEY:
+				case ScannerHoneywell.RIGHTSCANKEY:
 					ScannerHoneywell.startScan(this); 				
 					break;
 				default:
@@ -442,7 +440,7 @@ public abstract class ActProdSel extends HeaderActivity implements OnHeaderListU
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		try {
 			// result code delivered by the Honeywell scanner activity
-			if (isHoneywell && resultCode == -9999)
+			if (isHoneywell && resultCode == ScannerHoneywell.SCAN_RESULT_SUCCESSED)
 			{
 				onBarCode(ScannerHoneywell.endScan(intent));
 			}

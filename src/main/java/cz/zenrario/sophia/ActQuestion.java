@@ -38,7 +38,7 @@ public class ActQuestion extends HeaderActivity {
 			final String sql = String.format(
 					"SELECT Questionnaire.ID as _id, Questionnaire.descr, Answer.qty FROM Questionnaire " +
 					"LEFT OUTER JOIN Answer ON (Questionnaire.ID = Answer.qstID AND Answer.custID = %d AND Answer.qstType = %d)", 
-					ActVisit.curVisit.customer.id, 0);
+					ActVisit.curVisit.customer.id, QstType.Questionary);
 			cur = DBase.db.rawQuery(sql, null);
 			for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
 				// Only the first row sets bModified: if it has no stored answer, the questionnaire
@@ -101,14 +101,14 @@ public class ActQuestion extends HeaderActivity {
 				// Delete and insert run in one transaction, so a failure keeps the previous
 				// answers.
 				DBase.db.execSQL(String.format("DELETE FROM Answer WHERE custID = %d and qstType = %d", ActVisit.curVisit.customer.id,
-						0));
+						QstType.Questionary));
 
 				// One timestamp is taken for all rows of this save.
 				final GregorianCalendar curDT = new GregorianCalendar();
 				// cv is reused; each pass overwrites qstID, createDT and qty before inserting.
 				final ContentValues cv = new ContentValues();
 				cv.put("custID", ActVisit.curVisit.customer.id);
-				cv.put("qstType", 0);
+				cv.put("qstType", QstType.Questionary);
 				for (AnswerData ad : arrData) {
 					cv.put("qstID", ad.questionID);
 					cv.put("createDT", DBase.dbTime(curDT));

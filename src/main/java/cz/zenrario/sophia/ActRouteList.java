@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,10 +52,10 @@ public class ActRouteList extends HeaderActivity implements OnHeaderListUpdateDa
 			list.availColumns.add(cmCustName);
 			list.availColumns.add(cmCustStreet);
 			list.availColumns.add(cmCustCity);
-			list.defaultColumns.add(new Column(cmSeqNo, 60, 5, 20, 0));
-			list.defaultColumns.add(new Column(cmCustName, -2, 3, 20, 0, new Row[] {
-					new Row(new Column(cmCustStreet, -2, 3, 14, 0)),
-					new Row(new Column(cmCustCity, -2, 3, 14, 0))
+			list.defaultColumns.add(new Column(cmSeqNo, 60, Gravity.RIGHT, 20, 0));
+			list.defaultColumns.add(new Column(cmCustName, -2, Gravity.LEFT, 20, 0, new Row[] {
+					new Row(new Column(cmCustStreet, -2, Gravity.LEFT, 14, 0)),
+					new Row(new Column(cmCustCity, -2, Gravity.LEFT, 14, 0))
 			}));
 		} else {
 			setContent(R.layout.routelist, R.string.labelRouteList);
@@ -65,9 +66,9 @@ public class ActRouteList extends HeaderActivity implements OnHeaderListUpdateDa
 			list.availColumns.add(cmName);
 			list.availColumns.add(cmDate);
 			list.availColumns.add(cmCustCnt);
-			list.defaultColumns.add(new Column(cmName, -2, 3, 20, 0));
-			list.defaultColumns.add(new Column(cmDate, 140, 5, 20, 0));
-			list.defaultColumns.add(new Column(cmCustCnt, 80, 5, 20, 0));
+			list.defaultColumns.add(new Column(cmName, -2, Gravity.LEFT, 20, 0));
+			list.defaultColumns.add(new Column(cmDate, 140, Gravity.RIGHT, 20, 0));
+			list.defaultColumns.add(new Column(cmCustCnt, 80, Gravity.RIGHT, 20, 0));
 		}
 		list.init();
 		onUpdateData();

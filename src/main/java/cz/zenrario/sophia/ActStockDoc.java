@@ -41,19 +41,19 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		
 		int titleId;
 		switch (hdrType) {
-			case 9:
+			case DocType.StockLoad:
 				titleId = R.string.cmdLoad;
 				break;
 				
-			case 10:
+			case DocType.StockUnload:
 				titleId = R.string.cmdUnload;
 				break;
 				
-			case 12:
+			case DocType.AuditNormal:
 				titleId = R.string.cmdAudit;
 				break;
 				
-			case 13: 
+			case DocType.AuditUnload: 
 				titleId = R.string.titleAuditUnload;
 				break;
 
@@ -62,11 +62,11 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 				return;
 			}
 		
-		if (hdrType != 10)
-			mapFilters.put(-1, R.string.filterProdAll);
-		mapFilters.put(-3, R.string.filterProdStore);
-		mapFilters.put(-2, R.string.filterProdDoc);
-		mapFilters.put(-7, R.string.labelFulltext);
+		if (hdrType != DocType.StockUnload)
+			mapFilters.put(FILTER_ALL, R.string.filterProdAll);
+		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+		mapFilters.put(FILTER_DOC, R.string.filterProdDoc);
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
 
 		setContent(R.layout.prodlist, titleId, !bReadOnly);
 		
@@ -189,7 +189,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 	@Override
 	protected String getSql(String codePart) {
 		boolean forScanner = !TextUtils.isEmpty(codePart);
-		int filterId = forScanner ? -1 : getSelFilterId();
+		int filterId = forScanner ? FILTER_ALL : getSelFilterId();
 		// there isn't WHERE part
 		boolean whereUsed = false;
 		
@@ -197,7 +197,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		result.append("SELECT P._id AS _id, P.name, P.short, P.signysID, P.refID, P.workMJ, P.qtyInWorkMJ, P.mainStockQty/P.qtyInWorkMJ as mainStockQty, P.price*P.qtyInWorkMJ as price, P.weight*P.qtyInWorkMJ as weight, Store.qty/P.qtyInWorkMJ AS stockQty FROM Product AS P");
 
 		// filter - header products
-		if (filterId == -2) {
+		if (filterId == FILTER_DOC) {
 			try {
 				ContentValues cv = new ContentValues();
 				DBase.db.beginTransaction();
@@ -221,7 +221,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 			result.append(" INNER JOIN ProdHlp ON (P._id = ProdHlp.prodID)");
 			result.append(" LEFT OUTER JOIN Store ON (P._id = Store.ProdID)");
 		}
-		else if (filterId == -3 || hdrType == 10) {
+		else if (filterId == FILTER_STORE || hdrType == DocType.StockUnload) {
 			// Only products in stock.
 			result.append(" INNER JOIN Store ON (P._id = Store.ProdID AND Store.qty>0)");
 		}
@@ -235,7 +235,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 			whereUsed = true;
 			result.append(String.format(" P.grpID = %d", filterId));
 		}
-		else if (filterId == -7 && !TextUtils.isEmpty(filterFullText)) {
+		else if (filterId == FILTER_FULLTEXT && !TextUtils.isEmpty(filterFullText)) {
 			ColumnMapping col = list.getSearchColumn();
 			if (col != null && !TextUtils.isEmpty(col.dbName)) {
 				String colDiacr = null;
@@ -311,7 +311,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 
 				if (prevQty != qty) {
 					// unload and quantity changed
-					if (hdrType == 10) {
+					if (hdrType == DocType.StockUnload) {
 						// avoid to removing more products than exists in stock
 						double storeQty = 0;
 						Cursor c = null;
@@ -348,9 +348,9 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					int filterId = getSelFilterId();
 					
 					// after a scan switch to the document products filter
-					if (fromScanner && filterId != -2 && filterId != -4) {
+					if (fromScanner && filterId != FILTER_DOC && filterId != FILTER_LAST) {
 						for(int i = 0; i < spFilter.getCount(); i++) {
-							if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == -2) {
+							if (((SpinnerInt)spFilter.getItemAtPosition(i)).value == FILTER_DOC) {
 								spFilter.setSelection(i);
 								break;
 							}
@@ -359,7 +359,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					}
 
 					// reload data when the set of shown products may change, otherwise only refresh list
-					if (filterId == -4 || (filterId == -2 && (prevQty == 0 || qty == 0)))
+					if (filterId == FILTER_LAST || (filterId == FILTER_DOC && (prevQty == 0 || qty == 0)))
 						onUpdateData();
 					else
 						list.getListView().invalidateViews();
@@ -393,23 +393,23 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 		
 		int msgId = R.string.msgConfirm;
 		switch (hdrType) {
-			case 9:
+			case DocType.StockLoad:
 				msgId = R.string.msgConfirmLoad;
 				break;
 				
-			case 10:
+			case DocType.StockUnload:
 				msgId = R.string.msgConfirmUnload;
 				break;
 				
-			case 12:
+			case DocType.AuditNormal:
 				msgId = R.string.msgConfirmAudit;
 				break;
 				
-			case 13:
+			case DocType.AuditUnload:
 				msgId = R.string.msgConfirmAuditUnload;
 				break;
 				
-			case 11:
+			case DocType.StockSugload:
 				msgId = R.string.msgConfirmSugload;
 				break;
 		}		
@@ -428,7 +428,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 				
 				DBase.db.beginTransaction();
 
-				if (hdrType == 12 || hdrType == 13) {
+				if (hdrType == DocType.AuditNormal || hdrType == DocType.AuditUnload) {
 					if (hdrId == -1) {
 						StockAuditHdr hdr = new StockAuditHdr();
 						hdr.type = hdrType;
@@ -462,7 +462,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 						cv.put("qtyAct", qtyAct);
 						DBase.db.insertOrThrow("AuditLine", null, cv);
 						
-						if (qtyExp != qtyAct && hdrType == 12) {
+						if (qtyExp != qtyAct && hdrType == DocType.AuditNormal) {
 							// Update store in case of complete warehouse card only.
 							cv.clear();
 							cv.put("prodID", prodId);
@@ -482,7 +482,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 						cv.put("qtyAct", qtyAct);
 						DBase.db.insertOrThrow("AuditLine", null, cv);
 
-						if (qtyExp != qtyAct && hdrType == 12) {
+						if (qtyExp != qtyAct && hdrType == DocType.AuditNormal) {
 							// Insert store in case of complete warehouse card only.
 							cv.clear();
 							cv.put("prodID", prodId);
@@ -492,7 +492,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 					}
 
 					// Complete warehouse card: drop emptied stock rows.
-					if (hdrType == 12)
+					if (hdrType == DocType.AuditNormal)
 						DBase.db.execSQL("DELETE FROM Store WHERE qty = 0");
 					else
 						// Remove all stock from warehouse.  
@@ -528,7 +528,7 @@ public class ActStockDoc extends ActProdSel implements OnHeaderListGetValueListe
 						if (!c.moveToFirst())
 							DBase.db.insertOrThrow("Store", null, cv);
 						else {
-							if (hdrType == 10)
+							if (hdrType == DocType.StockUnload)
 								cv.put("qty", c.getDouble(0) - qty);
 							else
 								cv.put("qty", c.getDouble(0) + qty);

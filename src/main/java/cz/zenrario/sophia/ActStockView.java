@@ -18,9 +18,9 @@ public class ActStockView extends ActProdSel {
 			return;
 		}
 		
-		mapFilters.put(-1, R.string.filterProdAll);
-		mapFilters.put(-3, R.string.filterProdStore);
-		mapFilters.put(-7, R.string.labelFulltext);
+		mapFilters.put(FILTER_ALL, R.string.filterProdAll);
+		mapFilters.put(FILTER_STORE, R.string.filterProdStore);
+		mapFilters.put(FILTER_FULLTEXT, R.string.labelFulltext);
 
 		setContent(R.layout.prodlist, R.string.cmdStockView, false);
 		addHeaderButton(R.drawable.doc, new View.OnClickListener() {
@@ -61,12 +61,12 @@ public class ActStockView extends ActProdSel {
 	@Override
 	protected String getSql(String codePart) {
 		// a scan only finds a row: onEdit ignores it
-		int filterId = TextUtils.isEmpty(codePart) ? getSelFilterId() : -1;
+		int filterId = TextUtils.isEmpty(codePart) ? getSelFilterId() : FILTER_ALL;
 		sqlArgs = null;
 		
 		StringBuilder result = new StringBuilder();
 		result.append("SELECT P._id AS _id, P.name, P.short, P.signysID, P.refID, P.workMJ, P.mainStockQty/P.qtyInWorkMJ as mainStockQty, Store.qty/P.qtyInWorkMJ AS stockQty FROM Product AS P");
-		if (filterId == -3)
+		if (filterId == FILTER_STORE)
 			result.append(" INNER JOIN Store ON (P._id = Store.prodID AND Store.qty>0)");
 		else
 			result.append(" LEFT OUTER JOIN Store ON (P._id = Store.prodID)");
@@ -75,7 +75,7 @@ public class ActStockView extends ActProdSel {
 			result.append(" WHERE P.grpID = ?");
 			sqlArgs = new String[] { Integer.toString(filterId) };
 		}
-		else if (filterId == -7 && !TextUtils.isEmpty(filterFullText)) {
+		else if (filterId == FILTER_FULLTEXT && !TextUtils.isEmpty(filterFullText)) {
 			ColumnMapping col = list.getSearchColumn();
 			if (col != null && !TextUtils.isEmpty(col.dbName)) {
 				boolean byName = col.dbName.equalsIgnoreCase("name");

@@ -39,7 +39,7 @@ public final class ScannerHoneywell {
 
   public static String endScan(Intent scannerIntent) {
     String bc = scannerIntent.getStringExtra(EXTRA_RESULT_BARCODE_DATA);
-    tg.startTone(89);
+    tg.startTone(ToneGenerator.TONE_CDMA_KEYPAD_VOLUME_KEY_LITE);
     return bc;
   }
 }
