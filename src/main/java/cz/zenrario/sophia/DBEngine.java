@@ -266,15 +266,15 @@ class DBEngine extends SQLiteOpenHelper {
 	private void recreateTables(SQLiteDatabase db, String[] lst) {
 		Cursor c = null;
 		try {
-			for (String tbl_ : lst) {
-				String tmpName = tbl_ + "_tmp";
-				db.execSQL(String.format("ALTER TABLE %s RENAME TO %s", tbl_, tmpName));
+			for (String tblName : lst) {
+				String tmpName = tblName + "_tmp";
+				db.execSQL(String.format("ALTER TABLE %s RENAME TO %s", tblName, tmpName));
 
-				createTables(db, new String[] { tbl_ });
+				createTables(db, new String[] { tblName });
 
 				StringBuilder sb = new StringBuilder();
 				Cursor old = db.rawQuery(String.format("SELECT * FROM %s LIMIT 0", tmpName), null);
-				c = db.rawQuery(String.format("pragma table_info(%s)", tbl_), null);
+				c = db.rawQuery(String.format("pragma table_info(%s)", tblName), null);
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					String col = c.getString(c.getColumnIndex("name"));
 					// columns that the old table lacks keep their defaults
@@ -287,7 +287,7 @@ class DBEngine extends SQLiteOpenHelper {
 				c.close();
 				old.close();
 
-				db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", tbl_, sb.toString(), sb.toString(), tmpName));
+				db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", tblName, sb.toString(), sb.toString(), tmpName));
 				db.execSQL(String.format("DROP TABLE %s", tmpName));
 			}
 		} finally {

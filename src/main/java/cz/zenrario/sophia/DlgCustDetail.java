@@ -3,6 +3,7 @@ package cz.zenrario.sophia;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,7 @@ public class DlgCustDetail extends Dialog {
 		table.addView(createTableRow(R.string.labelRevLastYear, GM.formatQty(addr.revenueLastY)));
 		table.addView(createTableRow(R.string.labelRevThisYear, GM.formatQty(addr.revenueThisY)));
 		table.addView(createTableRow(R.string.labelRevLastMonth, GM.formatQty(addr.revenueLastM)));
-		table.addView(createTableRow(R.string.labelPriceLevel, (addr.priceLevel >= 0 && addr.priceLevel < 5) ? String.format("%d", addr.priceLevel) : " - - "));
+		table.addView(createTableRow(R.string.labelPriceLevel, (addr.priceLevel >= 0 && addr.priceLevel < DBase.PRICELEVEL_CNT) ? String.format("%d", addr.priceLevel) : " - - "));
 
 		addr = addrFakt;
 		final TableLayout tableInv = (TableLayout)findViewById(R.id.tab2table);
@@ -125,12 +126,12 @@ public class DlgCustDetail extends Dialog {
 		
 		// podbarvit hlavicku
 		findViewById(R.id.listHeader).setBackgroundResource(R.color.tablerow);
-		((TextView)findViewById(R.id.colDocNo)).setTextColor(0xFF000000);
-		((TextView)findViewById(R.id.colDtCreate)).setTextColor(0xFF000000);
-		((TextView)findViewById(R.id.colTotPrice)).setTextColor(0xFF000000);
-		((TextView)findViewById(R.id.colDtDue)).setTextColor(0xFF000000);
-		((TextView)findViewById(R.id.colToPay)).setTextColor(0xFF000000);
-		((TextView)findViewById(R.id.colDtPay)).setTextColor(0xFF000000);
+		((TextView)findViewById(R.id.colDocNo)).setTextColor(Color.BLACK);
+		((TextView)findViewById(R.id.colDtCreate)).setTextColor(Color.BLACK);
+		((TextView)findViewById(R.id.colTotPrice)).setTextColor(Color.BLACK);
+		((TextView)findViewById(R.id.colDtDue)).setTextColor(Color.BLACK);
+		((TextView)findViewById(R.id.colToPay)).setTextColor(Color.BLACK);
+		((TextView)findViewById(R.id.colDtPay)).setTextColor(Color.BLACK);
 		final ListView lvDebts = (ListView)findViewById(R.id.tab3list); 
 		String[] colData = new String[] { "docNo", "createDT", "totprice", "dueDT", "paied", "payDT" };
 		int[] colItems = new int[] { R.id.colDocNo, R.id.colDtCreate, R.id.colTotPrice, R.id.colDtDue, R.id.colToPay, R.id.colDtPay };

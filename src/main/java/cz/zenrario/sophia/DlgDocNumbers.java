@@ -2,6 +2,7 @@ package cz.zenrario.sophia;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
@@ -29,14 +30,14 @@ public class DlgDocNumbers extends HeaderDialog implements DocNo {
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 		ll.setMargins(GM.spToPx(3, dm), GM.spToPx(2, dm), GM.spToPx(3, dm), GM.spToPx(2, dm));
 		lv.setLayoutParams(ll);
-		lv.setBackgroundColor(0xFF000000);
+		lv.setBackgroundColor(Color.BLACK);
 		setContent(lv, R.string.cmdDocNumbers);
 
 		Cursor	cursor = null;
 		try {
 			String	sql = "SELECT type,prefix,nextNo FROM DocNumber";
 			if (CoApp.type==2)
-				sql += String.format(" WHERE type=%d OR type=%d", 8, 9);
+				sql += String.format(" WHERE type=%d OR type=%d", DocNo.Order, DocNo.OrderStorno);
 			cursor = DBase.db.rawQuery(sql, null);
 			if (cursor.getCount() > 0) {
 				// Neznámý typ ponechá předchozí text
@@ -44,43 +45,43 @@ public class DlgDocNumbers extends HeaderDialog implements DocNo {
 				ArrayList<HashMap<String,String>> arrData = new ArrayList<HashMap<String,String>>();
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					switch (cursor.getInt(0)) {
-						case 0: 
+						case DocNo.CashSale: 
 							s = getContext().getString(R.string.docCashSale); 
 							break;
-						case 1: 
+						case DocNo.CashSaleStorno: 
 							s = getContext().getString(R.string.docCashSaleStorno); 
 							break;
-						case 2: 
+						case DocNo.Simple: 
 							s = getContext().getString(R.string.docSimple); 
 							break;
-						case 3: 
+						case DocNo.SimpleStorno: 
 							s = getContext().getString(R.string.docSimpleStorno);
 							break;
-						case 4: 
+						case DocNo.Invoice: 
 							s = getContext().getString(R.string.docInvoice); 
 							break;
-						case 5: 
+						case DocNo.InvoiceStorno: 
 							s = getContext().getString(R.string.docInvoiceStorno); 
 							break;
-						case 6: 
+						case DocNo.Deliv: 
 							s = getContext().getString(R.string.docDeliv); 
 							break;
-						case 7: 
+						case DocNo.DelivStorno: 
 							s = getContext().getString(R.string.docDelivStorno); 
 							break;
-						case 8: 
+						case DocNo.Order: 
 							s = getContext().getString(R.string.docOrder); 
 							break;
-						case 9: 
+						case DocNo.OrderStorno: 
 							s = getContext().getString(R.string.docOrderStorno); 
 							break;
-						case 10: 
+						case DocNo.StockLoad: 
 							s = getContext().getString(R.string.docStockLoad); 
 							break;
-						case 11: 
+						case DocNo.StockUnload: 
 							s = getContext().getString(R.string.docStockUnload); 
 							break;
-						case 12: 
+						case DocNo.StockAudit: 
 							s = getContext().getString(R.string.docStockAudit);
 							break;
 						default:

@@ -3,6 +3,7 @@ package cz.zenrario.sophia;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
@@ -63,7 +64,7 @@ public class DlgHHCList extends AlertDialog implements OnHeaderListGetValueListe
 		
 		// Předefinování akce tlačítek
 	    getButton(BUTTON_POSITIVE).setOnClickListener(onBtnClick);
-	    getButton(BUTTON_NEUTRAL).setTextColor(0xFF0000FF); // Tlačítko přidání zvýrazníme
+	    getButton(BUTTON_NEUTRAL).setTextColor(Color.BLUE); // Tlačítko přidání zvýrazníme
 	    getButton(BUTTON_NEUTRAL).setOnClickListener(onBtnClick);
 	}
 	

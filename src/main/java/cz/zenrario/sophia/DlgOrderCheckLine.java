@@ -72,7 +72,7 @@ public class DlgOrderCheckLine extends HeaderDialog {
 			// Screens under 4 inches tall count as small; for example, 800 px at 240 dpi gives
 			// 3.33 in. A ydpi of 0 also counts as small and avoids dividing by zero. The flag
 			// shrinks fonts, hides the driver line and moves the driver ID into the title.
-			smallDisplay = ( dm.ydpi == 0 || ((float)dm.heightPixels) / ((float)dm.ydpi) < 4 );
+			smallDisplay = ( dm.ydpi == 0 || dm.heightPixels / dm.ydpi < 4 );
 		}					
 		
 		// get handles

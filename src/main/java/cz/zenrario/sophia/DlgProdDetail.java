@@ -59,7 +59,7 @@ public class DlgProdDetail extends Dialog {
         table.addView(createTableRow("", "")); // separator
         // Reads pl[0] to pl[4], so prod.pl needs at least five entries; each label gets its level
         // number, 0 to 4, appended.
-        for (int level = 0; level < 5; level += 1)
+        for (int level = 0; level < DBase.PRICELEVEL_CNT; level += 1)
         	table.addView(createTableRow(String.format("%s%d", getContext().getString(R.string.labelPriceLevel), level), GM.formatQty(prod.pl[level])));
 	}
 	

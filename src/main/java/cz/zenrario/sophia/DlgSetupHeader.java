@@ -2,6 +2,7 @@ package cz.zenrario.sophia;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -75,11 +76,11 @@ public class DlgSetupHeader extends HeaderDialog {
         spGravity = (Spinner) findViewById(R.id.spGravity);
         spGravity.setAdapter(adapter);
         spGravity.setOnItemSelectedListener(onSpinnerSel);
-        ArrayAdapter<ColumnMapping> adapter1 = new ArrayAdapter<>(getContext(), R.layout.rowspinner, mList.availColumns);
-        adapter1.setNotifyOnChange(false);
-        adapter1.setDropDownViewResource(R.layout.rowspinner);
+        ArrayAdapter<ColumnMapping> adapterColumn = new ArrayAdapter<>(getContext(), R.layout.rowspinner, mList.availColumns);
+        adapterColumn.setNotifyOnChange(false);
+        adapterColumn.setDropDownViewResource(R.layout.rowspinner);
         spColumn = (Spinner) findViewById(R.id.spColumn);
-        spColumn.setAdapter(adapter1);
+        spColumn.setAdapter(adapterColumn);
         spColumn.setOnItemSelectedListener(onSpinnerSel);
         spTextColor = (Spinner) findViewById(R.id.spTextColor);
         spTextColor.setAdapter(new ColorSpinnerAdapter(getContext()));
@@ -101,7 +102,7 @@ public class DlgSetupHeader extends HeaderDialog {
             vg.addView(layPreview, prevIdx, lp);
         } else {
             layPreview.removeAllViews();
-            layPreview.addView(v, new LinearLayout.LayoutParams(-1, -2)); // .MATCH_PARENT, .WRAP_CONTENT
+            layPreview.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); // .MATCH_PARENT, .WRAP_CONTENT
         }
         LinearLayout ll = layPreview;
         while (ll != null && ll.getChildCount() > 0) {
@@ -128,7 +129,7 @@ public class DlgSetupHeader extends HeaderDialog {
             btnWidthUp.setEnabled(!chbWidthFill.isChecked());
             if (chbWidthFill.isChecked()) {
                 lp.weight = 1.0f;
-                lp.width  = -2; // LinearLayout.LayoutParams.WRAP_CONTENT;
+                lp.width  = LinearLayout.LayoutParams.WRAP_CONTENT; // LinearLayout.LayoutParams.WRAP_CONTENT;
             } else {
                 lp.weight = 0.0f;
                 if (etWidth.getText().length() > 0) {
@@ -146,21 +147,21 @@ public class DlgSetupHeader extends HeaderDialog {
         }
     }
 
-    private void addViewToParent(LinearLayout parent, View v)                 { addViewToParent(parent, v, -1, -2); } // ViewGroup.LayoutParams.WRAP_CONTENT
-    private void addViewToParent(LinearLayout parent, View v, int index)      { addViewToParent(parent, v, index, -2); } // LinearLayout.LayoutParams.WRAP_CONTENT
+    private void addViewToParent(LinearLayout parent, View v)                 { addViewToParent(parent, v, -1, LinearLayout.LayoutParams.WRAP_CONTENT); } // ViewGroup.LayoutParams.WRAP_CONTENT
+    private void addViewToParent(LinearLayout parent, View v, int index)      { addViewToParent(parent, v, index, LinearLayout.LayoutParams.WRAP_CONTENT); } // LinearLayout.LayoutParams.WRAP_CONTENT
     private void addViewToParent(LinearLayout parent, View v, int index, int width) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
-        if (lp == null) lp = new LinearLayout.LayoutParams(-2, -2); // ViewGroup.LayoutParams.WRAP_CONTENT, .WRAP_CONTENT
+        if (lp == null) lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); // ViewGroup.LayoutParams.WRAP_CONTENT, .WRAP_CONTENT
         if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
             lp.width  = width;
-            lp.weight = lp.width == -2 ? 1 : 0; // LinearLayout.LayoutParams.WRAP_CONTENT
-            lp.height = -1; // LinearLayout.LayoutParams.MATCH_PARENT;
+            lp.weight = lp.width == LinearLayout.LayoutParams.WRAP_CONTENT ? 1 : 0; // LinearLayout.LayoutParams.WRAP_CONTENT
+            lp.height = LinearLayout.LayoutParams.MATCH_PARENT; // LinearLayout.LayoutParams.MATCH_PARENT;
             lp.leftMargin	= parent.getChildCount() <= 0 ? 0 : 1;
             lp.topMargin	= 0;
         } else {
-            lp.width  = -1; // LinearLayout.LayoutParams.MATCH_PARENT
+            lp.width  = LinearLayout.LayoutParams.MATCH_PARENT; // LinearLayout.LayoutParams.MATCH_PARENT
             lp.weight = 0;
-            lp.height = -2; // LinearLayout.LayoutParams.WRAP_CONTENT
+            lp.height = LinearLayout.LayoutParams.WRAP_CONTENT; // LinearLayout.LayoutParams.WRAP_CONTENT
             lp.topMargin 	= parent.getChildCount() <= 0 ? 0 : 1;
             lp.leftMargin 	= 0;
         }
@@ -173,11 +174,11 @@ public class DlgSetupHeader extends HeaderDialog {
             if (v instanceof LinearLayout) {
                 onCurViewChanged((LinearLayout) v);
             } else if (v == curView) {
-                v.setBackgroundColor(0xFF00FF00);
+                v.setBackgroundColor(Color.GREEN);
                 Column col = saveViewToColumn(curView);
                 chbBold.setChecked		((col.textStyle & Typeface.BOLD) != 0);
                 chbItalic.setChecked	((col.textStyle & Typeface.ITALIC) != 0);
-                chbWidthFill.setChecked	(col.width == -2 || col.width == -1);
+                chbWidthFill.setChecked	(col.width == LinearLayout.LayoutParams.WRAP_CONTENT || col.width == LinearLayout.LayoutParams.MATCH_PARENT);
                 etWidth.setEnabled(!chbWidthFill.isChecked());
                 btnWidthDown.setEnabled(!chbWidthFill.isChecked());
                 btnWidthUp.setEnabled(!chbWidthFill.isChecked());

@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 
 public class DlgSetupNavig extends AlertDialog {
 
-	public int navigSize = 26; // 18-small, 26-medium, 44-large
+	public int navigSize = NavigSize.Medium; // 18-small, 26-medium, 44-large
 
 	protected DlgSetupNavig(Context context, int navigSize, DialogInterface.OnClickListener onOK) {
 		super(context);
@@ -34,7 +34,6 @@ public class DlgSetupNavig extends AlertDialog {
 		// content
     	View vContent = getLayoutInflater().inflate(R.layout.setupnavig, null);
     	setView(vContent);
-    	setView(vContent);
 
 		// buttons
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.labelOk), onOK);
@@ -46,14 +45,14 @@ public class DlgSetupNavig extends AlertDialog {
 		rbLarge = (RadioButton)vContent.findViewById(R.id.rbLarge); rbLarge.setOnClickListener(onBtnClick);
 		rbOther = (RadioButton)vContent.findViewById(R.id.rbOther); rbOther.setOnClickListener(onBtnClick);
 		etSize = (EditText)vContent.findViewById(R.id.etSize); etSize.addTextChangedListener(onEditSize);
-		btnSizeUp = (Button)vContent.findViewById(R.id.btnSizeDown); btnSizeUp.setOnClickListener(onBtnClick);
-		btnSizeDown = (Button)vContent.findViewById(R.id.btnSizeUp); btnSizeDown.setOnClickListener(onBtnClick);
+		btnSizeDown = (Button)vContent.findViewById(R.id.btnSizeDown); btnSizeDown.setOnClickListener(onBtnClick);
+		btnSizeUp = (Button)vContent.findViewById(R.id.btnSizeUp); btnSizeUp.setOnClickListener(onBtnClick);
 		
 		// Any value other than the three presets selects Other, which enables manual editing.
 		switch (navigSize) {
-			case 18: rbSmall.setChecked(true); break;
-			case 26: rbMedium.setChecked(true); break;
-			case 44: rbLarge.setChecked(true); break;
+			case NavigSize.Small: rbSmall.setChecked(true); break;
+			case NavigSize.Medium: rbMedium.setChecked(true); break;
+			case NavigSize.Large: rbLarge.setChecked(true); break;
 			default: rbOther.setChecked(true); break;
 		}
 		
@@ -71,9 +70,9 @@ public class DlgSetupNavig extends AlertDialog {
 				// radio button has no case here and only re-enables the controls through
 				// updateSizeCtrl.
 				switch (v.getId()) {
-					case R.id.rbSmall: navigSize = 18; break;
-					case R.id.rbMedium: navigSize = 26; break;
-					case R.id.rbLarge: navigSize = 44; break;
+					case R.id.rbSmall: navigSize = NavigSize.Small; break;
+					case R.id.rbMedium: navigSize = NavigSize.Medium; break;
+					case R.id.rbLarge: navigSize = NavigSize.Large; break;
 					case R.id.btnSizeUp: navigSize = NavigActivity.checkMinMaxSize(navigSize + 1); break;
 					case R.id.btnSizeDown: navigSize = NavigActivity.checkMinMaxSize(navigSize - 1); break;
 				}

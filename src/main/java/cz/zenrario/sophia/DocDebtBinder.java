@@ -27,20 +27,20 @@ class DocDebtBinder implements SimpleCursorAdapter.ViewBinder
 						break;
 					case R.id.colTotPrice: 
 					{
-						double qty = DBase.getDouble(aCursor, aColumnIndex); 
-						if (qty != 0.0) value = GM.formatQty(qty); 
+						double totPrice = DBase.getDouble(aCursor, aColumnIndex); 
+						if (totPrice != 0.0) value = GM.formatQty(totPrice); 
 						break;
 					}
 					case R.id.colToPay: 
 					{
-						double qty = DBase.getDouble(aCursor, "totprice") - DBase.getDouble(aCursor, "paied");
-						if (qty != 0.0) value = GM.formatQty(qty); 
+						double toPay = DBase.getDouble(aCursor, "totprice") - DBase.getDouble(aCursor, "paied");
+						if (toPay != 0.0) value = GM.formatQty(toPay); 
 						break;
 					}
 					case R.id.colDtPay: 
 					{
-						double qty = DBase.getDouble(aCursor, "paied");
-						if (qty != 0.0) value = DBase.timeToString(aCursor, aColumnIndex); else value = "-";
+						double paid = DBase.getDouble(aCursor, "paied");
+						if (paid != 0.0) value = DBase.timeToString(aCursor, aColumnIndex); else value = "-";
 						break;
 					}
 					default: return false;

@@ -243,7 +243,7 @@ public class GM {
     public static int getSpanDays(GregorianCalendar dtFrom, GregorianCalendar dtTo) {
         // Whole days by millisecond difference over 86400000, truncated toward zero; a single day
         // after ensureDtFromTo gives 0, and dtTo before dtFrom gives a negative count.
-        return (int)(((long)(dtTo.getTimeInMillis() - dtFrom.getTimeInMillis())) / (24 * 60 * 60 * 1000));
+        return (int)((dtTo.getTimeInMillis() - dtFrom.getTimeInMillis()) / (24 * 60 * 60 * 1000));
     }
 
     /**
@@ -305,8 +305,7 @@ public class GM {
             for (int i = 0; i < length; i++) {
                 sbHlp.append(c);
             }
-            String src = sbHlp.toString();
-            return src;
+            return sbHlp.toString();
         } else {
             return "";
         }

@@ -132,7 +132,6 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 		if (parent instanceof ListView.OnItemClickListener) list.setOnItemClickListener((ListView.OnItemClickListener)parent);
 		if (parent instanceof View.OnCreateContextMenuListener) list.setOnCreateContextMenuListener((View.OnCreateContextMenuListener)parent);
 		if (parent instanceof ListView.OnItemLongClickListener) list.setOnItemLongClickListener((ListView.OnItemLongClickListener)parent);
-		if (parent instanceof ListView.OnItemClickListener) list.setOnItemClickListener((ListView.OnItemClickListener)parent);
 		addView(list, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		//Update data
@@ -258,7 +257,7 @@ public class HeaderList extends LinearLayout implements View.OnCreateContextMenu
 	public ColumnMapping getSearchColumn() {
 		for(ColumnMapping c : availColumns) {
 			if (c.displayNameId==sortColId) {
-				if (c.type==0 || c.type==1) {
+				if (c.type==ColumnMapping.TYPE_TEXT || c.type==ColumnMapping.TYPE_INT) {
 					return c;
 				} else {
 					break;

@@ -84,11 +84,11 @@ class HeaderListCursorAdapter extends CursorAdapter
 					} else {
 						// get value from cursor
 						switch (colm.type) {
-						case 2:
+						case ColumnMapping.TYPE_REAL:
 							s = cursor.isNull(colIdx) ? "" : GM.formatQty(cursor.getDouble(colIdx));
 							break;
 							
-						case 3:
+						case ColumnMapping.TYPE_DATETIME:
 							s = DBase.timeToString(cursor, colIdx);
 							break;
 							
