@@ -1164,6 +1164,7 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 		if (!openRemoteFile(remoteFileName, FileFlag.modeRead)) {
 			return false;
 		}
+		Inflater unzip = new Inflater();
 		try {
 			byte[] zipBuff = null;
 			int numZipBytes;
@@ -1173,7 +1174,6 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				throw new IOException(String.format("%s (%s)",
 						context.getString(R.string.errReadRemoteFile), remoteFileName));
 			}
-			Inflater unzip = new Inflater();
 			while (data.length < fileLen) {
 				if (fileLen - data.length < PACKET_SIZE) {
 					numToZipBytes = fileLen - data.length;
@@ -1218,8 +1218,8 @@ class TaskComm extends AsyncTask<Void, Integer, Void> {
 				}
 				publishProgress(DATARCV);
 			} // while
-			unzip.end();
 		} finally {
+			unzip.end();
 			closeRemoteFile();
 		}
 		return true;
